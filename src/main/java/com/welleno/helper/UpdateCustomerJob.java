@@ -1,0 +1,128 @@
+package com.welleno.helper;
+
+import android.content.Context;
+
+import com.google.gson.JsonArray;
+import com.welleno.data.Customers;
+import com.welleno.data.Token;
+import com.welleno.db.DbHelper;
+import com.welleno.model.Customer;
+import com.welleno.services.APIService;
+import com.welleno.services.RestAPIClient;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/*
+* This class will execute a job to continuously update Customer
+* */
+public class UpdateCustomerJob {
+    private Runnable runnable;
+    private Context context;
+    /**
+     * The constructor takes no callback, so this starts null.
+     */
+    private Callable<Boolean> myFunc = null;
+    /**
+     * Seconds between runs: 120 s, or two minutes.
+     */
+    public static final int TIME_DELAY = 120;
+    ScheduledFuture<?> scheduledFuture = null;
+
+    public UpdateCustomerJob(Context context) {
+        this.context = context;
+
+        runnable = new Runnable() {
+            public void run() {
+                getData();
+            }
+        };
+    }
+
+    public void getData(){
+        // When offline, this returns before the delete, so the stored customers stay.
+        if(MooHelper.getInstance().checkInternet(this.context) == false) return;
+        // Stored customers are deleted before the request. If the token, the call or the parsing
+        // fails, or the list comes back empty, the table stays empty until a later run succeeds.
+        DbHelper.getInstance(context).deleteAllCustomers();
+        Token.getInstance().makeSureNotExpires(this.context).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>(){
+                    @Override
+                    public void accept(String result) throws Throwable {
+                        // Without a non-empty access token, no request is made, and the deleted
+                        // customers are not restored.
+                        if(Token.getInstance().getAccessToken() != null &&
+                                !Token.getInstance().getAccessToken().isEmpty()){
+                            APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
+                            Call<JsonArray> call = apiService.getCustomerList(Token.getInstance().getAccessToken(),"",0,MooHelper.getInstance().getSelectStoreId(context));
+                            call.enqueue(new Callback<JsonArray>() {
+                                @Override
+                                public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                                    try {
+                                        JSONArray myResponse = new JSONArray(response.body().toString());
+                                        // An empty list writes nothing and sends no change event.
+                                        if(myResponse.length() > 0){
+                                            HashMap<Integer, Customer> customers = new HashMap<>();
+                                            for(int i=0;i<myResponse.length();i++){
+                                                JSONObject it = myResponse.getJSONObject(i);
+                                                Customer cat = new Customer(it);
+                                                // Keyed by id, so a repeated id keeps the last
+                                                // customer in the response.
+                                                customers.put(cat.getId(),cat);
+                                            }
+                                            DbHelper.getInstance(context).updateCustomers(customers);
+                                            // Listeners on Customers are notified only after the
+                                            // database write.
+                                            if(customers.size() > 0 )
+                                                Customers.getInstance().getOnChange().onNext("");
+                                        }
+                                        // This runs at most once, then is cleared.
+                                        if(myFunc != null){
+                                            myFunc.call();
+                                            myFunc = null;
+                                        }
+
+                                    }catch (Exception e){
+
+                                    }
+                                }
+                                @Override
+                                public void onFailure(Call<JsonArray> call, Throwable t) {
+
+                                }
+                            });
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The first run is 3 seconds after start, then one every TIME_DELAY seconds.
+     */
+    public void startCron() {
+        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+                scheduleAtFixedRate(runnable, 3, TIME_DELAY, TimeUnit.SECONDS);
+    }
+
+    /**
+     * startCron must have run first, because scheduledFuture is null until then.
+     */
+    public void stopCron(){
+        scheduledFuture.cancel(false);
+    }
+}
