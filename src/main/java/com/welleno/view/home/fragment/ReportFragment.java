@@ -244,7 +244,6 @@ public class ReportFragment extends Fragment implements TimePickerDialog.OnTimeS
                 datePickerDialog.setThemeDark(false);
                 // Keeps the dialog open when the activity pauses.
                 datePickerDialog.dismissOnPause(false);
-                datePickerDialog.showYearPickerFirst(false);
 
                 String fromDate = searchFrom.getText().toString();
 
