@@ -1,0 +1,7 @@
+package com.welleno.model;
+
+/**
+ * One image of a product's gallery.
+ */
+public class ProductImage {
+}

@@ -1,0 +1,230 @@
+package com.welleno.view.coupon;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonObject;
+import com.welleno.R;
+import com.welleno.data.Coupons;
+import com.welleno.data.Token;
+import com.welleno.db.DbHelper;
+import com.welleno.helper.MooHelper;
+import com.welleno.model.CouponItem;
+import com.welleno.services.APIService;
+import com.welleno.services.RestAPIClient;
+import com.welleno.view.BaseActivity;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Creates a coupon, or with EXTRA_COUPON_ID edits or deletes one, on the server and in the local
+ * coupons table.
+ */
+public class CreateCouponActivity extends BaseActivity {
+
+    public static final String EXTRA_COUPON_ID = "coupon_id";
+
+    private Integer couponId = null;
+    private EditText eName, eCode, eValue;
+    private RadioButton rPercent, rFixed;
+    private ProgressDialog progress;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_create_coupon);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        if (getIntent().hasExtra(EXTRA_COUPON_ID)) {
+            couponId = getIntent().getIntExtra(EXTRA_COUPON_ID, 0);
+        }
+        getSupportActionBar().setTitle(couponId == null ? R.string.catalogue_new_coupon : R.string.catalogue_edit_coupon);
+
+        eName = findViewById(R.id.input_name);
+        eCode = findViewById(R.id.input_code);
+        eValue = findViewById(R.id.input_value);
+        rPercent = findViewById(R.id.radioPercent);
+        rFixed = findViewById(R.id.radioFixed);
+        findViewById(R.id.btnSave).setOnClickListener(v -> save());
+        Button btnDelete = findViewById(R.id.btnDelete);
+        btnDelete.setVisibility(couponId == null ? View.GONE : View.VISIBLE);
+        btnDelete.setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setMessage(R.string.catalogue_delete_confirm)
+                .setPositiveButton(R.string.yes, (d, w) -> delete())
+                .setNegativeButton(R.string.no, null)
+                .show());
+
+        if (couponId != null) {
+            load();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void load() {
+        showProgress(R.string.loading);
+        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
+                    if (s.isEmpty()) return;
+                    api().getCreateCoupon(Token.getInstance().getAccessToken(),
+                            MooHelper.getInstance().getISO3Country(this), couponId.toString())
+                            .enqueue(new Callback<JsonObject>() {
+                                @Override
+                                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                    progress.dismiss();
+                                    try {
+                                        CouponItem coupon = new CouponItem(new JSONObject(response.body().toString()).getJSONObject("coupon"));
+                                        eName.setText(coupon.getName());
+                                        eCode.setText(coupon.getCode());
+                                        eValue.setText(coupon.getPrice());
+                                        (coupon.getType().equals("percent") ? rPercent : rFixed).setChecked(true);
+                                    } catch (Exception e) {
+                                        showError(response);
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(Call<JsonObject> call, Throwable t) {
+                                    progress.dismiss();
+                                    toast(getString(R.string.something_went_wrong));
+                                }
+                            });
+                });
+    }
+
+    private void save() {
+        String name = eName.getText().toString().trim();
+        String code = eCode.getText().toString().trim();
+        String value = eValue.getText().toString().trim();
+        if (name.isEmpty()) {
+            eName.setError(getString(R.string.catalogue_name_required));
+            return;
+        }
+        if (code.isEmpty()) {
+            eCode.setError(getString(R.string.coupon_is_required));
+            return;
+        }
+        if (value.isEmpty()) {
+            eValue.setError(getString(R.string.catalogue_value_required));
+            return;
+        }
+        JSONObject coupon = new JSONObject();
+        try {
+            coupon.put("id", couponId);
+            coupon.put("name", name);
+            coupon.put("code", code);
+            coupon.put("value", Double.parseDouble(value));
+            coupon.put("type", rPercent.isChecked() ? "percent" : "fixed");
+            coupon.put("store_id", MooHelper.getInstance().getSelectStoreId(this));
+        } catch (Exception e) {
+            eValue.setError(getString(R.string.catalogue_value_required));
+            return;
+        }
+        showProgress(R.string.saving);
+        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
+                    if (s.isEmpty()) return;
+                    api().saveCoupon(Token.getInstance().getAccessToken(), coupon.toString()).enqueue(new Done() {
+                        @Override
+                        void done(JSONObject body) throws Exception {
+                            CouponItem saved = new CouponItem(body.getJSONObject("coupon"));
+                            HashMap<Integer, CouponItem> coupons = new HashMap<>();
+                            coupons.put(saved.getId(), saved);
+                            DbHelper.getInstance(getApplicationContext()).updateCoupons(coupons);
+                        }
+                    });
+                });
+    }
+
+    private void delete() {
+        showProgress(R.string.saving);
+        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
+                    if (s.isEmpty()) return;
+                    api().deleteCoupon(Token.getInstance().getAccessToken(), couponId.toString()).enqueue(new Done() {
+                        @Override
+                        void done(JSONObject body) {
+                            DbHelper.getInstance(getApplicationContext()).deleteCoupon(couponId.toString());
+                        }
+                    });
+                });
+    }
+
+    /**
+     * On a successful answer writes the local table, tells the coupon lists and closes the screen;
+     * otherwise shows the server's message.
+     */
+    private abstract class Done implements Callback<JsonObject> {
+        abstract void done(JSONObject body) throws Exception;
+
+        @Override
+        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+            progress.dismiss();
+            try {
+                done(new JSONObject(response.body().toString()));
+                Coupons.getInstance().getOnChange().onNext("");
+                finish();
+            } catch (Exception e) {
+                showError(response);
+            }
+        }
+
+        @Override
+        public void onFailure(Call<JsonObject> call, Throwable t) {
+            progress.dismiss();
+            toast(getString(R.string.something_went_wrong));
+        }
+    }
+
+    private APIService api() {
+        return RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
+    }
+
+    private void showProgress(int title) {
+        progress = new ProgressDialog(this);
+        progress.setTitle(getString(title));
+        progress.setMessage(getString(R.string.please_wait));
+        progress.setCancelable(false);
+        progress.show();
+    }
+
+    private void showError(Response<JsonObject> response) {
+        String message = getString(R.string.something_went_wrong);
+        try {
+            message = new JSONObject(response.errorBody().string()).getString("message");
+        } catch (Exception e) {
+        }
+        toast(message);
+    }
+
+    private void toast(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+    }
+}
