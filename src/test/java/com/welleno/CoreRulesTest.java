@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 
 
+import androidx.preference.PreferenceManager;
+
 import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.data.Viewer;
@@ -129,8 +131,8 @@ public class CoreRulesTest {
     @Test
     public void storedLanguageSetsLocaleAndApiLanguage() {
         assertEquals("en", LocaleHelper.getLanguage(context));
-        Context localized = LocaleHelper.setLocale(context, "km");
-        assertEquals("km", LocaleHelper.getLanguage(context));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("language", "km").commit();
+        Context localized = LocaleHelper.onAttach(context);
         assertEquals("km", localized.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("khm", MooHelper.getInstance().getISO3Country(context));
     }

@@ -38,6 +38,16 @@ public final class TestSupport {
     public static void freshStart() {
         Backend.start();
         Backend.reset();
+        // Retrofit picks its callback thread once, by the VM's name: the main looper, as on a device.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestSupport.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         // A new process starts without the singletons that an earlier test left behind.
         for (Class<?> type : new Class<?>[]{Token.class, Cart.class, Viewer.class, Categories.class,
                 Products.class, Customers.class, Coupons.class, MooHelper.class, DbHelper.class,

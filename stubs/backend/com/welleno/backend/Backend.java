@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,11 +37,11 @@ public final class Backend implements HttpHandler {
      * class loader; the server is kept in the system properties (a JDK type that all loaders
      * share), and the copy that calls start() last answers its requests.
      */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() {
         Properties props = System.getProperties();
         HttpServer server = (HttpServer) props.get(SERVER_KEY);
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            server = bind();
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend");
                 t.setDaemon(true);
@@ -57,6 +58,23 @@ public final class Backend implements HttpHandler {
             }
             server.createContext("/", HANDLER);
             props.put(HANDLER_KEY, HANDLER);
+        }
+    }
+
+    /** Binds the port; while another run on this machine holds it, waits (up to 20 minutes) for it. */
+    private static HttpServer bind() {
+        for (int second = 0; ; second++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (IOException e) {
+                if (second == 0) System.err.println("Backend: port " + PORT + " is in use, waiting for it");
+                if (second >= 1200) throw new UncheckedIOException(e);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stop) {
+                    throw new UncheckedIOException(e);
+                }
+            }
         }
     }
 
@@ -135,6 +153,7 @@ public final class Backend implements HttpHandler {
             status = 500;
             out = message(String.valueOf(e));
         }
+        System.err.println("DBG " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " " + out.toString().substring(0, Math.min(200, out.toString().length())));
         send(ex, status, out.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 

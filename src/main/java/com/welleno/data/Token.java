@@ -161,9 +161,9 @@ public class Token {
 
         }
 
-        // Passes values up to and including the first non-empty token, then completes. A
-        // still-valid token completes immediately.
-        return accessTokenOnChanged.takeUntil((accessToken -> !accessToken.isEmpty()));
+        // Passes the first non-empty token, then completes; the "" of a running refresh is held
+        // back, so subscribers wait for the new token. A still-valid token completes immediately.
+        return accessTokenOnChanged.takeUntil((accessToken -> !accessToken.isEmpty())).filter(accessToken -> !accessToken.isEmpty());
     }
 
     public String getAccessToken() {

@@ -272,9 +272,9 @@ public class MooHelper {
         Token.getInstance().makeSureNotExpires(context).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(token -> {
-                    if (token.isEmpty()) return;
+                    if (Token.getInstance().getAccessToken().isEmpty()) return;
                     APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
-                    apiService.createOrder(token, new Gson().toJson(order), getSelectStoreId(context)).enqueue(new Callback<JsonObject>() {
+                    apiService.createOrder(Token.getInstance().getAccessToken(), new Gson().toJson(order), getSelectStoreId(context)).enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             if (!response.isSuccessful()) return;
@@ -318,7 +318,6 @@ public class MooHelper {
      */
     public void initPartnerReminderMessage(View root, Activity activity) {
         View banner = root.findViewById(R.id.partnerReminder);
-        if (banner == null) return;
         Viewer viewer = Viewer.getInstance();
         boolean show = viewer.getAllowRegisterPartner() && !viewer.getIsExpressPartner();
         banner.setVisibility(show ? View.VISIBLE : View.GONE);

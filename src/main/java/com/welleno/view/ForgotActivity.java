@@ -17,14 +17,18 @@ import com.welleno.services.RestAPIClient;
 import org.json.JSONObject;
 
 /**
- * Password reset. By phone: a code is sent by SMS and confirmed, then ChangePassActivity sets the
- * new password with that phone and code. By e-mail: the server mails a reset link.
+ * Password reset: a code is sent by SMS (or e-mail) and confirmed, then ChangePassActivity sets
+ * the new password with that phone (or e-mail) and code.
  */
 public class ForgotActivity extends BaseActivity {
     private CountryCodePicker inputCc;
     private EditText inputCode, inputEmail;
     private APIService apiService;
     private String language;
+    /**
+     * Where the last code went: null before one is sent.
+     */
+    private String address;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,28 +46,31 @@ public class ForgotActivity extends BaseActivity {
         apiService = RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
         language = MooHelper.getInstance().getISO3Country(getApplicationContext());
 
-        findViewById(R.id.btnSendCode).setOnClickListener(v -> sms(""));
-        findViewById(R.id.btnConfirm).setOnClickListener(v -> {
-            String code = inputCode.getText().toString().trim();
-            if (code.isEmpty()) {
-                inputCode.setError(getString(R.string.signin_code_required));
+        findViewById(R.id.btnSendCode).setOnClickListener(v -> {
+            if (inputCc.isValidFullNumber()) {
+                sms(inputCc.getFullNumber(), "");
             } else {
-                sms(code);
+                JsonAnswer.toast(this, getString(R.string.login_error_phone));
             }
         });
         findViewById(R.id.btnSendEmail).setOnClickListener(v -> email());
+        findViewById(R.id.btnConfirm).setOnClickListener(v -> {
+            String code = inputCode.getText().toString().trim();
+            if (address == null || code.isEmpty()) {
+                inputCode.setError(getString(R.string.signin_code_required));
+            } else if (address.contains("@")) {
+                changePassword(code);
+            } else {
+                sms(address, code);
+            }
+        });
     }
 
     /**
-     * An empty code asks for an SMS; a code confirms it and moves on to the new password.
+     * An empty code asks for an SMS; a code is checked, then the new password is asked for.
      */
-    private void sms(final String code) {
-        if (!inputCc.isValidFullNumber()) {
-            toast(getString(R.string.login_error_phone));
-            return;
-        }
-        final String phone = inputCc.getFullNumber();
-        apiService.requestSmsForgotPassword(language).enqueue(new JsonAnswer(ForgotActivity.this) {
+    private void sms(final String phone, final String code) {
+        apiService.requestSmsForgotPassword(language).enqueue(new JsonAnswer(this) {
             @Override
             void onAnswer(JSONObject answer) throws Exception {
                 String key = answer.getString("key");
@@ -71,15 +78,12 @@ public class ForgotActivity extends BaseActivity {
                         .enqueue(new JsonAnswer(ForgotActivity.this) {
                             @Override
                             void onAnswer(JSONObject answer) {
+                                address = phone;
                                 if (code.isEmpty()) {
-                                    toast(getString(R.string.signin_code_sent));
-                                    return;
+                                    toast(ForgotActivity.this, answer.optString("message"));
+                                } else {
+                                    changePassword(code);
                                 }
-                                Intent intent = new Intent(ForgotActivity.this, ChangePassActivity.class);
-                                intent.putExtra("phone", phone);
-                                intent.putExtra("code", code);
-                                startActivity(intent);
-                                finish();
                             }
                         });
             }
@@ -89,10 +93,10 @@ public class ForgotActivity extends BaseActivity {
     private void email() {
         final String email = inputEmail.getText().toString().trim();
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            toast(getString(R.string.login_error_email));
+            JsonAnswer.toast(this, getString(R.string.login_error_email));
             return;
         }
-        apiService.requestForgotPassword(language).enqueue(new JsonAnswer(ForgotActivity.this) {
+        apiService.requestForgotPassword(language).enqueue(new JsonAnswer(this) {
             @Override
             void onAnswer(JSONObject answer) throws Exception {
                 String key = answer.getString("key");
@@ -100,15 +104,20 @@ public class ForgotActivity extends BaseActivity {
                         .enqueue(new JsonAnswer(ForgotActivity.this) {
                             @Override
                             void onAnswer(JSONObject answer) {
-                                toast(answer.optString("message", getString(R.string.signin_email_sent)));
+                                address = email;
+                                toast(ForgotActivity.this, answer.optString("message"));
                             }
                         });
             }
         });
     }
 
-    private void toast(String text) {
-        JsonAnswer.toast(this, text);
+    private void changePassword(String code) {
+        Intent intent = new Intent(this, ChangePassActivity.class);
+        intent.putExtra("phone", address);
+        intent.putExtra("code", code);
+        startActivity(intent);
+        finish();
     }
 
     @Override

@@ -1,10 +1,16 @@
 package com.welleno.view;
 
 import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.welleno.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -41,6 +47,21 @@ abstract class JsonAnswer implements Callback<JsonObject> {
     @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
         toast(context, context.getString(R.string.something_went_wrong));
+    }
+
+    /**
+     * Fills the spinner with the names of an answer's "states" ({id: name}) and ids with their ids.
+     */
+    static void fillStates(Spinner spinner, List<String> ids, JSONObject answer) throws Exception {
+        JSONObject states = answer.getJSONObject("states");
+        List<String> names = new ArrayList<>();
+        ids.clear();
+        for (Iterator<String> it = states.keys(); it.hasNext(); ) {
+            String id = it.next();
+            ids.add(id);
+            names.add(states.getString(id));
+        }
+        spinner.setAdapter(new ArrayAdapter<>(spinner.getContext(), R.layout.support_simple_spinner_dropdown_item, names));
     }
 
     static void toast(Context context, String text) {

@@ -100,7 +100,7 @@ public class CreateCouponActivity extends BaseActivity {
                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                     progress.dismiss();
                                     try {
-                                        CouponItem coupon = new CouponItem(new JSONObject(response.body().toString()).getJSONObject("coupon"));
+                                        CouponItem coupon = new CouponItem(new JSONObject(response.body().toString()));
                                         eName.setText(coupon.getName());
                                         eCode.setText(coupon.getCode());
                                         eValue.setText(coupon.getPrice());
@@ -142,7 +142,6 @@ public class CreateCouponActivity extends BaseActivity {
             coupon.put("code", code);
             coupon.put("value", Double.parseDouble(value));
             coupon.put("type", rPercent.isChecked() ? "percent" : "fixed");
-            coupon.put("store_id", MooHelper.getInstance().getSelectStoreId(this));
         } catch (Exception e) {
             eValue.setError(getString(R.string.catalogue_value_required));
             return;
@@ -154,7 +153,7 @@ public class CreateCouponActivity extends BaseActivity {
                     api().saveCoupon(Token.getInstance().getAccessToken(), coupon.toString()).enqueue(new Done() {
                         @Override
                         void done(JSONObject body) throws Exception {
-                            CouponItem saved = new CouponItem(body.getJSONObject("coupon"));
+                            CouponItem saved = new CouponItem(body);
                             HashMap<Integer, CouponItem> coupons = new HashMap<>();
                             coupons.put(saved.getId(), saved);
                             DbHelper.getInstance(getApplicationContext()).updateCoupons(coupons);

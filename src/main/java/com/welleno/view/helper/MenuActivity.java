@@ -17,8 +17,8 @@ import com.welleno.view.BaseActivity;
 import com.welleno.view.NotificationActivity;
 import com.welleno.view.cart.CustomerActivity;
 import com.welleno.view.cart.CustomerSelectActivity;
+import com.welleno.view.cart.ScanActivity;
 import com.welleno.view.home.QrCodeActivity;
-import com.welleno.view.home.ScanQrCodeActivity;
 
 /**
  * Base activity sharing the main action-bar menu. Its items act on the shared Cart and Viewer
@@ -63,11 +63,10 @@ public class MenuActivity extends BaseActivity {
                 break;
             case R.id.action_print:
                 // Prints only for a non-empty cart. The receipt is built from the current Cart and
-                // Viewer, with payment type and total cash set to empty strings.
+                // Viewer, with an empty payment type; total cash stays the total, the amount due.
                 if(Cart.getInstance().getCountItem() > 0){
                     OrderItem orderItem = new OrderItem(Cart.getInstance(), Viewer.getInstance());
                     orderItem.setPaymentType("");
-                    orderItem.setTotalCash("");
                     PrintManager printManager = new PrintManager(this);
                     printManager.printReceipt(orderItem);
                 }
@@ -90,7 +89,7 @@ public class MenuActivity extends BaseActivity {
                 startActivity(qrCodeIntent);
                 break;
             case R.id.action_qr_scanner:
-                Intent scannerIntent = new Intent(this, ScanQrCodeActivity.class);
+                Intent scannerIntent = new Intent(this, ScanActivity.class);
                 startActivity(scannerIntent);
                 break;
             case R.id.sync_item:

@@ -189,9 +189,11 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bindData(Product item){
 
 
-            Picasso.get()
-                .load(item.getImage())
-                .into(image);
+            if(!item.getImage().isEmpty()){
+                Picasso.get()
+                    .load(item.getImage())
+                    .into(image);
+            }
 
             header.setOrientation(LinearLayout.HORIZONTAL);
             original_price.setTypeface(original_price.getTypeface(), Typeface.NORMAL);
@@ -286,9 +288,11 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bindData(Product item){
 
-            Picasso.get()
-                    .load(item.getImage())
-                    .into(image);
+            if(!item.getImage().isEmpty()){
+                Picasso.get()
+                        .load(item.getImage())
+                        .into(image);
+            }
 
             header.setOrientation(LinearLayout.HORIZONTAL);
             original_price.setTypeface(original_price.getTypeface(), Typeface.NORMAL);
