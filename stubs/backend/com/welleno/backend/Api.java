@@ -843,7 +843,7 @@ final class Api {
         double total = num(str(in, "total"));
         o.addProperty("sub_total", str(in, "sub_total").isEmpty() ? String.valueOf(total) : str(in, "sub_total"));
         o.addProperty("total", String.valueOf(total));
-        o.addProperty("discount", num(str(in, "discount")) > 0 ? money(num(str(in, "discount"))) : "0.00");
+        o.addProperty("discount", num(str(in, "discount")) > 0 ? str(in, "discount") : "0.00");
         o.addProperty("order_status", STATUSES.contains(str(in, "order_status")) ? str(in, "order_status") : "COMPLETED");
         JsonObject cashier = in.has("cashier") && in.get("cashier").isJsonObject() ? in.getAsJsonObject("cashier") : new JsonObject();
         if (!cashier.has("name")) {

@@ -153,7 +153,6 @@ public final class Backend implements HttpHandler {
             status = 500;
             out = message(String.valueOf(e));
         }
-        System.err.println("DBG " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " " + out.toString().substring(0, Math.min(200, out.toString().length())));
         send(ex, status, out.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 

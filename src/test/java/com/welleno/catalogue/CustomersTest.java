@@ -13,14 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.helper.MooHelper;
+import com.welleno.view.cart.CheckoutActivity;
 import com.welleno.view.cart.CustomerActivity;
 import com.welleno.view.customer.CreateCustomerActivity;
 import com.welleno.view.customer.CustomerOrderActivity;
 import com.welleno.view.order.OrderDetailActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,21 +90,24 @@ public class CustomersTest extends CatalogueBase {
     @Test
     public void creditButtonOpensTheUnpaidOrdersAndPayingOneClearsTheCredit() throws Exception {
         signIn("owner");
-        String token = Token.getInstance().getAccessToken();
-        int dara = call(api().saveCustomer(token, "eng", "{\"first_name\":\"Dara\"}", "")).get("id").getAsInt();
-        call(api().createOrder(token, new JSONObject().put("id", "credit-1").put("payment_type", "PayLater")
-                .put("total", "12.50").put("customer_id", dara).toString(), ""));
+        int dara = call(api().saveCustomer(Token.getInstance().getAccessToken(), "eng", "{\"first_name\":\"Dara\"}", "")).get("id").getAsInt();
+        product("Tea", 12.5, false, 0);
+        open(R.id.customersFragment);
         sync();
-        TestSupport.waitUntil("the synced order", () -> db().getCustomerCreditOrder(1, "", dara).size() == 1);
-        View customers = open(R.id.customersFragment);
-        TestSupport.waitUntil("the customer", () -> rows(customers) == 1);
+        TestSupport.waitUntil("the customer and the product", () -> db().getCustomerById(dara) != null && db().getTotalProduct() == 1);
+        Cart.getInstance().add(db().getAllItems(1, "", 0, 0).get(0));
+        Cart.getInstance().setCustomerId(dara);
+        Robolectric.buildActivity(CheckoutActivity.class).setup().get().findViewById(R.id.payLater).performClick();
+        sync();
+        TestSupport.waitUntil("the uploaded order", () -> db().getOrderSync(5).isEmpty());
+        View withCredit = open(R.id.customersFragment);
+        TestSupport.waitUntil("the customer's credit", () -> rows(withCredit) == 1
+                && row(withCredit, 0).findViewById(R.id.btnCreditOrder).getVisibility() == View.VISIBLE);
 
         CustomerActivity picker = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         RecyclerView pickerList = picker.findViewById(R.id.customers);
         TestSupport.waitUntil("the cart's customer list", () -> pickerList.getAdapter().getItemCount() == 1);
-        View credit = row(customers, 0).findViewById(R.id.btnCreditOrder);
-        assertEquals(View.VISIBLE, credit.getVisibility());
-        credit.performClick();
+        row(withCredit, 0).findViewById(R.id.btnCreditOrder).performClick();
         CustomerOrderActivity unpaid = follow(main, CustomerOrderActivity.class);
         RecyclerView orders = unpaid.findViewById(R.id.orders);
         TestSupport.waitUntil("the unpaid order", () -> orders.getAdapter().getItemCount() == 2);

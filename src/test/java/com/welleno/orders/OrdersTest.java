@@ -21,6 +21,7 @@ import com.welleno.helper.MooHelper;
 import com.welleno.view.home.MainActivity;
 import com.welleno.view.order.OrderDetailActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class OrdersTest {
         Shop.signIn();
     }
 
+    @After
+    public void tearDown() {
+        Shop.close();
+    }
+
     /** Opens a drawer entry of the main screen and waits for its list to hold count rows. */
     static RecyclerView open(MainActivity main, int item, int count) {
         main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.navigationView)
@@ -49,7 +55,7 @@ public class OrdersTest {
     }
 
     static void waitRows(RecyclerView list, int count) {
-        TestSupport.waitUntil(count + " rows", () -> { System.out.println("ROWS " + list.getAdapter().getItemCount()); return list.getAdapter().getItemCount() == count; });
+        TestSupport.waitUntil(count + " rows", () -> list.getAdapter().getItemCount() == count);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
     }
@@ -71,11 +77,11 @@ public class OrdersTest {
 
     @Test
     public void listGroupsByDayFiltersByChannelAndSearchesByCode() {
-        Shop.order("e1", "1001", "Cash", 1, 0);
-        Shop.order("e2", "1002", "Card", 1, 0);
-        Shop.order("e3", "903", "PayLater", 1, 1);
+        Shop.order("e1", "1001", "Cash", 1, 2);
+        Shop.order("e2", "1002", "Card", 1, 3);
+        Shop.order("e3", "903", "PayLater", 1, 86400);
         Shop.order("w1", "2001", "Cash", 0, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Shop.main();
 
         RecyclerView list = open(main, R.id.ordersFragment, 5);
         long now = System.currentTimeMillis() / 1000;
@@ -99,7 +105,7 @@ public class OrdersTest {
     @Test
     public void eposDetailShowsTotalsInDollarsAndRielAndPrints() throws Exception {
         Shop.order("e1", "1001", "Cash", 1, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Shop.main();
         OrderDetailActivity detail = tap(main, open(main, R.id.ordersFragment, 2), 1);
 
         assertEquals("$4.50", text(detail, R.id.total_price));
@@ -122,7 +128,7 @@ public class OrdersTest {
     @Test
     public void webOrderLoadsFromServerAndItsStatusIsKept() throws Exception {
         Shop.order("w1", "2001", "Cash", 0, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Shop.main();
         open(main, R.id.ordersFragment, 0);
         main.<Spinner>findViewById(R.id.spinnerFilter).setSelection(1);
         RecyclerView list = main.findViewById(R.id.orders);
@@ -146,7 +152,7 @@ public class OrdersTest {
         Shop.order("p1", "3001", "PayLater", 1, 0);
         Shop.order("p2", "3002", "PayLater", 1, 0);
         Shop.order("c1", "3003", "Cash", 1, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Shop.main();
         RecyclerView list = open(main, R.id.creditReportFragment, 3);
         main.<EditText>findViewById(R.id.search).setText("3001");
         waitRows(list, 2);
@@ -163,7 +169,7 @@ public class OrdersTest {
     @Test
     public void markPaidRefusedByTheServerKeepsTheOrderUnpaid() throws Exception {
         Shop.order("p1", "3001", "PayLater", 1, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Shop.main();
         OrderDetailActivity detail = tap(main, open(main, R.id.creditReportFragment, 2), 1);
         Shop.api().markOrderAsPaid(com.welleno.data.Token.getInstance().getAccessToken(), "p1").execute();
 

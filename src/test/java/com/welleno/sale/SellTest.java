@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 2 and 3: selling from the sale screen, by tap, search and scan. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,8 @@ public class SellTest {
         tap(items, 0);
         tap(items, 0);
         assertEquals(2, (int) Cart.getInstance().getCountItem());
-        assertEquals("$3.00", ((TextView) root.findViewById(R.id.price)).getText().toString());
+        View checkout = root.findViewById(R.id.button_checkout);
+        assertEquals("$3.00", ((TextView) checkout.findViewById(R.id.price)).getText().toString());
         assertEquals("2", ((TextView) main.findViewById(R.id.ticket_number)).getText().toString());
 
         // A search finds by code or name; its clear empties the field and brings the list back.
@@ -159,6 +161,7 @@ public class SellTest {
         assertEquals(ScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
         Field field = ScanActivity.class.getDeclaredField("callback");
         field.setAccessible(true);

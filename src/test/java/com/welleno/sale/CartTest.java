@@ -1,0 +1,171 @@
+package com.welleno.sale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welleno.R;
+import com.welleno.TestSupport;
+import com.welleno.data.Cart;
+import com.welleno.data.Products;
+import com.welleno.db.DbHelper;
+import com.welleno.view.cart.CartActivity;
+import com.welleno.view.cart.CartItemActivity;
+import com.welleno.view.cart.CustomerActivity;
+import com.welleno.view.cart.CustomerSelectActivity;
+import com.welleno.view.home.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 4 and 5: the cart's lines, coupon and total, and a customer for the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Shop.open();
+    }
+
+    @After
+    public void tearDown() {
+        Shop.close();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        return list;
+    }
+
+    private static void pickCoupon(MainActivity main, String name) {
+        View sale = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        ((Spinner) sale.findViewById(R.id.type)).setSelection(1);
+        RecyclerView items = sale.findViewById(R.id.items);
+        TestSupport.waitUntil("coupons", () -> items.getAdapter().getItemCount() == 2);
+        laidOut(items);
+        for (int i = 0; i < 2; i++) {
+            View row = items.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
+                row.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void editQuantity(CartActivity cart, int row, int clicksOnPlus, String typed) {
+        laidOut(cart.findViewById(R.id.items)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent intent = shadowOf(cart).getNextStartedActivity();
+        CartItemActivity edit = Robolectric.buildActivity(CartItemActivity.class, intent).setup().get();
+        for (int i = 0; i < clicksOnPlus; i++) {
+            edit.findViewById(R.id.plus).performClick();
+        }
+        if (typed != null) {
+            ((EditText) edit.findViewById(R.id.quantity)).setText(typed);
+        }
+        edit.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cartEditsLinesAppliesCouponsAndClears() throws Exception {
+        int tea = Shop.product("Tea", 1.5, "T1", 10, "Drinks");
+        int rice = Shop.product("Rice", 2.0, "R1", 10, "Food");
+        Shop.coupon("Promo", 10, "percent");
+        Shop.coupon("Five", 1, "fixed");
+        MainActivity main = Shop.main(2).get();
+        TestSupport.waitUntil("coupons", () -> DbHelper.getInstance(main).getAllCoupons().size() == 2);
+        Cart.getInstance().add(Products.getInstance().get(tea));
+        Cart.getInstance().add(Products.getInstance().get(rice));
+        pickCoupon(main, "Promo");
+
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        RecyclerView lines = cart.findViewById(R.id.items);
+        TextView total = cart.findViewById(R.id.order_total);
+        // Tea, rice and the discount row; 3.50 less 10%.
+        assertEquals(3, lines.getAdapter().getItemCount());
+        assertEquals("$3.15", total.getText().toString());
+
+        editQuantity(cart, 0, 2, null);
+        assertEquals(3, (int) Cart.getInstance().get(tea).getNumber());
+        assertEquals("$5.85", total.getText().toString());
+        editQuantity(cart, 1, 0, "0");
+        assertEquals(null, Cart.getInstance().get(rice));
+        assertEquals("$4.05", total.getText().toString());
+
+        // A swipe on the discount row drops the coupon; a fixed one then applies.
+        cart.onSwiped(laidOut(lines).findViewHolderForAdapterPosition(1), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$4.50", total.getText().toString());
+        pickCoupon(main, "Five");
+        assertEquals("$3.50", total.getText().toString());
+        cart.onSwiped(laidOut(lines).findViewHolderForAdapterPosition(0), 0, 0);
+        assertEquals(0, (int) Cart.getInstance().getCountItem());
+
+        // Clear ticket empties the cart once confirmed.
+        Cart.getInstance().add(Products.getInstance().get(rice));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.clear_ticket));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, (int) Cart.getInstance().getCountItem());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, (int) Cart.getInstance().getCountItem());
+    }
+
+    @Test
+    public void customerIsFoundAddedToTheCartAndRemoved() throws Exception {
+        int dara = Shop.customer("Dara", "");
+        for (int i = 1; i <= 20; i++) {
+            Shop.customer("Guest " + i, "");
+        }
+        MainActivity main = Shop.main(0).get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_customer));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CustomerActivity.class.getName(), intent.getComponent().getClassName());
+        CustomerActivity list = Robolectric.buildActivity(CustomerActivity.class, intent).setup().get();
+        RecyclerView customers = list.findViewById(R.id.customers);
+        // Pages of 20; the next one loads when the list's end shows.
+        TestSupport.waitUntil("page 1", () -> customers.getAdapter().getItemCount() == 20);
+        laidOut(customers);
+        TestSupport.waitUntil("page 2", () -> customers.getAdapter().getItemCount() == 21);
+
+        ((EditText) list.findViewById(R.id.search)).setText("dara");
+        TestSupport.waitUntil("search", () -> customers.getAdapter().getItemCount() == 1);
+        laidOut(customers).findViewHolderForAdapterPosition(0).itemView.performClick();
+        intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(dara, intent.getIntExtra("customer_id", 0));
+
+        // A customer without a photo.
+        CustomerSelectActivity select = Robolectric.buildActivity(CustomerSelectActivity.class, intent).setup().get();
+        assertEquals("Dara", ((TextView) select.findViewById(R.id.title)).getText().toString());
+        select.findViewById(R.id.add_cart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dara, (int) Cart.getInstance().getCustomerId());
+        assertTrue(list.isFinishing());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_customer));
+        intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CustomerSelectActivity.class.getName(), intent.getComponent().getClassName());
+        select = Robolectric.buildActivity(CustomerSelectActivity.class, intent).setup().get();
+        assertEquals(View.GONE, select.findViewById(R.id.add_cart).getVisibility());
+        select.findViewById(R.id.remove).performClick();
+        assertEquals(0, (int) Cart.getInstance().getCustomerId());
+    }
+}

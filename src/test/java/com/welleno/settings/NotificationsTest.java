@@ -1,0 +1,155 @@
+package com.welleno.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.messaging.RemoteMessage;
+import com.welleno.R;
+import com.welleno.TestSupport;
+import com.welleno.data.Token;
+import com.welleno.helper.StorePreferences;
+import com.welleno.orders.Shop;
+import com.welleno.services.MyFirebaseMessagingService;
+import com.welleno.view.NotificationActivity;
+import com.welleno.view.SplashActivity;
+import com.welleno.view.WebViewActivity;
+import com.welleno.view.home.MainActivity;
+import com.welleno.view.order.OrderDetailActivity;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The notifications screen against the backend, and push messages as the host hands them over. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.freshStart();
+    }
+
+    /** The backend's unread ("count") or all ("total") notifications. */
+    private static int count(String key) {
+        try {
+            return Shop.api().notificationCount(Token.getInstance().getAccessToken(), "eng").execute().body().get(key).getAsInt();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void layout(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+    }
+
+    /** Scrolls to the last row and lets the list settle, as a fling to the end does. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        layout(list);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void pagesOpenAnOrderDeleteAndClear() throws Exception {
+        Shop.signIn();
+        for (int i = 1; i <= 12; i++) {
+            Shop.order("o" + i, "10" + i, "Cash", 1, 100 - i);
+        }
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.list_result);
+        TestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 11);
+        scrollToEnd(list);
+        TestSupport.waitUntil("second page", () -> list.getCount() == 13);
+        scrollToEnd(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(13, list.getCount());
+
+        list.setSelection(0);
+        layout(list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("o12", open.getStringExtra(OrderDetailActivity.DATA_ORDER_ID));
+        TestSupport.waitUntil("marked read", () -> count("count") == 11);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getItems().size());
+        RecyclerView choices = dialog.getRecyclerView();
+        choices.measure(0, 0);
+        choices.layout(0, 0, 480, 800);
+        choices.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestSupport.waitUntil("deleted", () -> count("total") == 11);
+        assertEquals(12, list.getCount());
+
+        layout(list);
+        list.getChildAt(0).performClick();
+        TestSupport.waitUntil("cleared", () -> count("total") == 0);
+        assertTrue(screen.findViewById(R.id.text_no_result).isShown());
+    }
+
+    private static Notification push(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("x");
+        for (int i = 0; i < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    private static Intent tap(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void pushForAnOrderOpensItAndPushWithAUrlOpensThePage() throws Exception {
+        Shop.signIn();
+        Shop.order("o1", "1001", "Cash", 1, 0);
+        Notification order = push("notification_action", "create_order", "notification_param", "o1",
+                "message", "New order <b>#1001</b>");
+        assertEquals("New order #1001", shadowOf(order).getContentText().toString());
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, tap(order)).setup().get();
+        TestSupport.waitUntil("order shown", () ->
+                "1001".equals(((TextView) detail.findViewById(R.id.code)).getText().toString()));
+
+        Intent page = tap(push("notification_url", "http://127.0.0.1:8765/news", "message", "News"));
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8765/news", page.getStringExtra(WebViewActivity.DATA_URL));
+    }
+
+    @Test
+    public void pushWithNoTokenInMemoryOpensTheOrderThroughTheLauncher() {
+        StorePreferences.getInstance().put("TOKEN", "{\"access_token\":\"a\",\"expires_in\":3600,\"refresh_token\":\"r\"}");
+        Intent tap = tap(push("notification_action", "create_order", "notification_param", "o7", "message", "New order"));
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        Intent order = shadowOf(splash).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("o7", order.getStringExtra(OrderDetailActivity.DATA_ORDER_ID));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+}
