@@ -57,7 +57,7 @@ public class MooHelper {
     private static final String KHMER_SYMBOL = "\u17DB";
     private static MooHelper instance;
 
-    private final Subject<String> orderChange = PublishSubject.create();
+    private final Subject<String> orderChange = BehaviorSubject.create();
     private final Subject<String> couponAddChange = PublishSubject.create();
     private final Subject<String> inventoryChange = PublishSubject.create();
     private final Subject<String> onSyncChange = PublishSubject.create();

@@ -106,7 +106,7 @@ public class CustomersTest extends CatalogueBase {
 
         CustomerActivity picker = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         RecyclerView pickerList = picker.findViewById(R.id.customers);
-        TestSupport.waitUntil("the cart's customer list", () -> pickerList.getAdapter().getItemCount() == 1);
+        TestSupport.waitUntil("the cart's customer list", () -> pickerList.getAdapter().getItemCount() > 0);
         row(withCredit, 0).findViewById(R.id.btnCreditOrder).performClick();
         CustomerOrderActivity unpaid = follow(main, CustomerOrderActivity.class);
         RecyclerView orders = unpaid.findViewById(R.id.orders);

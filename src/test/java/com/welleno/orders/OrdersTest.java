@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mazenrashed.printooth.Printooth;
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.view.home.MainActivity;
@@ -100,6 +101,11 @@ public class OrdersTest {
         main.<EditText>findViewById(R.id.search).setText("100");
         waitRows(list, 3);
         assertEquals("1002", text(list, 2, R.id.code));
+
+        Viewer.getInstance().setCurrencySymbol("\u17DB");
+        MooHelper.getInstance().getOrderChange().onNext("");
+        waitRows(list, 3);
+        assertEquals("18,450\u17DB", text(list, 1, R.id.price));
     }
 
     @Test

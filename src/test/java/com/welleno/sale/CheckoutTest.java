@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.welleno.R;
 import com.welleno.TestSupport;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: checkout by cash (USD or riel), card or pay later, the order's way to the backend. */
@@ -62,8 +64,11 @@ public class CheckoutTest {
      * Pays with the given method; the next screen's intent, or null when the checkout refused.
      * Order codes are the second of the sale, so each sale here comes a second after the last.
      */
-    private static Intent pay(CheckoutActivity checkout, int method, String amount) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    private static Intent pay(CheckoutActivity checkout, int method, String amount) throws Exception {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(20);
+        }
         if (amount != null) {
             ((EditText) checkout.findViewById(R.id.price)).setText(amount);
         }
@@ -112,7 +117,7 @@ public class CheckoutTest {
     @Test
     public void rielCashCardAndPayLaterFollowTheirRules() throws Exception {
         int dara = Shop.customer("Dara", "");
-        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.sync_item));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.sync_item));
         TestSupport.waitUntil("customer", () -> db.getCustomer(dara) != null);
 
         // Riel: the total at the store's rate, 7.5 x 4000; the order keeps the USD amount.
@@ -138,6 +143,7 @@ public class CheckoutTest {
         OrderItem later = db.getOrderByCode(pay(checkout, R.id.payLater, null).getStringExtra("code"));
         assertEquals("PayLater", later.getPaymentType());
         assertEquals(0, (int) later.getIsPaid());
-        assertEquals("Dara", later.getBillingName());
+        // The order as it is sent to the backend names the customer.
+        assertEquals(dara, new Gson().toJsonTree(later).getAsJsonObject().get("customer_id").getAsInt());
     }
 }

@@ -156,7 +156,7 @@ public class SettingsTest {
         currency.callChangeListener("\u17DB");
         assertEquals("KHR", currency.getSummary());
         TestSupport.waitUntil("currency saved", () -> "\u17DB".equals(Shop.me().get("currency_symbol").getAsString()));
-        assertEquals("18,450\u17DB", MooHelper.getInstance().decideFormatMoney("4.5", "18450"));
+        assertEquals("\u17DB", Viewer.getInstance().getCurrencySymbol());
 
         EditTextPreference rate = general.findPreference("exchange_rate");
         rate.callChangeListener("4200");

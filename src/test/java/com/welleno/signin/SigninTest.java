@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The sign-in jobs (issue 5), each from its start against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
-    private static final String PHONE = "2015550123";
+    private static final String PHONE = "9876543210";
     private Context app;
 
     @Before
@@ -100,9 +100,6 @@ public class SigninTest {
         type(signup, R.id.input_password, "secret1");
         type(signup, R.id.input_verify_password, "secret1");
         signup.findViewById(R.id.btnSignup).performClick();
-        for (int i = 0; i < 40; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(50); } catch (Exception e) {} }
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " cc=" + ((com.hbb20.CountryCodePicker) signup.findViewById(R.id.input_cc)).getFullNumber()
-            + " errs=" + ((EditText) signup.findViewById(R.id.input_phone)).getError() + "/" + ((EditText) signup.findViewById(R.id.input_name)).getError()+ "/" + ((EditText) signup.findViewById(R.id.input_email)).getError()+ "/" + ((EditText) signup.findViewById(R.id.input_password)).getError()+ "/" + ((EditText) signup.findViewById(R.id.input_verify_password)).getError());
         TestSupport.waitUntil("sign-up", signup::isFinishing);
     }
 
@@ -119,7 +116,7 @@ public class SigninTest {
         Activity confirm = Robolectric.buildActivity(ConfirmAccountActivity.class).setup().get();
         confirm.findViewById(R.id.btnSendSms).performClick();
         toast(app.getString(R.string.signin_code_sent));
-        type(confirm, R.id.input_code, Backend.lastCode("+1" + PHONE));
+        type(confirm, R.id.input_code, Backend.lastCode("+91" + PHONE));
         confirm.findViewById(R.id.btnConfirm).performClick();
         started(SubscriptionActivity.class);
     }
@@ -186,8 +183,8 @@ public class SigninTest {
         Activity forgot = Robolectric.buildActivity(ForgotActivity.class).setup().get();
         type(forgot, R.id.input_phone, PHONE);
         forgot.findViewById(R.id.btnSendCode).performClick();
-        toast("A code was sent to +1" + PHONE);
-        type(forgot, R.id.input_code, Backend.lastCode("+1" + PHONE));
+        toast("A code was sent to +91" + PHONE);
+        type(forgot, R.id.input_code, Backend.lastCode("+91" + PHONE));
         forgot.findViewById(R.id.btnConfirm).performClick();
 
         Activity change = Robolectric.buildActivity(ChangePassActivity.class, started(ChangePassActivity.class)).setup().get();
