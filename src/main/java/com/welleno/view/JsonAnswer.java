@@ -33,6 +33,7 @@ abstract class JsonAnswer implements Callback<JsonObject> {
 
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        System.err.println("DBG answer " + call.request().url() + " " + response.code() + " " + response.body());
         try {
             if (response.isSuccessful()) {
                 onAnswer(new JSONObject(response.body().toString()));
@@ -40,6 +41,7 @@ abstract class JsonAnswer implements Callback<JsonObject> {
                 toast(context, new JSONObject(response.errorBody().string()).optString("message"));
             }
         } catch (Exception e) {
+            e.printStackTrace();
             toast(context, context.getString(R.string.something_went_wrong));
         }
     }

@@ -1,11 +1,11 @@
 package com.welleno.orders;
 
+import static com.welleno.orders.Shop.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mazenrashed.printooth.Printooth;
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.data.Token;
 import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
@@ -45,86 +46,66 @@ public class OrdersTest {
         Shop.close();
     }
 
-    /** Opens a drawer entry of the main screen and waits for its list to hold count rows. */
-    static RecyclerView open(MainActivity main, int item, int count) {
-        main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.navigationView)
-                .getMenu().performIdentifierAction(item, 0);
-        TestSupport.waitUntil("screen shown", () -> main.findViewById(R.id.orders) != null);
+    /** The orders list of the screen once it holds count rows (day titles included). */
+    static RecyclerView rows(MainActivity main, int count) {
         RecyclerView list = main.findViewById(R.id.orders);
-        waitRows(list, count);
-        return list;
-    }
-
-    static void waitRows(RecyclerView list, int count) {
         TestSupport.waitUntil(count + " rows", () -> list.getAdapter().getItemCount() == count);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
+        return list;
     }
 
-    static String text(RecyclerView list, int row, int id) {
+    static String cell(RecyclerView list, int row, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
     }
 
-    /** Opens the detail of a row as a tap does. */
     static OrderDetailActivity tap(MainActivity main, RecyclerView list, int row) {
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
-    }
-
-    static String text(OrderDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
+        return Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test
-    public void listGroupsByDayFiltersByChannelAndSearchesByCode() {
+    public void listGroupsByDayFiltersByChannelSearchesByCodeAndFollowsTheCurrency() {
         Shop.order("e1", "1001", "Cash", 1, 2);
         Shop.order("e2", "1002", "Card", 1, 3);
         Shop.order("e3", "903", "PayLater", 1, 86400);
         Shop.order("w1", "2001", "Cash", 0, 0);
-        MainActivity main = Shop.main();
-
-        RecyclerView list = open(main, R.id.ordersFragment, 5);
+        MainActivity main = Shop.main(R.id.ordersFragment);
+        RecyclerView list = rows(main, 5);
         long now = System.currentTimeMillis() / 1000;
-        assertEquals(MooHelper.getInstance().getDate(now, "E, MMMM d, yyyy"), text(list, 0, R.id.title));
-        assertEquals("1001|1002", text(list, 1, R.id.code) + "|" + text(list, 2, R.id.code));
-        assertEquals("$4.50", text(list, 1, R.id.price));
-        assertEquals(MooHelper.getInstance().getDate(now - 86400, "E, MMMM d, yyyy"), text(list, 3, R.id.title));
-        assertEquals("903", text(list, 4, R.id.code));
+        assertEquals(MooHelper.getInstance().getDate(now, "E, MMMM d, yyyy"), cell(list, 0, R.id.title));
+        assertEquals("1001|1002|$4.50", cell(list, 1, R.id.code) + "|" + cell(list, 2, R.id.code) + "|" + cell(list, 1, R.id.price));
+        assertEquals(MooHelper.getInstance().getDate(now - 86400, "E, MMMM d, yyyy"), cell(list, 3, R.id.title));
+        assertEquals("903", cell(list, 4, R.id.code));
 
-        main.<Spinner>findViewById(R.id.spinnerFilter).setSelection(1);
-        waitRows(list, 2);
-        assertEquals("2001", text(list, 1, R.id.code));
-
-        main.<Spinner>findViewById(R.id.spinnerFilter).setSelection(0);
-        waitRows(list, 5);
+        Spinner channel = main.findViewById(R.id.spinnerFilter);
+        channel.setSelection(1);
+        assertEquals("2001", cell(rows(main, 2), 1, R.id.code));
+        channel.setSelection(0);
+        rows(main, 5);
         main.<EditText>findViewById(R.id.search).setText("100");
-        waitRows(list, 3);
-        assertEquals("1002", text(list, 2, R.id.code));
+        assertEquals("1002", cell(rows(main, 3), 2, R.id.code));
 
         Viewer.getInstance().setCurrencySymbol("\u17DB");
         MooHelper.getInstance().getOrderChange().onNext("");
-        waitRows(list, 3);
-        assertEquals("18,450\u17DB", text(list, 1, R.id.price));
+        assertEquals("18,450\u17DB", cell(rows(main, 3), 1, R.id.price));
     }
 
     @Test
     public void eposDetailShowsTotalsInDollarsAndRielAndPrints() throws Exception {
         Shop.order("e1", "1001", "Cash", 1, 0);
-        MainActivity main = Shop.main();
-        OrderDetailActivity detail = tap(main, open(main, R.id.ordersFragment, 2), 1);
-
-        assertEquals("$4.50", text(detail, R.id.total_price));
-        assertEquals("18,450\u17DB", text(detail, R.id.total_price_khmer));
+        MainActivity main = Shop.main(R.id.ordersFragment);
+        OrderDetailActivity detail = tap(main, rows(main, 2), 1);
+        assertEquals("$4.50|18,450\u17DB", text(detail, R.id.total_price) + "|" + text(detail, R.id.total_price_khmer));
         assertEquals("$0.50 (2,050\u17DB)", text(detail, R.id.discount_price));
         assertEquals("$5.50 (22,550\u17DB)", text(detail, R.id.change_price));
-        assertEquals("Cashier: Dara", text(detail, R.id.cashier));
-        assertEquals("Cash|Yes", text(detail, R.id.type) + "|" + text(detail, R.id.isPaid));
+        assertEquals("Cashier: Dara|Cash|Yes", text(detail, R.id.cashier) + "|" + text(detail, R.id.type) + "|" + text(detail, R.id.isPaid));
         assertEquals(View.GONE, detail.findViewById(R.id.buyerInfo).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.layoutStatus).getVisibility());
         RecyclerView lines = detail.findViewById(R.id.items);
-        waitRows(lines, 1);
-        assertEquals("2 x 2.5", text(lines, 0, R.id.quantity));
+        lines.measure(0, 0);
+        lines.layout(0, 0, 480, 400);
+        assertEquals("2 x 2.5|$5.00", cell(lines, 0, R.id.quantity) + "|" + cell(lines, 0, R.id.subtotal));
 
         Printooth.INSTANCE.setPrinter("Counter printer");
         String printed = Shop.printed(() -> shadowOf(detail).clickMenuItem(R.id.action_print));
@@ -132,16 +113,12 @@ public class OrdersTest {
     }
 
     @Test
-    public void webOrderLoadsFromServerAndItsStatusIsKept() throws Exception {
+    public void webOrderLoadsFromTheServerAndItsStatusIsKept() {
         Shop.order("w1", "2001", "Cash", 0, 0);
-        MainActivity main = Shop.main();
-        open(main, R.id.ordersFragment, 0);
+        MainActivity main = Shop.main(R.id.ordersFragment);
         main.<Spinner>findViewById(R.id.spinnerFilter).setSelection(1);
-        RecyclerView list = main.findViewById(R.id.orders);
-        waitRows(list, 2);
-        OrderDetailActivity detail = tap(main, list, 1);
-        TestSupport.waitUntil("detail loaded", () -> !text(detail, R.id.code).isEmpty());
-
+        OrderDetailActivity detail = tap(main, rows(main, 2), 1);
+        TestSupport.waitUntil("detail", () -> !text(detail, R.id.code).isEmpty());
         assertEquals("Buyer: Sokha", text(detail, R.id.textBuyerName));
         assertEquals("Shipping address: St 51, Phnom Penh", text(detail, R.id.textBuyerAddress));
         Spinner status = detail.findViewById(R.id.spinnerStatus);
@@ -154,30 +131,28 @@ public class OrdersTest {
     }
 
     @Test
-    public void payLaterOrderMarkedPaidLeavesTheCreditReport() throws Exception {
+    public void payLaterOrderMarkedPaidLeavesTheCreditReport() {
         Shop.order("p1", "3001", "PayLater", 1, 0);
         Shop.order("p2", "3002", "PayLater", 1, 0);
         Shop.order("c1", "3003", "Cash", 1, 0);
-        MainActivity main = Shop.main();
-        RecyclerView list = open(main, R.id.creditReportFragment, 3);
+        MainActivity main = Shop.main(R.id.creditReportFragment);
+        rows(main, 3);
         main.<EditText>findViewById(R.id.search).setText("3001");
-        waitRows(list, 2);
-        OrderDetailActivity detail = tap(main, list, 1);
+        OrderDetailActivity detail = tap(main, rows(main, 2), 1);
         assertEquals("Credit amount|No", text(detail, R.id.type) + "|" + text(detail, R.id.isPaid));
 
         detail.findViewById(R.id.btnPaid).performClick();
         TestSupport.waitUntil("paid", detail::isFinishing);
         assertEquals(1, Shop.remote("p1").get("is_paid").getAsInt());
-        waitRows(list, 2);
-        assertEquals("3002", text(list, 1, R.id.code));
+        assertEquals("3002", cell(rows(main, 2), 1, R.id.code));
     }
 
     @Test
     public void markPaidRefusedByTheServerKeepsTheOrderUnpaid() throws Exception {
         Shop.order("p1", "3001", "PayLater", 1, 0);
-        MainActivity main = Shop.main();
-        OrderDetailActivity detail = tap(main, open(main, R.id.creditReportFragment, 2), 1);
-        Shop.api().markOrderAsPaid(com.welleno.data.Token.getInstance().getAccessToken(), "p1").execute();
+        MainActivity main = Shop.main(R.id.creditReportFragment);
+        OrderDetailActivity detail = tap(main, rows(main, 2), 1);
+        Shop.api().markOrderAsPaid(Token.getInstance().getAccessToken(), "p1").execute();
 
         detail.findViewById(R.id.btnPaid).performClick();
         TestSupport.waitUntil("refused", () -> "This order is already paid".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,12 +1,10 @@
 package com.welleno.orders;
 
+import static com.welleno.orders.Shop.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
 import com.mazenrashed.printooth.Printooth;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.welleno.R;
@@ -37,17 +35,6 @@ public class ReportTest {
         Shop.close();
     }
 
-    private static MainActivity open(int item) {
-        MainActivity main = Shop.main();
-        main.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(item, 0);
-        return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        TextView view = main.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
     /** Picks today in the field's date picker and confirms it. */
     private static void pickToday(MainActivity main, int field, String tag) {
         main.findViewById(field).performClick();
@@ -63,7 +50,7 @@ public class ReportTest {
         Shop.order("a", "1", "Cash", 1, 5);
         Shop.order("b", "2", "PayLater", 1, 5);
         Shop.order("c", "3", "Cash", 1, 10 * 86400);
-        MainActivity main = open(R.id.reportFragment);
+        MainActivity main = Shop.main(R.id.reportFragment);
         TestSupport.waitUntil("report", () -> text(main, R.id.total_orders).equals("3"));
         assertEquals("$13.50|$4.50", text(main, R.id.total_revenue) + "|" + text(main, R.id.total_revenue_credit));
         assertEquals("2|$9.00", text(main, R.id.today_orders) + "|" + text(main, R.id.today_revenue));
@@ -78,8 +65,7 @@ public class ReportTest {
         assertEquals("$9.00", text(main, R.id.total_revenue));
 
         Printooth.INSTANCE.setPrinter("Counter printer");
-        String printed = Shop.printed(() -> shadowOf(main).clickMenuItem(R.id.action_print_report));
-        assertTrue(printed.contains("\u001Dv0"));
+        assertTrue(Shop.printed(() -> shadowOf(main).clickMenuItem(R.id.action_print_report)).contains("\u001Dv0"));
 
         main.findViewById(R.id.layoutTotalRevenueCredit).performClick();
         TestSupport.waitUntil("credit report", () ->
@@ -88,8 +74,7 @@ public class ReportTest {
 
     @Test
     public void walletShowsTheProfileCredit() {
-        MainActivity main = open(R.id.walletFragment);
-        TestSupport.waitUntil("wallet", () -> main.findViewById(R.id.credit) != null);
+        MainActivity main = Shop.main(R.id.walletFragment);
         assertEquals("0.00|0.00", text(main, R.id.credit) + "|" + text(main, R.id.pending_credit));
     }
 }

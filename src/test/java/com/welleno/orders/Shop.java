@@ -1,8 +1,13 @@
 package com.welleno.orders;
 
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mazenrashed.printooth.utilities.Printing;
+import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.backend.Backend;
 import com.welleno.data.Token;
@@ -29,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import retrofit2.Call;
 
-/** A signed-in store owner, and orders sent to the backend replacement as the sync job sends them. */
+/** A signed-in store owner, its orders on the backend replacement, and its main screen. */
 public final class Shop {
     private static final List<ActivityController<MainActivity>> MAIN = new ArrayList<>();
 
@@ -50,28 +55,28 @@ public final class Shop {
     }
 
     /**
-     * One order of two teas at 2.50 less a 0.50 discount, at 4100 riel a dollar; a web order
-     * (isEpos 0) is NEW and has a buyer.
+     * Sends, as the sync job does, an order of two teas at 2.50 less 0.50, at 4100 riel a dollar;
+     * a web order (isEpos 0) is NEW and has a buyer.
      */
-    public static OrderItem order(String id, String code, String payment, int isEpos, long secondsAgo) {
+    public static void order(String id, String code, String payment, int isEpos, long secondsAgo) {
         JsonObject o = new Gson().fromJson("{sub_total:'4.5',total:'4.5',discount:'0.5',total_cash:'10',"
-                + "exchange_rate:'4100',cashier:{id:1,name:'Dara',email:''},order_detail:[{price:'2.5',"
-                + "quantity:'2',amount:'5.0',product:{id:1,title:'Tea'}}]}", JsonObject.class);
+                + "exchange_rate:'4100',cashier:{id:1,name:'Dara',email:''},order_detail:[{price:'2.5',quantity:'2',"
+                + "amount:'5.0',product:{id:1,title:'Tea'}}]}", JsonObject.class);
+        String[] web = {"order_status", "NEW", "billing_name", "Sokha", "billing_phone", "012345678",
+                "billing_address", "St 51, Phnom Penh"};
+        for (int i = 0; isEpos == 0 && i < web.length; i += 2) {
+            o.addProperty(web[i], web[i + 1]);
+        }
         o.addProperty("id", id);
         o.addProperty("code", code);
         o.addProperty("payment_type", payment);
         o.addProperty("time", System.currentTimeMillis() / 1000 - secondsAgo);
         o.addProperty("is_epos", isEpos);
         o.addProperty("is_paid", "PayLater".equals(payment) ? 0 : 1);
-        o.addProperty("order_status", isEpos == 1 ? "COMPLETED" : "NEW");
-        o.addProperty("billing_name", isEpos == 1 ? "" : "Sokha");
-        o.addProperty("billing_phone", isEpos == 1 ? "" : "012345678");
-        o.addProperty("billing_address", isEpos == 1 ? "" : "St 51, Phnom Penh");
-        OrderItem order = new Gson().fromJson(o, OrderItem.class);
         boolean[] saved = {false};
-        MooHelper.getInstance().updateOrder(order, RuntimeEnvironment.getApplication(), ok -> saved[0] = true);
+        MooHelper.getInstance().updateOrder(new Gson().fromJson(o, OrderItem.class), RuntimeEnvironment.getApplication(),
+                ok -> saved[0] = true);
         TestSupport.waitUntil("order " + code + " saved", () -> saved[0]);
-        return order;
     }
 
     /** The order as the backend has it now. */
@@ -92,21 +97,27 @@ public final class Shop {
         }
     }
 
-    /** The main screen, as the launcher opens it for a signed-in user. */
-    public static MainActivity main() {
+    /** The main screen with a drawer entry chosen; close() shuts it and its sync jobs down. */
+    public static MainActivity main(int item) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MAIN.add(controller);
-        return controller.get();
+        MainActivity main = controller.get();
+        main.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(item, 0);
+        TestSupport.waitUntil("screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content).getView() != null);
+        return main;
     }
 
-    /** Closes the main screens, which stops their sync jobs before the next test. */
     public static void close() {
         for (ActivityController<MainActivity> controller : MAIN) controller.pause().stop().destroy();
         MAIN.clear();
     }
 
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** Runs the action and returns what it sent to the stand-in printer. */
-    public static String printed(Runnable action) throws Exception {
+    public static String printed(Runnable action) throws IOException {
         File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), Printing.OUTPUT_FILE);
         out.delete();
         action.run();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,12 +131,12 @@ public class NotificationsTest {
                 "message", "New order <b>#1001</b>");
         assertEquals("New order #1001", shadowOf(order).getContentText().toString());
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, tap(order)).setup().get();
-        TestSupport.waitUntil("order shown", () ->
-                "1001".equals(((TextView) detail.findViewById(R.id.code)).getText().toString()));
+        TestSupport.waitUntil("order shown", () -> "1001".equals(Shop.text(detail, R.id.code)));
 
-        Intent page = tap(push("notification_url", "http://127.0.0.1:8765/news", "message", "News"));
+        String url = detail.getString(R.string.url_site) + "/news";
+        Intent page = tap(push("notification_url", url, "message", "News"));
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8765/news", page.getStringExtra(WebViewActivity.DATA_URL));
+        assertEquals(url, page.getStringExtra(WebViewActivity.DATA_URL));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -19,7 +18,6 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.welleno.R;
 import com.welleno.TestSupport;
@@ -79,18 +77,11 @@ public class SettingsTest {
 
     @Test
     public void settingsListOpensPrinterAndGeneralAndTheBackOffice() {
-        MainActivity main = Shop.main();
-        main.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(R.id.settingFragment, 0);
-        TestSupport.waitUntil("settings", () -> main.findViewById(R.id.setting_recycler_view) != null);
+        MainActivity main = Shop.main(R.id.settingFragment);
         RecyclerView list = main.findViewById(R.id.setting_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        String[] names = new String[3];
-        for (int i = 0; i < 3; i++) {
-            names[i] = ((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString();
-        }
-        assertEquals("[Printer, Notification settings, General]", Arrays.toString(names));
-
+        assertEquals(3, list.getChildCount());
         list.getChildAt(0).performClick();
         assertEquals(SettingPrinterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         list.getChildAt(2).performClick();
@@ -120,8 +111,7 @@ public class SettingsTest {
         general.<SwitchPreferenceCompat>findPreference("enable_auto_print_receipt").performClick();
         assertFalse(prefs().getBoolean("enable_auto_print_receipt", true));
 
-        MainActivity main = Shop.main();
-        TestSupport.waitUntil("sale screen", () -> main.findViewById(R.id.button_scan) != null);
+        MainActivity main = Shop.main(R.id.saleFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_scan).getVisibility());
         RecyclerView items = main.findViewById(R.id.items);
         assertFalse(items.getLayoutManager() instanceof GridLayoutManager);

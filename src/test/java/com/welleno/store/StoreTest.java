@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -57,12 +56,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** The store, profile and subscription jobs (issue 9), each from its start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest {
     private static final String UNPAID = "Payment not completed";
     private Application app;
@@ -143,6 +144,8 @@ public class StoreTest {
         toast(UNPAID);
         gateways.check(2);
         gateway.findViewById(R.id.btnPurchase).performClick();
+        TestSupport.waitUntil("payway QR", () -> gateway.findViewById(R.id.imgQrCode).getVisibility() == View.VISIBLE);
+        gateway.findViewById(R.id.btnCheckStatus).performClick();
         toast(UNPAID);
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertFalse(gateway.isFinishing());

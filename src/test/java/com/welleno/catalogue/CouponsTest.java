@@ -1,0 +1,94 @@
+package com.welleno.catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welleno.R;
+import com.welleno.TestSupport;
+import com.welleno.data.Cart;
+import com.welleno.data.Token;
+import com.welleno.view.coupon.CreateCouponActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CouponsTest extends CatalogueBase {
+
+    private static void fill(Activity form, String name, String code, String value, int type) {
+        ((EditText) form.findViewById(R.id.input_name)).setText(name);
+        ((EditText) form.findViewById(R.id.input_code)).setText(code);
+        ((EditText) form.findViewById(R.id.input_value)).setText(value);
+        ((RadioButton) form.findViewById(type)).setChecked(true);
+        form.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitUntil("the save", form::isFinishing);
+    }
+
+    private CreateCouponActivity edit(View coupons) {
+        row(coupons, 0).performClick();
+        CreateCouponActivity form = follow(main, CreateCouponActivity.class);
+        TestSupport.waitUntil("the coupon", () -> ((EditText) form.findViewById(R.id.input_name)).length() > 0);
+        return form;
+    }
+
+    @Test
+    public void ownerMakesACouponThatTheSaleScreenApplies() throws Exception {
+        signIn("owner");
+        product("Tea", 40, false, 0);
+        View coupons = open(R.id.couponsFragment);
+        coupons.findViewById(R.id.btnAdd).performClick();
+        fill(follow(main, CreateCouponActivity.class), "New year", "NY10", "10", R.id.radioPercent);
+        TestSupport.waitUntil("the new coupon", () -> rows(coupons) == 1);
+        assertEquals("New year", ((TextView) row(coupons, 0).findViewById(R.id.name)).getText().toString());
+
+        CreateCouponActivity form = edit(coupons);
+        assertEquals(true, ((RadioButton) form.findViewById(R.id.radioPercent)).isChecked());
+        fill(form, "New year", "NY3", "3", R.id.radioFixed);
+        TestSupport.waitUntil("the edit", () -> "NY3".equals(db().getAllCoupons().get(0).getCode()));
+
+        View sale = open(R.id.saleFragment);
+        sync();
+        Spinner type = sale.findViewById(R.id.type);
+        TestSupport.waitUntil("the categories", () -> type.getCount() > 1 && db().getTotalProduct() == 1);
+        Cart.getInstance().add(db().getAllItems(1, "", 0, 0).get(0));
+        type.setSelection(1);
+        TestSupport.waitUntil("the discounts", () -> rows(sale) == 1);
+        row(sale, 0).performClick();
+        assertEquals("NY3", Cart.getInstance().getCouponItem().getCode());
+        assertEquals(37.0, Cart.getInstance().getPrice(), 0);
+
+        View list = open(R.id.couponsFragment);
+        TestSupport.waitUntil("the coupons again", () -> rows(list) == 1);
+        CreateCouponActivity delete = edit(list);
+        delete.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil("the delete", delete::isFinishing);
+        TestSupport.waitUntil("the empty list", () -> rows(list) == 0);
+        assertEquals(0, api().getCouponList(Token.getInstance().getAccessToken(), "").execute().body().size());
+    }
+
+    @Test
+    public void onlyTheOwnerGetsAddButtons() throws Exception {
+        signIn("staff");
+        call(api().saveCoupon(Token.getInstance().getAccessToken(), "{\"name\":\"Staff day\",\"code\":\"S5\",\"value\":5,\"type\":\"percent\"}"));
+        assertEquals(View.GONE, open(R.id.itemsFragment).findViewById(R.id.btnAddProduct).getVisibility());
+
+        View coupons = open(R.id.couponsFragment);
+        assertEquals(View.GONE, coupons.findViewById(R.id.btnAdd).getVisibility());
+        TestSupport.waitUntil("the coupon", () -> rows(coupons) == 1);
+        row(coupons, 0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
