@@ -33,7 +33,6 @@ abstract class JsonAnswer implements Callback<JsonObject> {
 
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-        System.err.println("DBG answer " + call.request().url() + " " + response.code() + " " + response.body());
         try {
             if (response.isSuccessful()) {
                 onAnswer(new JSONObject(response.body().toString()));
@@ -41,7 +40,6 @@ abstract class JsonAnswer implements Callback<JsonObject> {
                 toast(context, new JSONObject(response.errorBody().string()).optString("message"));
             }
         } catch (Exception e) {
-            e.printStackTrace();
             toast(context, context.getString(R.string.something_went_wrong));
         }
     }

@@ -49,29 +49,17 @@ public class CartTest {
         Shop.close();
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 20000);
-        return list;
-    }
-
-    private static void pickCoupon(MainActivity main, String name) {
+    /** Picks a coupon under "Discounts", where the newest comes first. */
+    private static void pickCoupon(MainActivity main, int row) {
         View sale = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         ((Spinner) sale.findViewById(R.id.type)).setSelection(1);
         RecyclerView items = sale.findViewById(R.id.items);
         TestSupport.waitUntil("coupons", () -> items.getAdapter().getItemCount() == 2);
-        laidOut(items);
-        for (int i = 0; i < 2; i++) {
-            View row = items.findViewHolderForAdapterPosition(i).itemView;
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
-                row.performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Shop.tap(items, row);
     }
 
     private static void editQuantity(CartActivity cart, int row, int clicksOnPlus, String typed) {
-        laidOut(cart.findViewById(R.id.items)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        Shop.laidOut(cart.findViewById(R.id.items)).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(cart).getNextStartedActivity();
         CartItemActivity edit = Robolectric.buildActivity(CartItemActivity.class, intent).setup().get();
         for (int i = 0; i < clicksOnPlus; i++) {
@@ -94,7 +82,7 @@ public class CartTest {
         TestSupport.waitUntil("coupons", () -> DbHelper.getInstance(main).getAllCoupons().size() == 2);
         Cart.getInstance().add(Products.getInstance().get(tea));
         Cart.getInstance().add(Products.getInstance().get(rice));
-        pickCoupon(main, "Promo");
+        pickCoupon(main, 1);
 
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         RecyclerView lines = cart.findViewById(R.id.items);
@@ -111,12 +99,12 @@ public class CartTest {
         assertEquals("$4.05", total.getText().toString());
 
         // A swipe on the discount row drops the coupon; a fixed one then applies.
-        cart.onSwiped(laidOut(lines).findViewHolderForAdapterPosition(1), 0, 1);
+        cart.onSwiped(Shop.laidOut(lines).findViewHolderForAdapterPosition(1), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("$4.50", total.getText().toString());
-        pickCoupon(main, "Five");
+        pickCoupon(main, 0);
         assertEquals("$3.50", total.getText().toString());
-        cart.onSwiped(laidOut(lines).findViewHolderForAdapterPosition(0), 0, 0);
+        cart.onSwiped(Shop.laidOut(lines).findViewHolderForAdapterPosition(0), 0, 0);
         assertEquals(0, (int) Cart.getInstance().getCountItem());
 
         // Clear ticket empties the cart once confirmed.
@@ -143,12 +131,12 @@ public class CartTest {
         RecyclerView customers = list.findViewById(R.id.customers);
         // Pages of 20; the next one loads when the list's end shows.
         TestSupport.waitUntil("page 1", () -> customers.getAdapter().getItemCount() == 20);
-        laidOut(customers);
+        Shop.laidOut(customers);
         TestSupport.waitUntil("page 2", () -> customers.getAdapter().getItemCount() == 21);
 
         ((EditText) list.findViewById(R.id.search)).setText("dara");
         TestSupport.waitUntil("search", () -> customers.getAdapter().getItemCount() == 1);
-        laidOut(customers).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shop.laidOut(customers).findViewHolderForAdapterPosition(0).itemView.performClick();
         intent = shadowOf(list).getNextStartedActivity();
         assertEquals(dara, intent.getIntExtra("customer_id", 0));
 

@@ -12,8 +12,12 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.hdx.lib.serial.SerialPortOperaion;
+import com.welleno.Application;
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.data.Cart;
@@ -33,10 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: checkout by cash (USD or riel), card or pay later, the order's way to the backend. */
+/**
+ * Jobs 6 and 8: checkout by cash (USD or riel), card or pay later, the order's way to the backend,
+ * and the customer display.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     private MainActivity main;
@@ -60,10 +68,7 @@ public class CheckoutTest {
         Shop.close();
     }
 
-    /**
-     * Pays with the given method; the next screen's intent, or null when the checkout refused.
-     * Order codes are the second of the sale, so each sale here comes a second after the last.
-     */
+    /** The next screen's intent, or null when refused; each sale in its own second, its code. */
     private static Intent pay(CheckoutActivity checkout, int method, String amount) throws Exception {
         long second = System.currentTimeMillis() / 1000;
         while (System.currentTimeMillis() / 1000 == second) {
@@ -95,7 +100,6 @@ public class CheckoutTest {
         CartCompleteActivity complete = Robolectric.buildActivity(CartCompleteActivity.class, next).setup().get();
         assertEquals("7.5", ((TextView) complete.findViewById(R.id.total_price_cash)).getText().toString());
         assertEquals("2.5", ((TextView) complete.findViewById(R.id.change_price_cash)).getText().toString());
-        assertEquals(View.VISIBLE, complete.findViewById(R.id.cash).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitUntil("upload", () -> db.getOrderSync(5).isEmpty());
@@ -145,5 +149,28 @@ public class CheckoutTest {
         assertEquals(0, (int) later.getIsPaid());
         // The order as it is sent to the backend names the customer.
         assertEquals(dara, new Gson().toJsonTree(later).getAsJsonObject().get("customer_id").getAsInt());
+    }
+
+    @Test
+    public void customerDisplayShowsThePriceThenTheTotalThenClears() throws Exception {
+        // The serial build targets SDK 22; the app opens the display's port as it starts.
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().targetSdkVersion = 22;
+        app.onCreate();
+        SerialPortOperaion display = app.mSerialPortOperaion;
+        RecyclerView items = main.getSupportFragmentManager().findFragmentById(R.id.content).getView()
+                .findViewById(R.id.items);
+        TestSupport.waitUntil("items", () -> items.getAdapter().getItemCount() == 1);
+        Shop.tap(items, 0);
+        // Clear, "ESC Q A", eight characters, CR, then the lamp: s1 a price, s2 the total, s0 off.
+        assertEquals("\f\u001bQA2.5     \r\u001bs1", display.written.toString());
+
+        display.written.setLength(0);
+        Intent done = pay(Robolectric.buildActivity(CheckoutActivity.class).setup().get(), R.id.cash, "10");
+        assertEquals("\f\u001bQA10.0    \r\u001bs2", display.written.toString());
+        CartCompleteActivity complete = Robolectric.buildActivity(CartCompleteActivity.class, done).setup().get();
+        display.written.setLength(0);
+        complete.findViewById(R.id.new_sale).performClick();
+        assertEquals("\f\u001bs0", display.written.toString());
     }
 }

@@ -1,5 +1,12 @@
 package com.welleno.sale;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,13 +87,26 @@ final class Shop {
         return api.getOrderList(token, "test", "").execute().body();
     }
 
-    /** The main screen after its menu's sync has brought this many products down. */
+    /** The main screen, as sign-in opens it, after its menu's sync brought this many products down. */
     static ActivityController<MainActivity> main(int products) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("button_login", true)).setup();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.sync_item));
         DbHelper db = DbHelper.getInstance(main.get());
         TestSupport.waitUntil("products", () -> db.getTotalProduct() == products);
         return main;
+    }
+
+    /** Lays a list out tall enough to show all its rows. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        return list;
+    }
+
+    static void tap(RecyclerView list, int row) {
+        laidOut(list).findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Ends the main screen, and with it the sync jobs' timers. */

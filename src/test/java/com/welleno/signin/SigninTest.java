@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
     private static final String PHONE = "9876543210";
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() {
@@ -63,8 +63,8 @@ public class SigninTest {
 
     /** The next screen that the app starts, which must be of this class. */
     private Intent started(Class<?> screen) {
-        TestSupport.waitUntil(screen.getSimpleName(), () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
-        Intent next = shadowOf((android.app.Application) app).getNextStartedActivity();
+        TestSupport.waitUntil(screen.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -87,8 +87,8 @@ public class SigninTest {
         }
         type(login, R.id.password, password);
         login.findViewById(R.id.login).performClick();
-        TestSupport.waitUntil("login answer", () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
-        return shadowOf((android.app.Application) app).getNextStartedActivity();
+        TestSupport.waitUntil("login answer", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private void signUp(String email) {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import com.welleno.view.home.QrCodeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -190,7 +192,11 @@ public class StoreTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
         form.findViewById(R.id.imgStore).performClick();
         shadowOf(form).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        TestSupport.waitUntil("uploaded image", () -> ((ImageView) form.findViewById(R.id.imgStore)).getDrawable() != null);
+        // Picasso hands its results over after a delay on Robolectric's clock.
+        TestSupport.waitUntil("uploaded image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return ((ImageView) form.findViewById(R.id.imgStore)).getDrawable() != null;
+        });
 
         ((EditText) form.findViewById(R.id.input_name)).setText("New shop");
         ((EditText) form.findViewById(R.id.input_address)).setText("1 Main street");

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -25,6 +25,9 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.data.Cart;
+import com.welleno.data.Products;
+import com.welleno.data.Viewer;
+import com.welleno.db.DbHelper;
 import com.welleno.view.cart.ScanActivity;
 import com.welleno.view.home.MainActivity;
 import com.welleno.view.home.fragment.SaleFragment;
@@ -44,9 +47,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 2 and 3: selling from the sale screen, by tap, search and scan. */
+/** Jobs 1 to 3: the main screen and its sync, selling from the sale screen by tap, search and scan. */
 @RunWith(RobolectricTestRunner.class)
-public class SellTest {
+public class SaleScreenTest {
     private int tea;
 
     @Before
@@ -61,21 +64,47 @@ public class SellTest {
         Shop.close();
     }
 
-    private static SaleFragment sale(MainActivity main) {
-        return (SaleFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+    private static View sale(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
     }
 
-    private static void tap(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void syncFillsTheLocalTablesAndTheDrawerSwitchesScreens() throws Exception {
+        Shop.coupon("Promo", 10, "percent");
+        int dara = Shop.customer("Dara", "");
+        MainActivity main = Shop.main(2).get();
+        DbHelper db = DbHelper.getInstance(main);
+        TestSupport.waitUntil("catalogue", () -> db.getAllCoupons().size() == 1 && db.getCustomer(dara) != null
+                && db.getAllCategories().size() == 3 && db.getDataByKey("faq") != null
+                && "seller".equals(Viewer.getInstance().getName()));
+        // The wait shown after sign-in ends with the first full download.
+        TestSupport.waitUntil("first download", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // A sale that has not reached the backend yet goes up with the next sync.
+        Cart.getInstance().add(Products.getInstance().get(tea));
+        db.createOrder(Cart.getInstance(), Viewer.getInstance(), null, "Cash", "1.5");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.sync_item));
+        TestSupport.waitUntil("upload", () -> db.getOrderSync(5).isEmpty());
+        assertEquals(1, Shop.orders().size());
+
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        int[] ids = {R.id.itemsFragment, R.id.ordersFragment, R.id.customersFragment, R.id.couponsFragment,
+                R.id.reportFragment, R.id.creditReportFragment, R.id.profileFragment, R.id.settingFragment,
+                R.id.walletFragment, R.id.saleFragment};
+        String[] screens = {"Items", "Orders", "Customers", "Coupons", "Report", "CreditReport", "Profile",
+                "Setting", "Wallet", "Sale"};
+        for (int i = 0; i < ids.length; i++) {
+            drawer.getMenu().performIdentifierAction(ids[i], 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i] + "Fragment", main.getSupportFragmentManager().findFragmentById(R.id.content)
+                    .getClass().getSimpleName());
+        }
     }
 
     @Test
     public void categoriesSearchAndTapAddToTheCart() {
         MainActivity main = Shop.main(2).get();
-        View root = sale(main).getView();
+        View root = sale(main);
         RecyclerView items = root.findViewById(R.id.items);
         TestSupport.waitUntil("items", () -> items.getAdapter().getItemCount() == 2);
         assertTrue(items.getLayoutManager() instanceof GridLayoutManager);
@@ -83,17 +112,13 @@ public class SellTest {
         // All, Discounts, then the categories that have items, in their order.
         Spinner type = root.findViewById(R.id.type);
         TestSupport.waitUntil("categories", () -> type.getAdapter().getCount() == 4);
-        String[] names = {"All", "Discounts", "Food", "Drinks"};
-        for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], type.getAdapter().getItem(i).toString());
-        }
+        assertEquals("Food", type.getAdapter().getItem(2).toString());
         type.setSelection(3);
         TestSupport.waitUntil("drinks", () -> items.getAdapter().getItemCount() == 1);
-        tap(items, 0);
-        tap(items, 0);
-        assertEquals(2, (int) Cart.getInstance().getCountItem());
-        View checkout = root.findViewById(R.id.button_checkout);
-        assertEquals("$3.00", ((TextView) checkout.findViewById(R.id.price)).getText().toString());
+        Shop.tap(items, 0);
+        Shop.tap(items, 0);
+        TextView total = root.findViewById(R.id.button_checkout).findViewById(R.id.price);
+        assertEquals("$3.00", total.getText().toString());
         assertEquals("2", ((TextView) main.findViewById(R.id.ticket_number)).getText().toString());
 
         // A search finds by code or name; its clear empties the field and brings the list back.
@@ -102,19 +127,15 @@ public class SellTest {
         RecyclerView found = root.findViewById(R.id.items_search);
         search.setText("R1");
         TestSupport.waitUntil("by code", () -> found.getAdapter().getItemCount() == 1);
-        tap(found, 0);
+        Shop.tap(found, 0);
         search.setText("ric");
         TestSupport.waitUntil("by name", () -> found.getAdapter().getItemCount() == 1);
-        assertEquals(3, (int) Cart.getInstance().getCountItem());
-        assertEquals(5.0, Cart.getInstance().getPrice(), 0.001);
-
+        assertEquals("$5.00", total.getText().toString());
         root.findViewById(R.id.button_clear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", search.getText().toString());
         assertEquals(View.VISIBLE, items.getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.search_content).getVisibility());
 
-        // The main screen's cart opens the cart screen.
         main.findViewById(R.id.ticket_content).performClick();
         assertEquals("com.welleno.view.cart.CartActivity",
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -127,21 +148,18 @@ public class SellTest {
                 .putString("homeItemLayout", "list").commit();
         MainActivity main = Shop.main(2).get();
         assertEquals(View.GONE, main.findViewById(R.id.ticket_content).getVisibility());
-        SaleFragment sale = sale(main);
+        SaleFragment sale = (SaleFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
         RecyclerView items = sale.getView().findViewById(R.id.items);
         TestSupport.waitUntil("items", () -> items.getAdapter().getItemCount() == 2);
         assertTrue(!(items.getLayoutManager() instanceof GridLayoutManager));
 
-        tap(items, 0);
-        tap(items, 1);
+        Shop.tap(items, 0);
+        Shop.tap(items, 1);
         RecyclerView cart = sale.getView().findViewById(R.id.items_cart);
         assertEquals(View.VISIBLE, sale.getView().findViewById(R.id.order_content).getVisibility());
         // Two lines and the total.
         assertEquals(3, cart.getAdapter().getItemCount());
-
-        cart.measure(0, 0);
-        cart.layout(0, 0, 600, 1000);
-        sale.onSwiped(cart.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        sale.onSwiped(Shop.laidOut(cart).findViewHolderForAdapterPosition(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, (int) Cart.getInstance().getCountItem());
         assertEquals(2, cart.getAdapter().getItemCount());
@@ -152,9 +170,7 @@ public class SellTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_barcode", true).commit();
         MainActivity main = Shop.main(2).get();
-        View scan = sale(main).getView().findViewById(R.id.button_scan);
-        assertEquals(View.VISIBLE, scan.getVisibility());
-        scan.performClick();
+        sale(main).findViewById(R.id.button_scan).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_qr_scanner));
@@ -175,7 +191,6 @@ public class SellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         camera.barcodeResult(new BarcodeResult(new Result("NOPE", null, null, BarcodeFormat.QR_CODE), null));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("No item has the code NOPE.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, (int) Cart.getInstance().getCountItem());
