@@ -61,20 +61,11 @@ public final class Backend implements HttpHandler {
         }
     }
 
-    /** Binds the port; while another run on this machine holds it, waits (up to 20 minutes) for it. */
     private static HttpServer bind() {
-        for (int second = 0; ; second++) {
-            try {
-                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-            } catch (IOException e) {
-                if (second == 0) System.err.println("Backend: port " + PORT + " is in use, waiting for it");
-                if (second >= 1200) throw new UncheckedIOException(e);
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException stop) {
-                    throw new UncheckedIOException(e);
-                }
-            }
+        try {
+            return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
