@@ -3,6 +3,7 @@ package com.welleno;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
@@ -17,12 +18,16 @@ import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.services.RestAPIClient;
+import com.welleno.view.home.MainActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What every test of the app needs: the backend replacement running and empty, the app's
@@ -31,11 +36,20 @@ import org.robolectric.Robolectric;
  */
 public final class TestSupport {
 
+    private static final List<ActivityController<MainActivity>> MAINS = new ArrayList<>();
+
     private TestSupport() {
     }
 
     /** Call from @Before: a fresh backend and a freshly started app process. */
     public static void freshStart() {
+        // A new process has no sync jobs running: main screens of an earlier test stop theirs.
+        for (ActivityController<MainActivity> main : MAINS) {
+            if (!main.get().isDestroyed()) {
+                main.destroy();
+            }
+        }
+        MAINS.clear();
         Backend.start();
         Backend.reset();
         // Retrofit picks its callback thread once, by the VM's name: the main looper, as on a device.
@@ -66,6 +80,18 @@ public final class TestSupport {
         }
         // Robolectric does not create manifest providers, and Picasso.get() needs this one.
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
+     * Starts the main screen and waits out its sync jobs' first run, 3 s after the start, which
+     * empties the local customers and coupons before it downloads them again.
+     */
+    public static ActivityController<MainActivity> startMain(Intent intent) {
+        long started = System.currentTimeMillis();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MAINS.add(main);
+        waitUntil("the sync jobs' first run", () -> System.currentTimeMillis() - started > 4500);
+        return main;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

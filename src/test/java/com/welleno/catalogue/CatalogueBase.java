@@ -63,12 +63,9 @@ abstract class CatalogueBase {
         }
         Token.getInstance().set(new JSONObject(call(api().login(email, null, PASSWORD)).toString()));
         StorePreferences.getInstance().put("TOKEN", Token.getInstance().toJSON());
-        long started = System.currentTimeMillis();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.startMain(null);
         main = controller.get();
-        // The customer and coupon jobs empty their tables on their first run, 3 s after the start.
-        TestSupport.waitUntil("the viewer and the jobs' first run",
-                () -> Viewer.getInstance().getId() != null && System.currentTimeMillis() - started > 4000);
+        TestSupport.waitUntil("the viewer", () -> Viewer.getInstance().getId() != null);
     }
 
     View open(int screen) {

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -99,7 +98,7 @@ public final class Shop {
 
     /** The main screen with a drawer entry chosen; close() shuts it and its sync jobs down. */
     public static MainActivity main(int item) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestSupport.startMain(null);
         MAIN.add(controller);
         MainActivity main = controller.get();
         main.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(item, 0);

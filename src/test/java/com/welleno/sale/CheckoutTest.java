@@ -122,7 +122,7 @@ public class CheckoutTest {
     public void rielCashCardAndPayLaterFollowTheirRules() throws Exception {
         int dara = Shop.customer("Dara", "");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.sync_item));
-        TestSupport.waitUntil("customer", () -> db.getCustomer(dara) != null);
+        TestSupport.waitUntil("customer", () -> db.getCustomerById(dara) != null);
 
         // Riel: the total at the store's rate, 7.5 x 4000; the order keeps the USD amount.
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();

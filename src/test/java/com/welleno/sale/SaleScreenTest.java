@@ -74,7 +74,7 @@ public class SaleScreenTest {
         int dara = Shop.customer("Dara", "");
         MainActivity main = Shop.main(2).get();
         DbHelper db = DbHelper.getInstance(main);
-        TestSupport.waitUntil("catalogue", () -> db.getAllCoupons().size() == 1 && db.getCustomer(dara) != null
+        TestSupport.waitUntil("catalogue", () -> db.getAllCoupons().size() == 1 && db.getCustomerById(dara) != null
                 && db.getAllCategories().size() == 3 && db.getDataByKey("faq") != null
                 && "seller".equals(Viewer.getInstance().getName()));
         // The wait shown after sign-in ends with the first full download.

@@ -20,7 +20,6 @@ import com.welleno.services.RestAPIClient;
 import com.welleno.view.home.MainActivity;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -89,8 +88,8 @@ final class Shop {
 
     /** The main screen, as sign-in opens it, after its menu's sync brought this many products down. */
     static ActivityController<MainActivity> main(int products) {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MainActivity.class).putExtra("button_login", true)).setup();
+        main = TestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("button_login", true));
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.sync_item));
         DbHelper db = DbHelper.getInstance(main.get());
         TestSupport.waitUntil("products", () -> db.getTotalProduct() == products);

@@ -78,6 +78,8 @@ public class SigninTest {
     }
 
     private Intent logIn(String emailOrNull, String password) {
+        // The form of a device on which nobody is signed in.
+        StorePreferences.getInstance().delete("TOKEN");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         if (emailOrNull != null) {
             login.findViewById(R.id.radio_a).performClick();

@@ -215,7 +215,7 @@ public class StoreTest {
     }
 
     private MainActivity profile() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMain(null).get();
         TestSupport.waitUntil("viewer", () -> Viewer.getInstance().getId() != null);
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.profileFragment, 0);
         TestSupport.waitUntil("profile", () -> main.findViewById(R.id.textStoreName) != null
