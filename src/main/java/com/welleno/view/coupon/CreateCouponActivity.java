@@ -1,51 +1,37 @@
 package com.welleno.view.coupon;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.gson.JsonObject;
 import com.welleno.R;
 import com.welleno.data.Coupons;
-import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.CouponItem;
-import com.welleno.services.APIService;
-import com.welleno.services.RestAPIClient;
-import com.welleno.view.BaseActivity;
-
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.schedulers.Schedulers;
+import com.welleno.view.helper.FormActivity;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 /**
  * Creates a coupon, or with EXTRA_COUPON_ID edits or deletes one, on the server and in the local
  * coupons table.
  */
-public class CreateCouponActivity extends BaseActivity {
+public class CreateCouponActivity extends FormActivity {
 
     public static final String EXTRA_COUPON_ID = "coupon_id";
 
     private Integer couponId = null;
     private EditText eName, eCode, eValue;
     private RadioButton rPercent, rFixed;
-    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,33 +76,17 @@ public class CreateCouponActivity extends BaseActivity {
 
     private void load() {
         showProgress(R.string.loading);
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (s.isEmpty()) return;
-                    api().getCreateCoupon(Token.getInstance().getAccessToken(),
-                            MooHelper.getInstance().getISO3Country(this), couponId.toString())
-                            .enqueue(new Callback<JsonObject>() {
-                                @Override
-                                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                                    progress.dismiss();
-                                    try {
-                                        CouponItem coupon = new CouponItem(new JSONObject(response.body().toString()));
-                                        eName.setText(coupon.getName());
-                                        eCode.setText(coupon.getCode());
-                                        eValue.setText(coupon.getPrice());
-                                        (coupon.getType().equals("percent") ? rPercent : rFixed).setChecked(true);
-                                    } catch (Exception e) {
-                                        showError(response);
-                                    }
-                                }
-
-                                @Override
-                                public void onFailure(Call<JsonObject> call, Throwable t) {
-                                    progress.dismiss();
-                                    toast(getString(R.string.something_went_wrong));
-                                }
-                            });
-                });
+        withToken(token -> api().getCreateCoupon(token, MooHelper.getInstance().getISO3Country(this), couponId.toString())
+                .enqueue(new Answer(true) {
+                    @Override
+                    protected void done(JSONObject body) {
+                        CouponItem coupon = new CouponItem(body);
+                        eName.setText(coupon.getName());
+                        eCode.setText(coupon.getCode());
+                        eValue.setText(coupon.getPrice());
+                        (coupon.getType().equals("percent") ? rPercent : rFixed).setChecked(true);
+                    }
+                }));
     }
 
     private void save() {
@@ -147,83 +117,32 @@ public class CreateCouponActivity extends BaseActivity {
             return;
         }
         showProgress(R.string.saving);
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (s.isEmpty()) return;
-                    api().saveCoupon(Token.getInstance().getAccessToken(), coupon.toString()).enqueue(new Done() {
-                        @Override
-                        void done(JSONObject body) throws Exception {
-                            CouponItem saved = new CouponItem(body);
-                            HashMap<Integer, CouponItem> coupons = new HashMap<>();
-                            coupons.put(saved.getId(), saved);
-                            DbHelper.getInstance(getApplicationContext()).updateCoupons(coupons);
-                        }
-                    });
-                });
+        withToken(token -> api().saveCoupon(token, coupon.toString()).enqueue(new Answer(true) {
+            @Override
+            protected void done(JSONObject body) throws Exception {
+                CouponItem saved = new CouponItem(body);
+                HashMap<Integer, CouponItem> coupons = new HashMap<>();
+                coupons.put(saved.getId(), saved);
+                DbHelper.getInstance(getApplicationContext()).updateCoupons(coupons);
+                changed();
+            }
+        }));
     }
 
     private void delete() {
         showProgress(R.string.saving);
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (s.isEmpty()) return;
-                    api().deleteCoupon(Token.getInstance().getAccessToken(), couponId.toString()).enqueue(new Done() {
-                        @Override
-                        void done(JSONObject body) {
-                            DbHelper.getInstance(getApplicationContext()).deleteCoupon(couponId.toString());
-                        }
-                    });
-                });
-    }
-
-    /**
-     * On a successful answer writes the local table, tells the coupon lists and closes the screen;
-     * otherwise shows the server's message.
-     */
-    private abstract class Done implements Callback<JsonObject> {
-        abstract void done(JSONObject body) throws Exception;
-
-        @Override
-        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-            progress.dismiss();
-            try {
-                done(new JSONObject(response.body().toString()));
-                Coupons.getInstance().getOnChange().onNext("");
-                finish();
-            } catch (Exception e) {
-                showError(response);
+        withToken(token -> api().deleteCoupon(token, couponId.toString()).enqueue(new Answer(true) {
+            @Override
+            protected void done(JSONObject body) {
+                DbHelper.getInstance(getApplicationContext()).deleteCoupon(couponId.toString());
+                changed();
             }
-        }
-
-        @Override
-        public void onFailure(Call<JsonObject> call, Throwable t) {
-            progress.dismiss();
-            toast(getString(R.string.something_went_wrong));
-        }
+        }));
     }
 
-    private APIService api() {
-        return RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
-    }
-
-    private void showProgress(int title) {
-        progress = new ProgressDialog(this);
-        progress.setTitle(getString(title));
-        progress.setMessage(getString(R.string.please_wait));
-        progress.setCancelable(false);
-        progress.show();
-    }
-
-    private void showError(Response<JsonObject> response) {
-        String message = getString(R.string.something_went_wrong);
-        try {
-            message = new JSONObject(response.errorBody().string()).getString("message");
-        } catch (Exception e) {
-        }
-        toast(message);
-    }
-
-    private void toast(String message) {
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+    /** Tells the coupon lists and closes the screen. */
+    private void changed() {
+        Coupons.getInstance().getOnChange().onNext("");
+        finish();
     }
 }

@@ -1,43 +1,30 @@
 package com.welleno.view.customer;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.gson.JsonObject;
 import com.welleno.R;
 import com.welleno.data.Customers;
-import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.Customer;
-import com.welleno.services.APIService;
-import com.welleno.services.RestAPIClient;
-import com.welleno.view.BaseActivity;
-
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.schedulers.Schedulers;
+import com.welleno.view.helper.FormActivity;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 /**
  * Creates a customer, or with EXTRA_CUSTOMER_ID edits or deletes one, on the server and in the
  * local customer table.
  */
-public class CreateCustomerActivity extends BaseActivity {
+public class CreateCustomerActivity extends FormActivity {
 
     public static final String EXTRA_CUSTOMER_ID = "customer_id";
 
@@ -48,7 +35,6 @@ public class CreateCustomerActivity extends BaseActivity {
      * not show keep their values.
      */
     private JSONObject form = new JSONObject();
-    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,34 +79,18 @@ public class CreateCustomerActivity extends BaseActivity {
 
     private void load() {
         showProgress(R.string.loading);
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (s.isEmpty()) return;
-                    api().getCreateCustomer(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(this),
-                            customerId.toString(), MooHelper.getInstance().getSelectStoreId(this))
-                            .enqueue(new Callback<JsonObject>() {
-                                @Override
-                                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                                    progress.dismiss();
-                                    try {
-                                        form = new JSONObject(response.body().toString());
-                                        eFirstName.setText(form.optString("first_name"));
-                                        eLastName.setText(form.optString("last_name"));
-                                        ePhone.setText(form.optString("phone"));
-                                        eEmail.setText(form.optString("email"));
-                                        eAddress.setText(form.optString("address"));
-                                    } catch (Exception e) {
-                                        showError(response);
-                                    }
-                                }
-
-                                @Override
-                                public void onFailure(Call<JsonObject> call, Throwable t) {
-                                    progress.dismiss();
-                                    toast(getString(R.string.something_went_wrong));
-                                }
-                            });
-                });
+        withToken(token -> api().getCreateCustomer(token, MooHelper.getInstance().getISO3Country(this),
+                customerId.toString(), MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Answer(true) {
+                    @Override
+                    protected void done(JSONObject body) {
+                        form = body;
+                        eFirstName.setText(form.optString("first_name"));
+                        eLastName.setText(form.optString("last_name"));
+                        ePhone.setText(form.optString("phone"));
+                        eEmail.setText(form.optString("email"));
+                        eAddress.setText(form.optString("address"));
+                    }
+                }));
     }
 
     private void save() {
@@ -143,85 +113,34 @@ public class CreateCustomerActivity extends BaseActivity {
             return;
         }
         showProgress(R.string.saving);
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (s.isEmpty()) return;
-                    api().saveCustomer(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(this),
-                            customer.toString(), MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Done() {
-                        @Override
-                        void done(JSONObject body) throws Exception {
-                            Customer saved = new Customer(body);
-                            HashMap<Integer, Customer> customers = new HashMap<>();
-                            customers.put(saved.getId(), saved);
-                            DbHelper.getInstance(getApplicationContext()).updateCustomers(customers);
-                        }
-                    });
-                });
+        withToken(token -> api().saveCustomer(token, MooHelper.getInstance().getISO3Country(this), customer.toString(),
+                MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Answer(true) {
+            @Override
+            protected void done(JSONObject body) throws Exception {
+                Customer saved = new Customer(body);
+                HashMap<Integer, Customer> customers = new HashMap<>();
+                customers.put(saved.getId(), saved);
+                DbHelper.getInstance(getApplicationContext()).updateCustomers(customers);
+                changed();
+            }
+        }));
     }
 
     private void delete() {
         showProgress(R.string.saving);
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (s.isEmpty()) return;
-                    api().deleteCustomer(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(this),
-                            customerId.toString()).enqueue(new Done() {
-                        @Override
-                        void done(JSONObject body) {
-                            DbHelper.getInstance(getApplicationContext()).deleteCustomer(customerId.toString());
-                        }
-                    });
-                });
-    }
-
-    /**
-     * On a successful answer writes the local table, tells the customer lists and closes the
-     * screen; otherwise shows the server's message.
-     */
-    private abstract class Done implements Callback<JsonObject> {
-        abstract void done(JSONObject body) throws Exception;
-
-        @Override
-        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-            progress.dismiss();
-            try {
-                done(new JSONObject(response.body().toString()));
-                Customers.getInstance().getOnChange().onNext("");
-                finish();
-            } catch (Exception e) {
-                showError(response);
+        withToken(token -> api().deleteCustomer(token, MooHelper.getInstance().getISO3Country(this),
+                customerId.toString()).enqueue(new Answer(true) {
+            @Override
+            protected void done(JSONObject body) {
+                DbHelper.getInstance(getApplicationContext()).deleteCustomer(customerId.toString());
+                changed();
             }
-        }
-
-        @Override
-        public void onFailure(Call<JsonObject> call, Throwable t) {
-            progress.dismiss();
-            toast(getString(R.string.something_went_wrong));
-        }
+        }));
     }
 
-    private APIService api() {
-        return RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
-    }
-
-    private void showProgress(int title) {
-        progress = new ProgressDialog(this);
-        progress.setTitle(getString(title));
-        progress.setMessage(getString(R.string.please_wait));
-        progress.setCancelable(false);
-        progress.show();
-    }
-
-    private void showError(Response<JsonObject> response) {
-        String message = getString(R.string.something_went_wrong);
-        try {
-            message = new JSONObject(response.errorBody().string()).getString("message");
-        } catch (Exception e) {
-        }
-        toast(message);
-    }
-
-    private void toast(String message) {
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+    /** Tells the customer lists and closes the screen. */
+    private void changed() {
+        Customers.getInstance().getOnChange().onNext("");
+        finish();
     }
 }

@@ -1,7 +1,6 @@
 package com.welleno.view.product;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -26,22 +24,15 @@ import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.welleno.R;
 import com.welleno.data.Products;
-import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.CategoryItem;
 import com.welleno.model.Product;
-import com.welleno.services.APIService;
-import com.welleno.services.RestAPIClient;
-import com.welleno.view.BaseActivity;
-
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.schedulers.Schedulers;
+import com.welleno.view.helper.FormActivity;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.Consumer;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -50,15 +41,11 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 /**
  * Creates a product, or with EXTRA_PRODUCT_ID edits or deletes one, on the server and in the local
  * item table: title, price, cost, code, category, image, wholesale tiers and stock.
  */
-public class CreateProductActivity extends BaseActivity {
+public class CreateProductActivity extends FormActivity {
 
     public static final String EXTRA_PRODUCT_ID = "product_id";
     private static final int PICK_IMAGE = 1;
@@ -77,7 +64,6 @@ public class CreateProductActivity extends BaseActivity {
      * not show (discount, description) keep their values.
      */
     private JSONObject form = new JSONObject();
-    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +123,7 @@ public class CreateProductActivity extends BaseActivity {
                 productId == null ? null : productId.toString(), MooHelper.getInstance().getSelectStoreId(this))
                 .enqueue(new Answer(true) {
                     @Override
-                    void done(JSONObject body) throws Exception {
+                    protected void done(JSONObject body) throws Exception {
                         form = body;
                         JSONArray categories = (JSONArray) form.remove("categories");
                         for (int i = 0; categories != null && i < categories.length(); i++) {
@@ -190,7 +176,7 @@ public class CreateProductActivity extends BaseActivity {
             if (hasFocus || code.isEmpty() || !eTitle.getText().toString().trim().isEmpty()) return;
             withToken(token -> api().suggestProductByCode(token, code).enqueue(new Answer(false) {
                 @Override
-                void done(JSONObject body) {
+                protected void done(JSONObject body) {
                     if (!body.optBoolean("success") || !eTitle.getText().toString().isEmpty()) return;
                     eTitle.setText(body.optString("title"));
                     if (ePrice.getText().toString().isEmpty()) {
@@ -215,7 +201,7 @@ public class CreateProductActivity extends BaseActivity {
                 if (keyword.length() < 2 || !eTitle.hasFocus()) return;
                 withToken(token -> api().suggestProductsByName(token, keyword).enqueue(new Answer(false) {
                     @Override
-                    void done(JSONObject body) throws Exception {
+                    protected void done(JSONObject body) throws Exception {
                         JSONArray found = body.getJSONArray("products");
                         ArrayList<String> titles = new ArrayList<>();
                         for (int i = 0; i < found.length(); i++) {
@@ -248,7 +234,7 @@ public class CreateProductActivity extends BaseActivity {
                 MultipartBody.Part.createFormData("file", name, RequestBody.create(bytes, MediaType.parse(type == null ? "image/jpeg" : type))))
                 .enqueue(new Answer(true) {
                     @Override
-                    void done(JSONObject body) throws Exception {
+                    protected void done(JSONObject body) throws Exception {
                         setImage(body.getString("url"));
                     }
                 }));
@@ -297,7 +283,7 @@ public class CreateProductActivity extends BaseActivity {
         withToken(token -> api().saveProduct(token, MooHelper.getInstance().getISO3Country(this), product.toString(),
                 MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Answer(true) {
             @Override
-            void done(JSONObject body) throws Exception {
+            protected void done(JSONObject body) throws Exception {
                 Product saved = new Product(body);
                 HashMap<Integer, Product> products = new HashMap<>();
                 products.put(saved.getId(), saved);
@@ -311,7 +297,7 @@ public class CreateProductActivity extends BaseActivity {
         showProgress(R.string.saving);
         withToken(token -> api().deleteProduct(token, productId.toString()).enqueue(new Answer(true) {
             @Override
-            void done(JSONObject body) {
+            protected void done(JSONObject body) {
                 DbHelper.getInstance(getApplicationContext()).deleteProduct(productId.toString());
                 changed();
             }
@@ -329,65 +315,5 @@ public class CreateProductActivity extends BaseActivity {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private void withToken(Consumer<String> call) {
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-                    if (!s.isEmpty()) call.accept(Token.getInstance().getAccessToken());
-                });
-    }
-
-    /**
-     * Hands a successful answer to done. A modal answer closes the progress dialog and shows the
-     * server's message on failure; a suggestion fails silently.
-     */
-    private abstract class Answer implements Callback<JsonObject> {
-        private final boolean modal;
-
-        Answer(boolean modal) {
-            this.modal = modal;
-        }
-
-        abstract void done(JSONObject body) throws Exception;
-
-        @Override
-        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-            if (modal) progress.dismiss();
-            try {
-                done(new JSONObject(response.body().toString()));
-            } catch (Exception e) {
-                if (!modal) return;
-                String message = getString(R.string.something_went_wrong);
-                try {
-                    message = new JSONObject(response.errorBody().string()).getString("message");
-                } catch (Exception ignored) {
-                }
-                toast(message);
-            }
-        }
-
-        @Override
-        public void onFailure(Call<JsonObject> call, Throwable t) {
-            if (!modal) return;
-            progress.dismiss();
-            toast(getString(R.string.something_went_wrong));
-        }
-    }
-
-    private APIService api() {
-        return RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
-    }
-
-    private void showProgress(int title) {
-        progress = new ProgressDialog(this);
-        progress.setTitle(getString(title));
-        progress.setMessage(getString(R.string.please_wait));
-        progress.setCancelable(false);
-        progress.show();
-    }
-
-    private void toast(String message) {
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 }
