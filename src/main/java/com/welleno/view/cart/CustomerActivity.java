@@ -246,9 +246,10 @@ public class CustomerActivity extends BaseActivity {
 
     /**
      * Refreshes the token if needed, then requests the current page for search in the selected
-     * store. page is read when the token step emits, not when this is called.
+     * store. page is read when this is called, and its answer is placed as that page.
      */
     public void getCustomer(String search){
+        final int page = this.page;
         Token.getInstance().makeSureNotExpires(getApplicationContext()).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
@@ -285,7 +286,7 @@ public class CustomerActivity extends BaseActivity {
                                         DbHelper.getInstance(getApplicationContext()).updateCustomers(customersHashMap);
                                         // The flag is true only for the first page of a search.
                                         cCustomerAdapter.add(customers, (page == 1 ? true : false));
-                                        page++;
+                                        CustomerActivity.this.page = page + 1;
                                     }
                                     else{
                                         // An empty first page means no match, so the no-result
