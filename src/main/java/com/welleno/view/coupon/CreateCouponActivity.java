@@ -1,14 +1,8 @@
 package com.welleno.view.coupon;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.welleno.R;
 import com.welleno.data.Coupons;
@@ -36,42 +30,17 @@ public class CreateCouponActivity extends FormActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_coupon);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (getIntent().hasExtra(EXTRA_COUPON_ID)) {
-            couponId = getIntent().getIntExtra(EXTRA_COUPON_ID, 0);
-        }
-        getSupportActionBar().setTitle(couponId == null ? R.string.catalogue_new_coupon : R.string.catalogue_edit_coupon);
+        couponId = initForm(R.layout.activity_create_coupon, EXTRA_COUPON_ID, R.string.catalogue_new_coupon, R.string.catalogue_edit_coupon);
 
         eName = findViewById(R.id.input_name);
         eCode = findViewById(R.id.input_code);
         eValue = findViewById(R.id.input_value);
         rPercent = findViewById(R.id.radioPercent);
         rFixed = findViewById(R.id.radioFixed);
-        findViewById(R.id.btnSave).setOnClickListener(v -> save());
-        Button btnDelete = findViewById(R.id.btnDelete);
-        btnDelete.setVisibility(couponId == null ? View.GONE : View.VISIBLE);
-        btnDelete.setOnClickListener(v -> new AlertDialog.Builder(this)
-                .setMessage(R.string.catalogue_delete_confirm)
-                .setPositiveButton(R.string.yes, (d, w) -> delete())
-                .setNegativeButton(R.string.no, null)
-                .show());
 
         if (couponId != null) {
             load();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void load() {
@@ -89,7 +58,8 @@ public class CreateCouponActivity extends FormActivity {
                 }));
     }
 
-    private void save() {
+    @Override
+    protected void save() {
         String name = eName.getText().toString().trim();
         String code = eCode.getText().toString().trim();
         String value = eValue.getText().toString().trim();
@@ -129,7 +99,8 @@ public class CreateCouponActivity extends FormActivity {
         }));
     }
 
-    private void delete() {
+    @Override
+    protected void delete() {
         showProgress(R.string.saving);
         withToken(token -> api().deleteCoupon(token, couponId.toString()).enqueue(new Answer(true) {
             @Override

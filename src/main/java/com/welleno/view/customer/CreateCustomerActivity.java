@@ -1,13 +1,7 @@
 package com.welleno.view.customer;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.welleno.R;
 import com.welleno.data.Customers;
@@ -39,42 +33,17 @@ public class CreateCustomerActivity extends FormActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_customer);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (getIntent().hasExtra(EXTRA_CUSTOMER_ID)) {
-            customerId = getIntent().getIntExtra(EXTRA_CUSTOMER_ID, 0);
-        }
-        getSupportActionBar().setTitle(customerId == null ? R.string.catalogue_new_customer : R.string.catalogue_edit_customer);
+        customerId = initForm(R.layout.activity_create_customer, EXTRA_CUSTOMER_ID, R.string.catalogue_new_customer, R.string.catalogue_edit_customer);
 
         eFirstName = findViewById(R.id.input_first_name);
         eLastName = findViewById(R.id.input_last_name);
         ePhone = findViewById(R.id.input_phone);
         eEmail = findViewById(R.id.input_email);
         eAddress = findViewById(R.id.input_address);
-        findViewById(R.id.btnSave).setOnClickListener(v -> save());
-        Button btnDelete = findViewById(R.id.btnDelete);
-        btnDelete.setVisibility(customerId == null ? View.GONE : View.VISIBLE);
-        btnDelete.setOnClickListener(v -> new AlertDialog.Builder(this)
-                .setMessage(R.string.catalogue_delete_confirm)
-                .setPositiveButton(R.string.yes, (d, w) -> delete())
-                .setNegativeButton(R.string.no, null)
-                .show());
 
         if (customerId != null) {
             load();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void load() {
@@ -93,7 +62,8 @@ public class CreateCustomerActivity extends FormActivity {
                 }));
     }
 
-    private void save() {
+    @Override
+    protected void save() {
         String firstName = eFirstName.getText().toString().trim();
         if (firstName.isEmpty()) {
             eFirstName.setError(getString(R.string.catalogue_name_required));
@@ -126,7 +96,8 @@ public class CreateCustomerActivity extends FormActivity {
         }));
     }
 
-    private void delete() {
+    @Override
+    protected void delete() {
         showProgress(R.string.saving);
         withToken(token -> api().deleteCustomer(token, MooHelper.getInstance().getISO3Country(this),
                 customerId.toString()).enqueue(new Answer(true) {

@@ -1,7 +1,12 @@
 package com.welleno.view.helper;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.welleno.R;
@@ -28,6 +33,43 @@ import retrofit2.Response;
 public abstract class FormActivity extends BaseActivity {
 
     protected ProgressDialog progress;
+
+    protected abstract void save();
+
+    protected abstract void delete();
+
+    /**
+     * Shows the form under a toolbar with an up arrow and wires its save button and its delete
+     * button, which asks first and shows only when editing. Returns the id to edit, or null for a
+     * new record.
+     */
+    protected Integer initForm(int layout, String idExtra, int newTitle, int editTitle) {
+        setContentView(layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Integer id = getIntent().hasExtra(idExtra) ? getIntent().getIntExtra(idExtra, 0) : null;
+        getSupportActionBar().setTitle(id == null ? newTitle : editTitle);
+
+        findViewById(R.id.btnSave).setOnClickListener(v -> save());
+        View btnDelete = findViewById(R.id.btnDelete);
+        btnDelete.setVisibility(id == null ? View.GONE : View.VISIBLE);
+        btnDelete.setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setMessage(R.string.catalogue_delete_confirm)
+                .setPositiveButton(R.string.yes, (d, w) -> delete())
+                .setNegativeButton(R.string.no, null)
+                .show());
+        return id;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     /** Calls with a token that has not expired. */
     protected void withToken(Consumer<String> call) {

@@ -1,24 +1,19 @@
 package com.welleno.view.product;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
@@ -68,15 +63,7 @@ public class CreateProductActivity extends FormActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_product);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        if (getIntent().hasExtra(EXTRA_PRODUCT_ID)) {
-            productId = getIntent().getIntExtra(EXTRA_PRODUCT_ID, 0);
-        }
-        getSupportActionBar().setTitle(productId == null ? R.string.catalogue_new_product : R.string.catalogue_edit_product);
+        productId = initForm(R.layout.activity_create_product, EXTRA_PRODUCT_ID, R.string.catalogue_new_product, R.string.catalogue_edit_product);
 
         eTitle = findViewById(R.id.input_title);
         ePrice = findViewById(R.id.input_price);
@@ -93,25 +80,8 @@ public class CreateProductActivity extends FormActivity {
         findViewById(R.id.btnAddWholesale).setOnClickListener(v -> addTier("", "", ""));
         findViewById(R.id.btnImage).setOnClickListener(v -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE));
-        findViewById(R.id.btnSave).setOnClickListener(v -> save());
-        Button btnDelete = findViewById(R.id.btnDelete);
-        btnDelete.setVisibility(productId == null ? View.GONE : View.VISIBLE);
-        btnDelete.setOnClickListener(v -> new AlertDialog.Builder(this)
-                .setMessage(R.string.catalogue_delete_confirm)
-                .setPositiveButton(R.string.yes, (d, w) -> delete())
-                .setNegativeButton(R.string.no, null)
-                .show());
         initSuggestions();
         load();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -240,7 +210,8 @@ public class CreateProductActivity extends FormActivity {
                 }));
     }
 
-    private void save() {
+    @Override
+    protected void save() {
         String title = eTitle.getText().toString().trim();
         Double price = number(ePrice);
         if (title.isEmpty()) {
@@ -293,7 +264,8 @@ public class CreateProductActivity extends FormActivity {
         }));
     }
 
-    private void delete() {
+    @Override
+    protected void delete() {
         showProgress(R.string.saving);
         withToken(token -> api().deleteProduct(token, productId.toString()).enqueue(new Answer(true) {
             @Override
