@@ -10,6 +10,7 @@ import com.welleno.services.RestAPIClient;
 import com.welleno.view.LoginActivity;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Predicate;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import org.json.JSONException;
@@ -31,6 +32,11 @@ public class Token {
     private String refreshToken = "";
     private String gcmToken = "";
     private Long created;
+    /**
+     * True while a refresh runs: the server takes a refresh token once, so calls made meanwhile
+     * wait for its new token instead of starting another refresh.
+     */
+    private volatile boolean refreshing = false;
     /**
      * Emits "" while a refresh is running and the new access token once set. As a BehaviorSubject,
      * it replays the latest value to new subscribers.
@@ -99,7 +105,7 @@ public class Token {
         return result.toString();
     }
 
-    public Observable<String> makeSureNotExpires(Context context) {
+    public synchronized Observable<String> makeSureNotExpires(Context context) {
 
         // created starts as null, so the first call loads the token stored under "TOKEN".
         if (created == null || expiresIn == null) {
@@ -118,9 +124,10 @@ public class Token {
         // Expiry in epoch seconds, e.g. created 1000 plus expiresIn 3600 gives 4600.
         Long expiresTime = created + expiresIn;
 
-        // Refreshes only when both tokens are present and expiry has passed. Emitting "" first
-        // makes subscribers wait for the new token.
-        if (!accessToken.isEmpty() && !refreshToken.isEmpty() && (expiresTime < (System.currentTimeMillis() / 1000))) {
+        // Refreshes only when both tokens are present, expiry has passed and no refresh is running.
+        // Emitting "" first makes subscribers wait for the new token.
+        if (!refreshing && !accessToken.isEmpty() && !refreshToken.isEmpty() && (expiresTime < (System.currentTimeMillis() / 1000))) {
+            refreshing = true;
             accessTokenOnChanged.onNext("");
 
             APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
@@ -130,6 +137,7 @@ public class Token {
             call.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    refreshing = false;
 
                     // Retrofit gives a null body for an unsuccessful response, so the app goes to
                     // LoginActivity with the task cleared.
@@ -154,7 +162,10 @@ public class Token {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                    // No answer at all: the waiting calls go on with the token they have, and a
+                    // later call may refresh again.
+                    refreshing = false;
+                    accessTokenOnChanged.onNext(accessToken);
                 }
             });
 
@@ -163,7 +174,12 @@ public class Token {
 
         // Passes the first non-empty token, then completes; the "" of a running refresh is held
         // back, so subscribers wait for the new token. A still-valid token completes immediately.
-        return accessTokenOnChanged.takeUntil((accessToken -> !accessToken.isEmpty())).filter(accessToken -> !accessToken.isEmpty());
+        return accessTokenOnChanged.takeUntil((accessToken -> !accessToken.isEmpty())).filter(new Predicate<String>() {
+            @Override
+            public boolean test(String accessToken) {
+                return !accessToken.isEmpty();
+            }
+        });
     }
 
     public String getAccessToken() {

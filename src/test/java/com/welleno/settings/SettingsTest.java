@@ -99,6 +99,16 @@ public class SettingsTest {
         assertEquals("km", LocaleHelper.getLanguage(screen));
         assertEquals("khm", MooHelper.getInstance().getISO3Country(screen));
         assertRestart(shadowOf(screen).getNextStartedActivity());
+        MainActivity main = Shop.main(R.id.saleFragment);
+        assertEquals("លក់", main.getTitle().toString());
+        assertEquals("ស្វែងរក", Shop.text(main, R.id.button_search));
+
+        general.<ListPreference>findPreference("language").callChangeListener("en");
+        assertEquals("en", LocaleHelper.getLanguage(screen));
+        assertRestart(shadowOf(screen).getNextStartedActivity());
+        main = Shop.main(R.id.saleFragment);
+        assertEquals("Sale", main.getTitle().toString());
+        assertEquals("Search", Shop.text(main, R.id.button_search));
     }
 
     @Test
@@ -148,10 +158,13 @@ public class SettingsTest {
         TestSupport.waitUntil("currency saved", () -> "\u17DB".equals(Shop.me().get("currency_symbol").getAsString()));
         assertEquals("\u17DB", Viewer.getInstance().getCurrencySymbol());
 
+        // As on another device of the store, where no currency was picked: the rate keeps riel.
+        prefs().edit().remove("setting_currency").commit();
         EditTextPreference rate = general.findPreference("exchange_rate");
         rate.callChangeListener("4200");
         assertEquals("1 USD = 4200 KHR", rate.getSummary());
         TestSupport.waitUntil("rate saved", () -> Shop.me().get("exchange_rate").getAsDouble() == 4200);
+        assertEquals("\u17DB", Shop.me().get("currency_symbol").getAsString());
         assertEquals(4200, Viewer.getInstance().getExchangeRate(), 0);
 
         for (String invalid : new String[]{"", "4,200"}) {

@@ -145,6 +145,9 @@ public class SigninTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("button_login", false));
         assertTrue(StorePreferences.getInstance().get("TOKEN", "").contains(Token.getInstance().getAccessToken()));
+        // An owner on the Free plan: a relaunch goes to the main screen.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        started(MainActivity.class);
     }
 
     @Test
@@ -153,6 +156,9 @@ public class SigninTest {
         Backend.addUser("paid@shop.test", "secret1", null);
         Backend.setPaid("paid@shop.test", true);
         assertEquals(SubscriptionActivity.class.getName(), logIn("new@shop.test", "secret1").getComponent().getClassName());
+        // The token is stored, yet a relaunch routes by the account too.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        started(SubscriptionActivity.class);
         assertEquals(CreateStoreActivity.class.getName(), logIn("paid@shop.test", "secret1").getComponent().getClassName());
     }
 
@@ -231,10 +237,15 @@ public class SigninTest {
         Backend.addUser("ann@shop.test", "secret1", "Ann's shop");
         storeExpiredToken(new JSONObject(session("ann@shop.test", "secret1")).getString("refresh_token"));
         List<String> tokens = new CopyOnWriteArrayList<>();
-        Token.getInstance().makeSureNotExpires(app).subscribe(tokens::add);
-        TestSupport.waitUntil("a token", () -> !tokens.isEmpty());
-        assertNotEquals("", tokens.get(0));
+        // Three calls at once, as the sync jobs make them: one refresh, and all wait for its token.
+        for (int i = 0; i < 3; i++) {
+            Token.getInstance().makeSureNotExpires(app).subscribe(tokens::add);
+        }
+        TestSupport.waitUntil("the tokens", () -> tokens.size() == 3);
         assertNotEquals("old", tokens.get(0));
+        assertEquals(tokens.get(0), tokens.get(2));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
         assertEquals(200, RestAPIClient.getClient(app).create(APIService.class).me(tokens.get(0), "").execute().code());
         assertTrue(StorePreferences.getInstance().get("TOKEN", "").contains(tokens.get(0)));
     }

@@ -267,9 +267,8 @@ public class SettingGeneralActivity extends BaseActivity {
 
                         Viewer.getInstance().setExchangeRate(Double.parseDouble(rate));
 
-                        // With no saved currency, the first entry of currencySymbol is sent, not
-                        // Viewer's symbol as shown on screen.
-                        String currencySymbol = sharedPreferences.getString("setting_currency", getResources().getStringArray(R.array.currencySymbol)[0].toString());
+                        // With no saved currency, Viewer's symbol is sent, as shown on screen.
+                        String currencySymbol = sharedPreferences.getString("setting_currency", Viewer.getInstance().getCurrencySymbol());
                         saveExchangeRate(MooHelper.getInstance().getSelectStoreId(getContext()), currencySymbol, rate.toString());
                     }
                     catch (NumberFormatException e){
