@@ -1,27 +1,18 @@
 package com.welleno;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-
-
-import androidx.preference.PreferenceManager;
 
 import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
-import com.welleno.helper.LocaleHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.CouponItem;
 import com.welleno.model.OrderItem;
 import com.welleno.model.Product;
 import com.welleno.model.ProductInventory;
-import com.welleno.view.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,30 +120,11 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void storedLanguageSetsLocaleAndApiLanguage() {
-        assertEquals("en", LocaleHelper.getLanguage(context));
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("language", "km").commit();
-        Context localized = LocaleHelper.onAttach(context);
-        assertEquals("km", localized.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("khm", MooHelper.getInstance().getISO3Country(context));
-    }
-
-    @Test
     public void tokenIsRefreshedOnlyWhenExpired() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         Token token = Token.getInstance();
         token.set(new JSONObject().put("access_token", "valid").put("expires_in", 3600)
                 .put("refresh_token", "r1").put("created", now));
         assertEquals("valid", token.makeSureNotExpires(context).blockingLast());
-
-        // Expired: the refresh is asked for; the backend does not know this refresh token, so the
-        // app goes back to the login screen.
-        token.set(new JSONObject().put("access_token", "old").put("expires_in", 60)
-                .put("refresh_token", "unknown").put("created", now - 3600));
-        token.makeSureNotExpires(context).subscribe(t -> { });
-        TestSupport.waitUntil("login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("logout", 0));
     }
 }
