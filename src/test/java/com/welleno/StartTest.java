@@ -1,18 +1,28 @@
 package com.welleno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.welleno.backend.Backend;
 import com.welleno.helper.StorePreferences;
+import com.welleno.services.APIService;
+import com.welleno.services.MyFirebaseMessagingService;
+import com.welleno.services.RestAPIClient;
 import com.welleno.view.LoginActivity;
 import com.welleno.view.SplashActivity;
+import com.welleno.view.WebViewActivity;
 import com.welleno.view.home.MainActivity;
 
 import java.io.File;
@@ -24,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,15 +46,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
+    private Application app;
 
     @Before
     public void setUp() {
         TestSupport.freshStart();
+        app = RuntimeEnvironment.getApplication();
     }
 
-    private static Intent launch() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return shadowOf(splash).getNextStartedActivity();
+    /** Starts the launcher and returns the last screen that it opens. */
+    private Intent launch() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestSupport.waitUntil("the next screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
@@ -63,9 +78,27 @@ public class StartTest {
     }
 
     @Test
-    public void storedTokenGoesStraightToMain() {
-        StorePreferences.getInstance().put("TOKEN",
-                "{\"access_token\":\"a\",\"expires_in\":3600,\"refresh_token\":\"r\"}");
+    public void storedTokenGoesStraightToMain() throws Exception {
+        Backend.addUser("ann@shop.test", "secret1", "Ann's shop");
+        StorePreferences.getInstance().put("TOKEN", RestAPIClient.getClient(app)
+                .create(APIService.class).login("ann@shop.test", "", "secret1").execute().body().toString());
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+
+        // A push with a URL, its notification tapped: the page opens, and the next start does not open it again.
+        String url = app.getString(R.string.url_site) + "/news";
+        RemoteMessage push = new RemoteMessage.Builder("x").addData("notification_url", url).addData("message", "News").build();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Robolectric.buildActivity(WebViewActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Not tapped: the next start opens its page on top, the one after the main screen alone.
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push);
+        Intent page = launch();
+        assertEquals(url, page.getStringExtra(WebViewActivity.DATA_URL));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -271,23 +271,26 @@ public class MooHelper {
     public void updateOrder(OrderItem order, Context context, Consumer<Boolean> callback) {
         Token.getInstance().makeSureNotExpires(context).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(token -> {
-                    if (Token.getInstance().getAccessToken().isEmpty()) return;
-                    APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
-                    apiService.createOrder(Token.getInstance().getAccessToken(), new Gson().toJson(order), getSelectStoreId(context)).enqueue(new Callback<JsonObject>() {
-                        @Override
-                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                            if (!response.isSuccessful()) return;
-                            try {
-                                callback.accept(true);
-                            } catch (Throwable e) {
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String s) throws Throwable {
+                        if (Token.getInstance().getAccessToken().isEmpty()) return;
+                        APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
+                        apiService.createOrder(Token.getInstance().getAccessToken(), new Gson().toJson(order), getSelectStoreId(context)).enqueue(new Callback<JsonObject>() {
+                            @Override
+                            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                if (!response.isSuccessful()) return;
+                                try {
+                                    callback.accept(true);
+                                } catch (Throwable e) {
+                                }
                             }
-                        }
 
-                        @Override
-                        public void onFailure(Call<JsonObject> call, Throwable t) {
-                        }
-                    });
+                            @Override
+                            public void onFailure(Call<JsonObject> call, Throwable t) {
+                            }
+                        });
+                    }
                 });
     }
 
@@ -322,7 +325,12 @@ public class MooHelper {
         boolean show = viewer.getAllowRegisterPartner() && !viewer.getIsExpressPartner();
         banner.setVisibility(show ? View.VISIBLE : View.GONE);
         ((TextView) root.findViewById(R.id.partnerReminderText)).setText(R.string.partner_reminder);
-        banner.setOnClickListener(v -> openAppSeller(activity));
+        banner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAppSeller(activity);
+            }
+        });
     }
 
     public void setPushNotificationData(Context context, Map<String, String> data) {

@@ -1,7 +1,9 @@
 package com.welleno.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +18,10 @@ import com.welleno.model.StoreItem;
 import com.welleno.services.APIService;
 import com.welleno.services.RestAPIClient;
 import com.welleno.view.home.MainActivity;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,30 +56,55 @@ public class ConfirmAccountActivity extends BaseActivity {
         inputCode = findViewById(R.id.input_code);
         apiService = RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
 
-        findViewById(R.id.btnSendSms).setOnClickListener(v -> Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            apiService.getSmsKey(token).enqueue(new JsonAnswer(this) {
-                @Override
-                void onAnswer(JSONObject answer) throws Exception {
-                    String key = answer.getString("key");
-                    Map<String, String> params = new HashMap<>();
-                    params.put("key", key);
-                    params.put("security_token", MooHelper.md5(MooHelper.getInstance().getApiKey() + key));
-                    apiService.sendSms(token, params).enqueue(sent(false));
-                }
-            });
-        }));
-        findViewById(R.id.btnSendEmail).setOnClickListener(v -> Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            apiService.sendEmailCode(token, "1").enqueue(sent(true));
-        }));
-        findViewById(R.id.btnConfirm).setOnClickListener(v -> confirm());
+        findViewById(R.id.btnSendSms).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Token.getInstance().makeSureNotExpires(getApplicationContext())
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Throwable {
+                                apiService.getSmsKey(Token.getInstance().getAccessToken()).enqueue(new JsonAnswer(ConfirmAccountActivity.this) {
+                                    @Override
+                                    protected void onAnswer(JSONObject answer) throws Exception {
+                                        String key = answer.getString("key");
+                                        Map<String, String> params = new HashMap<>();
+                                        params.put("key", key);
+                                        params.put("security_token", MooHelper.md5(MooHelper.getInstance().getApiKey() + key));
+                                        apiService.sendSms(Token.getInstance().getAccessToken(), params).enqueue(sent(false));
+                                    }
+                                });
+                            }
+                        });
+            }
+        });
+        findViewById(R.id.btnSendEmail).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Token.getInstance().makeSureNotExpires(getApplicationContext())
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Throwable {
+                                apiService.sendEmailCode(Token.getInstance().getAccessToken(), "1").enqueue(sent(true));
+                            }
+                        });
+            }
+        });
+        findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirm();
+            }
+        });
     }
 
     private JsonAnswer sent(boolean email) {
         return new JsonAnswer(this) {
             @Override
-            void onAnswer(JSONObject answer) {
+            protected void onAnswer(JSONObject answer) {
                 byEmail = email;
                 toast(ConfirmAccountActivity.this, getString(R.string.signin_code_sent));
             }
@@ -86,34 +117,47 @@ public class ConfirmAccountActivity extends BaseActivity {
             inputCode.setError(getString(R.string.signin_code_required));
             return;
         }
-        Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            (byEmail ? apiService.confirmEmail(token, code) : apiService.confirmPhone(token, code)).enqueue(new JsonAnswer(this) {
-                @Override
-                void onAnswer(JSONObject answer) {
-                    route(answer);
-                }
-            });
-        });
+        Token.getInstance().makeSureNotExpires(getApplicationContext())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String s) throws Throwable {
+                        String token = Token.getInstance().getAccessToken();
+                        (byEmail ? apiService.confirmEmail(token, code) : apiService.confirmPhone(token, code)).enqueue(new JsonAnswer(ConfirmAccountActivity.this) {
+                            @Override
+                            protected void onAnswer(JSONObject answer) {
+                                if (!routeLockedOut(ConfirmAccountActivity.this, answer)) staffStores();
+                            }
+                        });
+                    }
+                });
     }
 
     /**
-     * The routing of LoginActivity's login answer.
+     * The routing of LoginActivity's login answer for an account that the answer (with the login
+     * answer's routing fields) does not let in: ConfirmAccountActivity while confirmed_account is
+     * "0", SubscriptionActivity for a "user" (with the renew flag when allow_epos is "true"), else
+     * CreateStoreActivity; the task is cleared and from closes. Returns false, and does nothing,
+     * for an account that it lets in: allow_epos "true", and not a "user" without an own store.
      */
-    private void route(JSONObject answer) {
+    static boolean routeLockedOut(Activity from, JSONObject answer) {
         boolean user = answer.optString("user_type").equals("user");
         boolean epos = answer.optString("allow_epos").equals("true");
         if (epos && !(user && answer.optString("has_own_store").equals("0"))) {
-            staffStores();
-            return;
+            return false;
         }
-        if (epos) {
-            MooHelper.getInstance().setRenewExpiredProcess(getApplicationContext(), true);
+        Class<?> next = user ? SubscriptionActivity.class : CreateStoreActivity.class;
+        if (answer.optString("confirmed_account").equals("0")) {
+            next = ConfirmAccountActivity.class;
+        } else if (epos) {
+            MooHelper.getInstance().setRenewExpiredProcess(from.getApplicationContext(), true);
         }
-        Intent intent = new Intent(getApplicationContext(), user ? SubscriptionActivity.class : CreateStoreActivity.class);
+        Intent intent = new Intent(from.getApplicationContext(), next);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
+        from.startActivity(intent);
+        from.finish();
+        return true;
     }
 
     private void staffStores() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -46,22 +47,33 @@ public class ForgotActivity extends BaseActivity {
         apiService = RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
         language = MooHelper.getInstance().getISO3Country(getApplicationContext());
 
-        findViewById(R.id.btnSendCode).setOnClickListener(v -> {
-            if (inputCc.isValidFullNumber()) {
-                sms(inputCc.getFullNumber(), "");
-            } else {
-                JsonAnswer.toast(this, getString(R.string.login_error_phone));
+        findViewById(R.id.btnSendCode).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (inputCc.isValidFullNumber()) {
+                    sms(inputCc.getFullNumber(), "");
+                } else {
+                    JsonAnswer.toast(ForgotActivity.this, getString(R.string.login_error_phone));
+                }
             }
         });
-        findViewById(R.id.btnSendEmail).setOnClickListener(v -> email());
-        findViewById(R.id.btnConfirm).setOnClickListener(v -> {
-            String code = inputCode.getText().toString().trim();
-            if (address == null || code.isEmpty()) {
-                inputCode.setError(getString(R.string.signin_code_required));
-            } else if (address.contains("@")) {
-                changePassword(code);
-            } else {
-                sms(address, code);
+        findViewById(R.id.btnSendEmail).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                email();
+            }
+        });
+        findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String code = inputCode.getText().toString().trim();
+                if (address == null || code.isEmpty()) {
+                    inputCode.setError(getString(R.string.signin_code_required));
+                } else if (address.contains("@")) {
+                    changePassword(code);
+                } else {
+                    sms(address, code);
+                }
             }
         });
     }
@@ -72,12 +84,12 @@ public class ForgotActivity extends BaseActivity {
     private void sms(final String phone, final String code) {
         apiService.requestSmsForgotPassword(language).enqueue(new JsonAnswer(this) {
             @Override
-            void onAnswer(JSONObject answer) throws Exception {
+            protected void onAnswer(JSONObject answer) throws Exception {
                 String key = answer.getString("key");
                 apiService.confirmSmsForgotPassword(MooHelper.md5(MooHelper.getInstance().getApiKey() + key), key, phone, code, "1", language)
                         .enqueue(new JsonAnswer(ForgotActivity.this) {
                             @Override
-                            void onAnswer(JSONObject answer) {
+                            protected void onAnswer(JSONObject answer) {
                                 address = phone;
                                 if (code.isEmpty()) {
                                     toast(ForgotActivity.this, answer.optString("message"));
@@ -98,12 +110,12 @@ public class ForgotActivity extends BaseActivity {
         }
         apiService.requestForgotPassword(language).enqueue(new JsonAnswer(this) {
             @Override
-            void onAnswer(JSONObject answer) throws Exception {
+            protected void onAnswer(JSONObject answer) throws Exception {
                 String key = answer.getString("key");
                 apiService.confirmForgotPassword(MooHelper.md5(MooHelper.getInstance().getApiKey() + key), key, email, language)
                         .enqueue(new JsonAnswer(ForgotActivity.this) {
                             @Override
-                            void onAnswer(JSONObject answer) {
+                            protected void onAnswer(JSONObject answer) {
                                 address = email;
                                 toast(ForgotActivity.this, answer.optString("message"));
                             }

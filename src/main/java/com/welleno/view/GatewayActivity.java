@@ -26,6 +26,10 @@ import com.welleno.model.PackagePlanItem;
 import com.welleno.services.APIService;
 import com.welleno.services.RestAPIClient;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -85,41 +89,71 @@ public class GatewayActivity extends BaseActivity {
             btnTrial.setVisibility(View.VISIBLE);
         }
 
-        Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            apiService.getGateways(token, MooHelper.getInstance().getISO3Country(getApplicationContext())).enqueue(new Callback<JsonArray>() {
-                @Override
-                public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                    try {
-                        gateways = new JSONArray(response.body().toString());
-                        for (int i = 0; i < gateways.length(); i++) {
-                            RadioButton button = new RadioButton(GatewayActivity.this);
-                            button.setId(i + 1);
-                            button.setText(gateways.getJSONObject(i).getString("name"));
-                            gatewayList.addView(button);
-                        }
-                        gatewayList.check(1);
-                    } catch (Exception e) {
-                        JsonAnswer.toast(GatewayActivity.this, getString(R.string.something_went_wrong));
+        Token.getInstance().makeSureNotExpires(getApplicationContext())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String s) throws Throwable {
+                        apiService.getGateways(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext())).enqueue(new Callback<JsonArray>() {
+                            @Override
+                            public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                                try {
+                                    gateways = new JSONArray(response.body().toString());
+                                    for (int i = 0; i < gateways.length(); i++) {
+                                        RadioButton button = new RadioButton(GatewayActivity.this);
+                                        button.setId(i + 1);
+                                        button.setText(gateways.getJSONObject(i).getString("name"));
+                                        gatewayList.addView(button);
+                                    }
+                                    gatewayList.check(1);
+                                } catch (Exception e) {
+                                    JsonAnswer.toast(GatewayActivity.this, getString(R.string.something_went_wrong));
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(Call<JsonArray> call, Throwable t) {
+                                JsonAnswer.toast(GatewayActivity.this, getString(R.string.something_went_wrong));
+                            }
+                        });
                     }
-                }
+                });
 
-                @Override
-                public void onFailure(Call<JsonArray> call, Throwable t) {
-                    JsonAnswer.toast(GatewayActivity.this, getString(R.string.something_went_wrong));
-                }
-            });
+        btnPurchase.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                purchase();
+            }
         });
-
-        btnPurchase.setOnClickListener(v -> purchase());
-        btnTrial.setOnClickListener(v -> Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            apiService.selectTrialPackage(token, trialPlan.getId()).enqueue(paid());
-        }));
-        btnCheckStatus.setOnClickListener(v -> Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            apiService.checkStatusSubscriptionId(token, "subscription", subscriptionId).enqueue(paid());
-        }));
+        btnTrial.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Token.getInstance().makeSureNotExpires(getApplicationContext())
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Throwable {
+                                apiService.selectTrialPackage(Token.getInstance().getAccessToken(), trialPlan.getId()).enqueue(paid());
+                            }
+                        });
+            }
+        });
+        btnCheckStatus.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Token.getInstance().makeSureNotExpires(getApplicationContext())
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Throwable {
+                                apiService.checkStatusSubscriptionId(Token.getInstance().getAccessToken(), "subscription", subscriptionId).enqueue(paid());
+                            }
+                        });
+            }
+        });
     }
 
     private void purchase() {
@@ -128,22 +162,27 @@ public class GatewayActivity extends BaseActivity {
             JsonAnswer.toast(this, getString(R.string.signin_gateway_required));
             return;
         }
-        Token.getInstance().makeSureNotExpires(this).subscribe(token -> {
-            if (token.isEmpty()) return;
-            String couponId = coupon == null ? "" : String.valueOf(coupon.getId());
-            apiService.purchaseSubscriptionPackage(token, gateway.getString("id"), selectPlan.getId(), couponId).enqueue(new JsonAnswer(this) {
-                @Override
-                void onAnswer(JSONObject answer) throws Exception {
-                    if (answer.optString("result").equals("1")) {
-                        success();
-                    } else if (gateway.optString("type").equals("payway")) {
-                        payway(token);
-                    } else {
-                        toast(GatewayActivity.this, answer.optString("message"));
+        Token.getInstance().makeSureNotExpires(getApplicationContext())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String s) throws Throwable {
+                        String couponId = coupon == null ? "" : String.valueOf(coupon.getId());
+                        apiService.purchaseSubscriptionPackage(Token.getInstance().getAccessToken(), gateway.getString("id"), selectPlan.getId(), couponId).enqueue(new JsonAnswer(GatewayActivity.this) {
+                            @Override
+                            protected void onAnswer(JSONObject answer) throws Exception {
+                                if (answer.optString("result").equals("1")) {
+                                    success();
+                                } else if (gateway.optString("type").equals("payway")) {
+                                    payway(Token.getInstance().getAccessToken());
+                                } else {
+                                    toast(GatewayActivity.this, answer.optString("message"));
+                                }
+                            }
+                        });
                     }
-                }
-            });
-        });
+                });
     }
 
     /**
@@ -153,7 +192,7 @@ public class GatewayActivity extends BaseActivity {
     private void payway(String token) {
         apiService.getParamsPayway(token, "subscription", selectPlan.getId(), "payway").enqueue(new JsonAnswer(this) {
             @Override
-            void onAnswer(JSONObject p) {
+            protected void onAnswer(JSONObject p) {
                 if (p.optString("result").equals("0")) {
                     toast(GatewayActivity.this, p.optString("message"));
                     return;
@@ -164,7 +203,7 @@ public class GatewayActivity extends BaseActivity {
                         p.optString("email"), p.optString("return_url"), p.optString("return_params"), p.optString("hash"))
                         .enqueue(new JsonAnswer(GatewayActivity.this) {
                             @Override
-                            void onAnswer(JSONObject answer) {
+                            protected void onAnswer(JSONObject answer) {
                                 byte[] png = Base64.decode(answer.optString("qr_image"), Base64.DEFAULT);
                                 imgQrCode.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
                                 imgQrCode.setVisibility(View.VISIBLE);
@@ -182,7 +221,7 @@ public class GatewayActivity extends BaseActivity {
     private JsonAnswer paid() {
         return new JsonAnswer(this) {
             @Override
-            void onAnswer(JSONObject answer) {
+            protected void onAnswer(JSONObject answer) {
                 if (answer.optString("result").equals("1")) {
                     success();
                 } else {
@@ -194,14 +233,21 @@ public class GatewayActivity extends BaseActivity {
 
     private void success() {
         // The plan changes the viewer (subscription, free member); the next screen shows its name.
-        Token.getInstance().makeSureNotExpires(this).subscribe(token -> apiService
-                .me(token, MooHelper.getInstance().getSelectStoreId(getApplicationContext()))
-                .enqueue(new JsonAnswer(this) {
+        Token.getInstance().makeSureNotExpires(getApplicationContext())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    void onAnswer(JSONObject answer) {
-                        Viewer.getInstance().set(answer);
+                    public void accept(String s) throws Throwable {
+                        apiService.me(Token.getInstance().getAccessToken(), MooHelper.getInstance().getSelectStoreId(getApplicationContext()))
+                                .enqueue(new JsonAnswer(GatewayActivity.this) {
+                                    @Override
+                                    protected void onAnswer(JSONObject answer) {
+                                        Viewer.getInstance().set(answer);
+                                    }
+                                });
                     }
-                }));
+                });
         startActivity(new Intent(getApplicationContext(), SubscriptionSuccessfulActivity.class));
         finish();
     }

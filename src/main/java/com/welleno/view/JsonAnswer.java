@@ -1,5 +1,6 @@
 package com.welleno.view;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -19,34 +20,49 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * A JSON answer of the backend for the sign-in and store screens: a success goes to onAnswer, an
- * error shows the server's "message".
+ * A JSON answer of the backend: a success goes to onAnswer; a refusal shows the server's "message"
+ * (or that something went wrong), unless the answer is quiet.
  */
-abstract class JsonAnswer implements Callback<JsonObject> {
+public abstract class JsonAnswer implements Callback<JsonObject> {
     private final Context context;
+    private final ProgressDialog progress;
+    private final boolean quiet;
 
-    JsonAnswer(Context context) {
-        this.context = context.getApplicationContext();
+    public JsonAnswer(Context context) {
+        this(context, null, false);
     }
 
-    abstract void onAnswer(JSONObject answer) throws Exception;
+    /**
+     * progress, when not null, closes as soon as the call ends; a quiet answer fails silently.
+     */
+    public JsonAnswer(Context context, ProgressDialog progress, boolean quiet) {
+        this.context = context.getApplicationContext();
+        this.progress = progress;
+        this.quiet = quiet;
+    }
+
+    protected abstract void onAnswer(JSONObject answer) throws Exception;
 
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        if (progress != null) progress.dismiss();
+        String message;
         try {
             if (response.isSuccessful()) {
                 onAnswer(new JSONObject(response.body().toString()));
-            } else {
-                toast(context, new JSONObject(response.errorBody().string()).optString("message"));
+                return;
             }
+            message = new JSONObject(response.errorBody().string()).getString("message");
         } catch (Exception e) {
-            toast(context, context.getString(R.string.something_went_wrong));
+            message = context.getString(R.string.something_went_wrong);
         }
+        if (!quiet) toast(context, message);
     }
 
     @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
-        toast(context, context.getString(R.string.something_went_wrong));
+        if (progress != null) progress.dismiss();
+        if (!quiet) toast(context, context.getString(R.string.something_went_wrong));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.welleno.view;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -59,13 +60,16 @@ public class SignupActivity extends BaseActivity {
 
         apiService.getState(language).enqueue(new JsonAnswer(this) {
             @Override
-            void onAnswer(JSONObject answer) throws Exception {
+            protected void onAnswer(JSONObject answer) throws Exception {
                 fillStates(spinnerState, stateIds, answer);
             }
         });
 
-        findViewById(R.id.btnSignup).setOnClickListener(v -> {
-            if (validate()) signup();
+        findViewById(R.id.btnSignup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (validate()) signup();
+            }
         });
     }
 
@@ -116,7 +120,7 @@ public class SignupActivity extends BaseActivity {
                 params.put("language", language);
                 apiService.signup(params).enqueue(new JsonAnswer(SignupActivity.this) {
                     @Override
-                    void onAnswer(JSONObject answer) {
+                    protected void onAnswer(JSONObject answer) {
                         JsonAnswer.toast(SignupActivity.this, getString(R.string.signin_account_created));
                         finish();
                     }

@@ -8,7 +8,10 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welleno.R;
+import com.welleno.helper.MooHelper;
 import com.welleno.helper.UtilsWebViewJS;
+
+import java.util.Map;
 
 /**
  * Shows a page of the site. The page talks back through UtilsWebViewJS, which sets this screen's
@@ -32,6 +35,13 @@ public class WebViewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new UtilsWebViewJS(this), "Android");
         webView.loadUrl(getIntent().getStringExtra(DATA_URL));
+
+        // A push's page opens once: opened from its notification, the payload saved for the
+        // launcher goes; a payload of another page stays.
+        Map<String, String> push = MooHelper.getInstance().getPushNotificationData(this);
+        if (push != null && !getIntent().getStringExtra(DATA_URL).equals(push.get("notification_url"))) {
+            MooHelper.getInstance().setPushNotificationData(this, push);
+        }
     }
 
     @Override

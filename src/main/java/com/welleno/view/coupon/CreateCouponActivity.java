@@ -6,10 +6,14 @@ import android.widget.RadioButton;
 
 import com.welleno.R;
 import com.welleno.data.Coupons;
+import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.CouponItem;
+import com.welleno.view.JsonAnswer;
 import com.welleno.view.helper.FormActivity;
+
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
 
@@ -45,17 +49,22 @@ public class CreateCouponActivity extends FormActivity {
 
     private void load() {
         showProgress(R.string.loading);
-        withToken(token -> api().getCreateCoupon(token, MooHelper.getInstance().getISO3Country(this), couponId.toString())
-                .enqueue(new Answer(true) {
-                    @Override
-                    protected void done(JSONObject body) {
-                        CouponItem coupon = new CouponItem(body);
-                        eName.setText(coupon.getName());
-                        eCode.setText(coupon.getCode());
-                        eValue.setText(coupon.getPrice());
-                        (coupon.getType().equals("percent") ? rPercent : rFixed).setChecked(true);
-                    }
-                }));
+        withToken(new Consumer<String>() {
+            @Override
+            public void accept(String s) throws Throwable {
+                api().getCreateCoupon(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext()), couponId.toString())
+                        .enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                            @Override
+                            protected void onAnswer(JSONObject body) {
+                                CouponItem coupon = new CouponItem(body);
+                                eName.setText(coupon.getName());
+                                eCode.setText(coupon.getCode());
+                                eValue.setText(coupon.getPrice());
+                                (coupon.getType().equals("percent") ? rPercent : rFixed).setChecked(true);
+                            }
+                        });
+            }
+        });
     }
 
     @Override
@@ -87,28 +96,38 @@ public class CreateCouponActivity extends FormActivity {
             return;
         }
         showProgress(R.string.saving);
-        withToken(token -> api().saveCoupon(token, coupon.toString()).enqueue(new Answer(true) {
+        withToken(new Consumer<String>() {
             @Override
-            protected void done(JSONObject body) throws Exception {
-                CouponItem saved = new CouponItem(body);
-                HashMap<Integer, CouponItem> coupons = new HashMap<>();
-                coupons.put(saved.getId(), saved);
-                DbHelper.getInstance(getApplicationContext()).updateCoupons(coupons);
-                changed();
+            public void accept(String s) throws Throwable {
+                api().saveCoupon(Token.getInstance().getAccessToken(), coupon.toString()).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                    @Override
+                    protected void onAnswer(JSONObject body) throws Exception {
+                        CouponItem saved = new CouponItem(body);
+                        HashMap<Integer, CouponItem> coupons = new HashMap<>();
+                        coupons.put(saved.getId(), saved);
+                        DbHelper.getInstance(getApplicationContext()).updateCoupons(coupons);
+                        changed();
+                    }
+                });
             }
-        }));
+        });
     }
 
     @Override
     protected void delete() {
         showProgress(R.string.saving);
-        withToken(token -> api().deleteCoupon(token, couponId.toString()).enqueue(new Answer(true) {
+        withToken(new Consumer<String>() {
             @Override
-            protected void done(JSONObject body) {
-                DbHelper.getInstance(getApplicationContext()).deleteCoupon(couponId.toString());
-                changed();
+            public void accept(String s) throws Throwable {
+                api().deleteCoupon(Token.getInstance().getAccessToken(), couponId.toString()).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                    @Override
+                    protected void onAnswer(JSONObject body) {
+                        DbHelper.getInstance(getApplicationContext()).deleteCoupon(couponId.toString());
+                        changed();
+                    }
+                });
             }
-        }));
+        });
     }
 
     /** Tells the coupon lists and closes the screen. */

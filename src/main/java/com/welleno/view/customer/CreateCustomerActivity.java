@@ -5,10 +5,14 @@ import android.widget.EditText;
 
 import com.welleno.R;
 import com.welleno.data.Customers;
+import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.Customer;
+import com.welleno.view.JsonAnswer;
 import com.welleno.view.helper.FormActivity;
+
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
 
@@ -48,18 +52,23 @@ public class CreateCustomerActivity extends FormActivity {
 
     private void load() {
         showProgress(R.string.loading);
-        withToken(token -> api().getCreateCustomer(token, MooHelper.getInstance().getISO3Country(this),
-                customerId.toString(), MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Answer(true) {
-                    @Override
-                    protected void done(JSONObject body) {
-                        form = body;
-                        eFirstName.setText(form.optString("first_name"));
-                        eLastName.setText(form.optString("last_name"));
-                        ePhone.setText(form.optString("phone"));
-                        eEmail.setText(form.optString("email"));
-                        eAddress.setText(form.optString("address"));
-                    }
-                }));
+        withToken(new Consumer<String>() {
+            @Override
+            public void accept(String s) throws Throwable {
+                api().getCreateCustomer(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext()),
+                        customerId.toString(), MooHelper.getInstance().getSelectStoreId(getApplicationContext())).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                            @Override
+                            protected void onAnswer(JSONObject body) {
+                                form = body;
+                                eFirstName.setText(form.optString("first_name"));
+                                eLastName.setText(form.optString("last_name"));
+                                ePhone.setText(form.optString("phone"));
+                                eEmail.setText(form.optString("email"));
+                                eAddress.setText(form.optString("address"));
+                            }
+                        });
+            }
+        });
     }
 
     @Override
@@ -83,30 +92,40 @@ public class CreateCustomerActivity extends FormActivity {
             return;
         }
         showProgress(R.string.saving);
-        withToken(token -> api().saveCustomer(token, MooHelper.getInstance().getISO3Country(this), customer.toString(),
-                MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Answer(true) {
+        withToken(new Consumer<String>() {
             @Override
-            protected void done(JSONObject body) throws Exception {
-                Customer saved = new Customer(body);
-                HashMap<Integer, Customer> customers = new HashMap<>();
-                customers.put(saved.getId(), saved);
-                DbHelper.getInstance(getApplicationContext()).updateCustomers(customers);
-                changed();
+            public void accept(String s) throws Throwable {
+                api().saveCustomer(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext()), customer.toString(),
+                        MooHelper.getInstance().getSelectStoreId(getApplicationContext())).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                    @Override
+                    protected void onAnswer(JSONObject body) throws Exception {
+                        Customer saved = new Customer(body);
+                        HashMap<Integer, Customer> customers = new HashMap<>();
+                        customers.put(saved.getId(), saved);
+                        DbHelper.getInstance(getApplicationContext()).updateCustomers(customers);
+                        changed();
+                    }
+                });
             }
-        }));
+        });
     }
 
     @Override
     protected void delete() {
         showProgress(R.string.saving);
-        withToken(token -> api().deleteCustomer(token, MooHelper.getInstance().getISO3Country(this),
-                customerId.toString()).enqueue(new Answer(true) {
+        withToken(new Consumer<String>() {
             @Override
-            protected void done(JSONObject body) {
-                DbHelper.getInstance(getApplicationContext()).deleteCustomer(customerId.toString());
-                changed();
+            public void accept(String s) throws Throwable {
+                api().deleteCustomer(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext()),
+                        customerId.toString()).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                    @Override
+                    protected void onAnswer(JSONObject body) {
+                        DbHelper.getInstance(getApplicationContext()).deleteCustomer(customerId.toString());
+                        changed();
+                    }
+                });
             }
-        }));
+        });
     }
 
     /** Tells the customer lists and closes the screen. */

@@ -44,7 +44,10 @@ import com.welleno.view.home.fragment.WalletFragment;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.concurrent.Callable;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -101,13 +104,21 @@ public class MainActivity extends MenuActivity implements NavigationView.OnNavig
         if (getResources().getBoolean(R.bool.is_tablet)) {
             ticket.setVisibility(View.GONE);
         }
-        ticket.setOnClickListener(v -> startActivity(new Intent(this, CartActivity.class)));
+        ticket.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, CartActivity.class));
+            }
+        });
 
         subscribeCart = Cart.getInstance().getOnChange().subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(message -> {
-                    tCartNumber.setText(Cart.getInstance().getCountItem().toString());
-                    invalidateOptionsMenu();
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String message) throws Throwable {
+                        tCartNumber.setText(Cart.getInstance().getCountItem().toString());
+                        invalidateOptionsMenu();
+                    }
                 });
 
         if (getIntent().getBooleanExtra("button_login", false)) {
@@ -117,11 +128,20 @@ public class MainActivity extends MenuActivity implements NavigationView.OnNavig
             progress.show();
         }
 
-        updateItemJob = new UpdateItemJob(this, this::firstDownloadDone);
+        Callable<Boolean> firstDownloadDone = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (--firstDownloads == 0 && progress != null) {
+                    progress.dismiss();
+                }
+                return true;
+            }
+        };
+        updateItemJob = new UpdateItemJob(this, firstDownloadDone);
         updateCategoryJob = new UpdateCategoryJob(this);
         updateInventoryJob = new UpdateInventoryJob(this);
         updateCustomerJob = new UpdateCustomerJob(this);
-        updateCouponJob = new UpdateCouponJob(this, this::firstDownloadDone);
+        updateCouponJob = new UpdateCouponJob(this, firstDownloadDone);
         updateOrderJob = new UpdateOrderJob(this);
         updateUserMeJob = new UpdateUserMeJob(this);
 
@@ -138,42 +158,41 @@ public class MainActivity extends MenuActivity implements NavigationView.OnNavig
         getFaq();
 
         // The menu's sync item runs every job at once.
-        subscribeSync = MooHelper.getInstance().getOnSyncChange().subscribe(message -> {
-            updateItemJob.getData();
-            updateCategoryJob.updateData();
-            updateInventoryJob.getData();
-            updateCustomerJob.getData();
-            updateCouponJob.getData();
-            updateOrderJob.updateData();
-            updateUserMeJob.updateData();
+        subscribeSync = MooHelper.getInstance().getOnSyncChange().subscribe(new Consumer<String>() {
+            @Override
+            public void accept(String message) throws Throwable {
+                updateItemJob.getData();
+                updateCategoryJob.updateData();
+                updateInventoryJob.getData();
+                updateCustomerJob.getData();
+                updateCouponJob.getData();
+                updateOrderJob.updateData();
+                updateUserMeJob.updateData();
+            }
         });
     }
 
-    private Boolean firstDownloadDone() {
-        if (--firstDownloads == 0 && progress != null) {
-            progress.dismiss();
-        }
-        return true;
-    }
-
     public void getFaq() {
-        Token.getInstance().makeSureNotExpires(this).subscribeOn(Schedulers.newThread())
+        Token.getInstance().makeSureNotExpires(getApplicationContext())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(token -> {
-                    if (token.isEmpty()) return;
-                    APIService apiService = RestAPIClient.getClient(this).create(APIService.class);
-                    apiService.getFAQ(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(this)).enqueue(new Callback<JsonArray>() {
-                        @Override
-                        public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                            if (response.body() == null) return;
-                            DbHelper.getInstance(MainActivity.this).updateKey("faq", response.body().toString());
-                            MooHelper.getInstance().getFaqChange().onNext("");
-                        }
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String s) throws Throwable {
+                        APIService apiService = RestAPIClient.getClient(getApplicationContext()).create(APIService.class);
+                        apiService.getFAQ(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext())).enqueue(new Callback<JsonArray>() {
+                            @Override
+                            public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                                if (response.body() == null) return;
+                                DbHelper.getInstance(MainActivity.this).updateKey("faq", response.body().toString());
+                                MooHelper.getInstance().getFaqChange().onNext("");
+                            }
 
-                        @Override
-                        public void onFailure(Call<JsonArray> call, Throwable t) {
-                        }
-                    });
+                            @Override
+                            public void onFailure(Call<JsonArray> call, Throwable t) {
+                            }
+                        });
+                    }
                 });
     }
 

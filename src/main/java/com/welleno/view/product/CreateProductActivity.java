@@ -15,15 +15,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.welleno.R;
 import com.welleno.data.Products;
+import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.CategoryItem;
 import com.welleno.model.Product;
+import com.welleno.view.JsonAnswer;
 import com.welleno.view.helper.FormActivity;
+
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -77,9 +80,18 @@ public class CreateProductActivity extends FormActivity {
         categoryAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new ArrayList<>());
         spinnerCategory.setAdapter(categoryAdapter);
 
-        findViewById(R.id.btnAddWholesale).setOnClickListener(v -> addTier("", "", ""));
-        findViewById(R.id.btnImage).setOnClickListener(v -> startActivityForResult(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE));
+        findViewById(R.id.btnAddWholesale).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addTier("", "", "");
+            }
+        });
+        findViewById(R.id.btnImage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE);
+            }
+        });
         initSuggestions();
         load();
     }
@@ -89,35 +101,40 @@ public class CreateProductActivity extends FormActivity {
      */
     private void load() {
         showProgress(R.string.loading);
-        withToken(token -> api().getCreateProduct(token, MooHelper.getInstance().getISO3Country(this),
-                productId == null ? null : productId.toString(), MooHelper.getInstance().getSelectStoreId(this))
-                .enqueue(new Answer(true) {
-                    @Override
-                    protected void done(JSONObject body) throws Exception {
-                        form = body;
-                        JSONArray categories = (JSONArray) form.remove("categories");
-                        for (int i = 0; categories != null && i < categories.length(); i++) {
-                            categoryAdapter.add(new CategoryItem(categories.getJSONObject(i)));
-                            if (categoryAdapter.getItem(i).getId() == form.optInt("category_id")) {
-                                spinnerCategory.setSelection(i);
+        withToken(new Consumer<String>() {
+            @Override
+            public void accept(String s) throws Throwable {
+                api().getCreateProduct(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext()),
+                        productId == null ? null : productId.toString(), MooHelper.getInstance().getSelectStoreId(getApplicationContext()))
+                        .enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                            @Override
+                            protected void onAnswer(JSONObject body) throws Exception {
+                                form = body;
+                                JSONArray categories = (JSONArray) form.remove("categories");
+                                for (int i = 0; categories != null && i < categories.length(); i++) {
+                                    categoryAdapter.add(new CategoryItem(categories.getJSONObject(i)));
+                                    if (categoryAdapter.getItem(i).getId() == form.optInt("category_id")) {
+                                        spinnerCategory.setSelection(i);
+                                    }
+                                }
+                                if (productId == null) return;
+                                eTitle.setText(form.optString("title"));
+                                ePrice.setText(MooHelper.getInstance().formatNumber(form.optDouble("price", 0)));
+                                eCost.setText(MooHelper.getInstance().formatNumber(form.optDouble("cost", 0)));
+                                eCode.setText(form.optString("code"));
+                                setImage(form.optString("image"));
+                                JSONArray tiers = form.optJSONArray("wholesale_price");
+                                for (int i = 0; tiers != null && i < tiers.length(); i++) {
+                                    JSONObject tier = tiers.getJSONObject(i);
+                                    addTier(tier.optString("from"), tier.optBoolean("to_no_limit") ? "" : tier.optString("to"),
+                                            MooHelper.getInstance().formatNumber(tier.optDouble("price", 0)));
+                                }
+                                checkInventory.setChecked(form.optBoolean("allow_inventory"));
+                                eQuantity.setText(form.optString("quantity"));
                             }
-                        }
-                        if (productId == null) return;
-                        eTitle.setText(form.optString("title"));
-                        ePrice.setText(MooHelper.getInstance().formatNumber(form.optDouble("price", 0)));
-                        eCost.setText(MooHelper.getInstance().formatNumber(form.optDouble("cost", 0)));
-                        eCode.setText(form.optString("code"));
-                        setImage(form.optString("image"));
-                        JSONArray tiers = form.optJSONArray("wholesale_price");
-                        for (int i = 0; tiers != null && i < tiers.length(); i++) {
-                            JSONObject tier = tiers.getJSONObject(i);
-                            addTier(tier.optString("from"), tier.optBoolean("to_no_limit") ? "" : tier.optString("to"),
-                                    MooHelper.getInstance().formatNumber(tier.optDouble("price", 0)));
-                        }
-                        checkInventory.setChecked(form.optBoolean("allow_inventory"));
-                        eQuantity.setText(form.optString("quantity"));
-                    }
-                }));
+                        });
+            }
+        });
     }
 
     private void addTier(String from, String to, String price) {
@@ -125,7 +142,12 @@ public class CreateProductActivity extends FormActivity {
         ((EditText) row.findViewById(R.id.tier_from)).setText(from);
         ((EditText) row.findViewById(R.id.tier_to)).setText(to);
         ((EditText) row.findViewById(R.id.tier_price)).setText(price);
-        row.findViewById(R.id.tier_remove).setOnClickListener(v -> wholesaleList.removeView(row));
+        row.findViewById(R.id.tier_remove).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                wholesaleList.removeView(row);
+            }
+        });
         wholesaleList.addView(row);
     }
 
@@ -141,20 +163,28 @@ public class CreateProductActivity extends FormActivity {
      * catalogue's matching names.
      */
     private void initSuggestions() {
-        eCode.setOnFocusChangeListener((v, hasFocus) -> {
-            String code = eCode.getText().toString().trim();
-            if (hasFocus || code.isEmpty() || !eTitle.getText().toString().trim().isEmpty()) return;
-            withToken(token -> api().suggestProductByCode(token, code).enqueue(new Answer(false) {
-                @Override
-                protected void done(JSONObject body) {
-                    if (!body.optBoolean("success") || !eTitle.getText().toString().isEmpty()) return;
-                    eTitle.setText(body.optString("title"));
-                    if (ePrice.getText().toString().isEmpty()) {
-                        ePrice.setText(MooHelper.getInstance().formatNumber(body.optDouble("price", 0)));
+        eCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                String code = eCode.getText().toString().trim();
+                if (hasFocus || code.isEmpty() || !eTitle.getText().toString().trim().isEmpty()) return;
+                withToken(new Consumer<String>() {
+                    @Override
+                    public void accept(String s) throws Throwable {
+                        api().suggestProductByCode(Token.getInstance().getAccessToken(), code).enqueue(new JsonAnswer(getApplicationContext(), null, true) {
+                            @Override
+                            protected void onAnswer(JSONObject body) {
+                                if (!body.optBoolean("success") || !eTitle.getText().toString().isEmpty()) return;
+                                eTitle.setText(body.optString("title"));
+                                if (ePrice.getText().toString().isEmpty()) {
+                                    ePrice.setText(MooHelper.getInstance().formatNumber(body.optDouble("price", 0)));
+                                }
+                                setImage(body.optString("image"));
+                            }
+                        });
                     }
-                    setImage(body.optString("image"));
-                }
-            }));
+                });
+            }
         });
         eTitle.addTextChangedListener(new TextWatcher() {
             @Override
@@ -169,18 +199,23 @@ public class CreateProductActivity extends FormActivity {
             public void afterTextChanged(Editable s) {
                 String keyword = s.toString().trim();
                 if (keyword.length() < 2 || !eTitle.hasFocus()) return;
-                withToken(token -> api().suggestProductsByName(token, keyword).enqueue(new Answer(false) {
+                withToken(new Consumer<String>() {
                     @Override
-                    protected void done(JSONObject body) throws Exception {
-                        JSONArray found = body.getJSONArray("products");
-                        ArrayList<String> titles = new ArrayList<>();
-                        for (int i = 0; i < found.length(); i++) {
-                            titles.add(found.getJSONObject(i).getString("title"));
-                        }
-                        eTitle.setAdapter(new ArrayAdapter<>(CreateProductActivity.this,
-                                R.layout.support_simple_spinner_dropdown_item, titles));
+                    public void accept(String s) throws Throwable {
+                        api().suggestProductsByName(Token.getInstance().getAccessToken(), keyword).enqueue(new JsonAnswer(getApplicationContext(), null, true) {
+                            @Override
+                            protected void onAnswer(JSONObject body) throws Exception {
+                                JSONArray found = body.getJSONArray("products");
+                                ArrayList<String> titles = new ArrayList<>();
+                                for (int i = 0; i < found.length(); i++) {
+                                    titles.add(found.getJSONObject(i).getString("title"));
+                                }
+                                eTitle.setAdapter(new ArrayAdapter<>(CreateProductActivity.this,
+                                        R.layout.support_simple_spinner_dropdown_item, titles));
+                            }
+                        });
                     }
-                }));
+                });
             }
         });
     }
@@ -200,14 +235,19 @@ public class CreateProductActivity extends FormActivity {
         String type = getContentResolver().getType(uri);
         String name = uri.getLastPathSegment() + (type != null && type.endsWith("png") ? ".png" : ".jpg");
         showProgress(R.string.saving);
-        withToken(token -> api().uploadFile(RequestBody.create(token, MediaType.parse("text/plain")),
-                MultipartBody.Part.createFormData("file", name, RequestBody.create(bytes, MediaType.parse(type == null ? "image/jpeg" : type))))
-                .enqueue(new Answer(true) {
-                    @Override
-                    protected void done(JSONObject body) throws Exception {
-                        setImage(body.getString("url"));
-                    }
-                }));
+        withToken(new Consumer<String>() {
+            @Override
+            public void accept(String s) throws Throwable {
+                api().uploadFile(RequestBody.create(Token.getInstance().getAccessToken(), MediaType.parse("text/plain")),
+                        MultipartBody.Part.createFormData("file", name, RequestBody.create(bytes, MediaType.parse(type == null ? "image/jpeg" : type))))
+                        .enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                            @Override
+                            protected void onAnswer(JSONObject body) throws Exception {
+                                setImage(body.getString("url"));
+                            }
+                        });
+            }
+        });
     }
 
     @Override
@@ -251,29 +291,39 @@ public class CreateProductActivity extends FormActivity {
             return;
         }
         showProgress(R.string.saving);
-        withToken(token -> api().saveProduct(token, MooHelper.getInstance().getISO3Country(this), product.toString(),
-                MooHelper.getInstance().getSelectStoreId(this)).enqueue(new Answer(true) {
+        withToken(new Consumer<String>() {
             @Override
-            protected void done(JSONObject body) throws Exception {
-                Product saved = new Product(body);
-                HashMap<Integer, Product> products = new HashMap<>();
-                products.put(saved.getId(), saved);
-                DbHelper.getInstance(getApplicationContext()).updateItems(products);
-                changed();
+            public void accept(String s) throws Throwable {
+                api().saveProduct(Token.getInstance().getAccessToken(), MooHelper.getInstance().getISO3Country(getApplicationContext()), product.toString(),
+                        MooHelper.getInstance().getSelectStoreId(getApplicationContext())).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                    @Override
+                    protected void onAnswer(JSONObject body) throws Exception {
+                        Product saved = new Product(body);
+                        HashMap<Integer, Product> products = new HashMap<>();
+                        products.put(saved.getId(), saved);
+                        DbHelper.getInstance(getApplicationContext()).updateItems(products);
+                        changed();
+                    }
+                });
             }
-        }));
+        });
     }
 
     @Override
     protected void delete() {
         showProgress(R.string.saving);
-        withToken(token -> api().deleteProduct(token, productId.toString()).enqueue(new Answer(true) {
+        withToken(new Consumer<String>() {
             @Override
-            protected void done(JSONObject body) {
-                DbHelper.getInstance(getApplicationContext()).deleteProduct(productId.toString());
-                changed();
+            public void accept(String s) throws Throwable {
+                api().deleteProduct(Token.getInstance().getAccessToken(), productId.toString()).enqueue(new JsonAnswer(getApplicationContext(), progress, false) {
+                    @Override
+                    protected void onAnswer(JSONObject body) {
+                        DbHelper.getInstance(getApplicationContext()).deleteProduct(productId.toString());
+                        changed();
+                    }
+                });
             }
-        }));
+        });
     }
 
     private void changed() {
