@@ -18,6 +18,7 @@ import com.welleno.helper.MooHelper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -86,6 +87,8 @@ final class Api {
             + "{\"id\":2,\"name\":\"Five off\",\"code\":\"FIVEOFF\",\"value\":5,\"type\":\"fixed\"}]").getAsJsonArray();
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Where the server listens: the base of the test hooks' store pages. */
+    private static final String LOCAL = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + Backend.PORT;
 
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<String, long[]> sessions = new HashMap<>();
@@ -125,8 +128,6 @@ final class Api {
         m.put("GET api/stores/edit_store", Api::editStore);
         m.put("POST api/stores/save_store", Api::saveStore);
         m.put("POST api/stores/save_exchange_rate", Api::saveExchangeRate);
-        m.put("GET api/stores/register_partner", Api::registerPartner);
-        m.put("POST api/stores/save_partner", Api::savePartner);
         m.put("GET api/store_staffs/get_staff_stores", Api::staffStores);
         m.put("GET api/store_staffs/check_allow_epos", Api::checkAllowEpos);
         m.put("GET api/store_categories/get_category", Api::categoryList);
@@ -149,11 +150,9 @@ final class Api {
         m.put("GET api/store_orders/express_order_list", Api::orderList);
         m.put("GET api/store_orders/get_order", Api::getOrder);
         m.put("POST api/store_orders/mark_as_paid", Api::markAsPaid);
-        m.put("POST api/store_orders/reject_order", Api::rejectOrder);
         m.put("POST api/store_orders/change_order_status", Api::changeOrderStatus);
         m.put("GET api/store_orders/sale_report", Api::saleReport);
         m.put("GET api/notification/me/show", Api::notifications);
-        m.put("GET api/notification/me", Api::notificationCount);
         m.put("POST api/notification/0", Api::markRead);
         m.put("POST api/notification/me/delete", Api::deleteNotification);
         m.put("GET api/notification/me/clear", Api::clearNotifications);
@@ -188,7 +187,7 @@ final class Api {
         u.emailOk = true;
         if (storeName != null) {
             u.free = true;
-            u.store = newStore(u.id, storeName);
+            u.store = newStore(u.id, storeName, LOCAL);
         }
         return u.id;
     }
@@ -196,8 +195,25 @@ final class Api {
     int addStaff(String email, String password, String... storeNames) {
         User u = newUser(email, "", password, email.replaceAll("@.*", ""));
         u.emailOk = true;
-        for (String name : storeNames) u.staff.add(newStore(0, name));
+        for (String name : storeNames) u.staff.add(newStore(0, name, LOCAL));
         return u.id;
+    }
+
+    void addWebOrder(String email, double total, String status) {
+        User u = userBy(email);
+        if (u == null || u.store == null) throw new IllegalArgumentException("No store of " + email);
+        JsonObject o = JsonParser.parseString("{payment_type:'Cash',discount:'0.00',cashier:{id:0,name:'',email:''},"
+                + "order_detail:[],customer_id:0,billing_name:'Sokha',billing_phone:'012345678',billing_address:'',"
+                + "coupon_code:'',is_paid:1,is_epos:0}").getAsJsonObject();
+        String id = "web" + ++seq;
+        o.addProperty("id", id);
+        o.addProperty("store_id", u.store);
+        o.addProperty("code", String.valueOf(seq));
+        o.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
+        for (String k : new String[]{"sub_total", "total", "total_cash"}) o.addProperty(k, String.valueOf(total));
+        o.addProperty("order_status", status);
+        o.addProperty("exchange_rate", String.valueOf(stores.get(u.store).get("exchange_rate").getAsDouble()));
+        orders.put(id, o);
     }
 
     // ---------------------------------------------------------------- accounts
@@ -382,7 +398,11 @@ final class Api {
         return a;
     }
 
-    /** Viewer.set's fields, from the user, the chosen store and its owner's plan. */
+    /**
+     * Viewer.set's fields, from the user, the chosen store and its owner's plan; credit and
+     * pending_credit are the totals of the store's web orders paid on the site, completed and
+     * still under way.
+     */
     JsonElement me(Req r) {
         User u = auth(r);
         JsonObject s = store(u, r, false);
@@ -392,8 +412,15 @@ final class Api {
         o.addProperty("name", u.name);
         o.addProperty("email", u.email);
         o.addProperty("phone", u.phone);
-        o.addProperty("credit", money(0));
-        o.addProperty("pending_credit", money(0));
+        double[] credit = new double[2]; // completed, under way
+        for (JsonObject w : orders.values()) {
+            String status = str(w, "order_status");
+            if (s == null || w.get("store_id").getAsInt() != id(s) || w.get("is_epos").getAsInt() != 0
+                    || w.get("is_paid").getAsInt() != 1 || "CANCELLED".equals(status)) continue;
+            credit["COMPLETED".equals(status) ? 0 : 1] += num(str(w, "total"));
+        }
+        o.addProperty("credit", money(credit[0]));
+        o.addProperty("pending_credit", money(credit[1]));
         o.addProperty("is_express", true);
         o.addProperty("is_store_owner", s != null && id(s) == nz(u.store));
         o.addProperty("is_staff", s != null && u.staff.contains(id(s)));
@@ -412,8 +439,8 @@ final class Api {
             o.addProperty("setting_stock_highlight", true);
             o.addProperty("setting_stock_alert", s.get("setting_stock_alert").getAsInt());
             o.addProperty("cover", str(s, "cover"));
-            o.addProperty("allow_register_partner", id(s) == nz(u.store) && !s.has("partner"));
-            o.addProperty("is_express_partner", s.has("partner"));
+            o.addProperty("allow_register_partner", id(s) == nz(u.store));
+            o.addProperty("is_express_partner", false);
             o.addProperty("is_branch_owner", false);
         }
         String payDate = "", expires = "", reminder = "", name = "", description = "";
@@ -488,7 +515,7 @@ final class Api {
         if (str(in, "name").trim().isEmpty()) throw new Fail(422, "Store name is required");
         if (!str(in, "email").isEmpty() && !str(in, "email").contains("@")) throw new Fail(422, "Invalid email");
         if (u.store == null) {
-            u.store = newStore(u.id, str(in, "name").trim());
+            u.store = newStore(u.id, str(in, "name").trim(), r.base);
             u.free = !u.paid;
         }
         JsonObject s = stores.get(u.store);
@@ -496,8 +523,6 @@ final class Api {
             if (in.has(k) && !in.get(k).isJsonNull()) s.addProperty(k, str(in, k).trim());
         if (in.has("state_id")) s.addProperty("state_id", (int) num(str(in, "state_id")));
         if (num(str(in, "exchange_rate")) > 0) s.addProperty("exchange_rate", num(str(in, "exchange_rate")));
-        s.addProperty("url", r.base + "/stores/" + id(s));
-        s.addProperty("qr_code", qr(str(s, "url")));
         JsonObject o = s.deepCopy();
         routing(u, o);
         o.addProperty("result", "1");
@@ -516,31 +541,6 @@ final class Api {
         JsonObject o = result("Exchange rate saved");
         o.addProperty("currency_symbol", str(s, "currency_symbol"));
         o.addProperty("exchange_rate", rate);
-        return o;
-    }
-
-    /** Answer: store_id, allow_register_partner, is_express_partner, partner (what save_partner kept, or {}). */
-    JsonElement registerPartner(Req r) {
-        User u = auth(r);
-        JsonObject s = store(u, r, true);
-        JsonObject o = new JsonObject();
-        o.addProperty("store_id", id(s));
-        o.addProperty("allow_register_partner", id(s) == nz(u.store) && !s.has("partner"));
-        o.addProperty("is_express_partner", s.has("partner"));
-        o.add("partner", s.has("partner") ? s.get("partner").deepCopy() : new JsonObject());
-        return o;
-    }
-
-    /** partner: JSON of the partner form (name required), kept on the own store. Answer: result, is_express_partner, partner. */
-    JsonElement savePartner(Req r) {
-        User u = auth(r);
-        if (u.store == null) throw new Fail(403, "Only a store owner can register as a partner");
-        JsonObject in = obj(r.get("partner"), "partner");
-        if (str(in, "name").trim().isEmpty()) throw new Fail(422, "Name is required");
-        stores.get(u.store).add("partner", in);
-        JsonObject o = result("Partner registered");
-        o.addProperty("is_express_partner", true);
-        o.add("partner", in.deepCopy());
         return o;
     }
 
@@ -911,13 +911,6 @@ final class Api {
         return result("Order paid");
     }
 
-    /** id: a NEW or PENDING order is cancelled. Answer: result, id, order_status. */
-    JsonElement rejectOrder(Req r) {
-        JsonObject o = order(auth(r), r.get("id"));
-        if (!List.of("NEW", "PENDING").contains(str(o, "order_status"))) throw new Fail(422, "Only a new order can be rejected");
-        return status(o, "CANCELLED");
-    }
-
     /** id, status (one of OrderStatus). Answer: result, id, order_status. */
     JsonElement changeOrderStatus(Req r) {
         JsonObject o = order(auth(r), r.get("id"));
@@ -989,11 +982,6 @@ final class Api {
             if (n.get("user_id").getAsInt() == u.id && skip-- <= 0) a.add(n.deepCopy());
         }
         return a;
-    }
-
-    /** Answer: count (unread), total. */
-    JsonElement notificationCount(Req r) {
-        return counts(auth(r), new JsonObject());
     }
 
     /** id, unread ("1" marks it read, as NotificationActivity sends; else unread again). Answer: result, count, total. */
@@ -1153,13 +1141,16 @@ final class Api {
         return u;
     }
 
-    private int newStore(int owner, String name) {
+    /** A store with its categories; url is its page under base, qr_code that link as a QR code. */
+    private int newStore(int owner, String name, String base) {
         JsonObject s = new JsonObject();
         int id = ++seq;
         s.addProperty("id", id);
         s.addProperty("owner_id", owner);
         s.addProperty("name", name);
-        for (String k : new String[]{"image", "cover", "url", "email", "address", "phone", "qr_code", "bank_name"}) s.addProperty(k, "");
+        for (String k : new String[]{"image", "cover", "email", "address", "phone", "bank_name"}) s.addProperty(k, "");
+        s.addProperty("url", base + "/stores/" + id);
+        s.addProperty("qr_code", qr(str(s, "url")));
         s.addProperty("state_id", 0);
         s.addProperty("currency_symbol", "$");
         s.addProperty("exchange_rate", 4000.0);

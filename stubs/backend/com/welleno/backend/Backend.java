@@ -107,6 +107,13 @@ public final class Backend implements HttpHandler {
         }
     }
 
+    /** Test-only: a web order (isEpos 0, paid on the site) of this total and status in the own store of this e-mail's user. */
+    public static void addWebOrder(String email, double total, String status) {
+        synchronized (LOCK) {
+            api.addWebOrder(email, total, status);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Backend listening on http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + PORT);

@@ -1,5 +1,6 @@
 package com.welleno.catalogue;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,9 +98,10 @@ abstract class CatalogueBase {
                 .put("price", price).put("allow_inventory", tracked).put("quantity", quantity).toString(), ""));
     }
 
-    /** The screen that the last start of an activity from this one opens. */
+    /** The screen that the last start of an activity from this one opens, which must be of this type. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
     }
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +61,11 @@ public class CustomersTest extends CatalogueBase {
         TestSupport.waitUntil("the new customer", () -> rows(customers) == 1);
         assertEquals("Dara Sok", name(customers, 0));
 
-        CustomerActivity picker = Robolectric.buildActivity(CustomerActivity.class).setup().get();
-        picker.findViewById(R.id.btnAdd).performClick();
-        fill(follow(picker, CreateCustomerActivity.class), "Bopha", "", "099", "bopha@mail.test");
+        ActivityController<CustomerActivity> picker = Robolectric.buildActivity(CustomerActivity.class).setup();
+        picker.get().findViewById(R.id.btnAdd).performClick();
+        fill(follow(picker.get(), CreateCustomerActivity.class), "Bopha", "", "099", "bopha@mail.test");
         TestSupport.waitUntil("the customer added from the cart", () -> rows(customers) == 2);
+        picker.pause().stop().destroy();
 
         EditText search = customers.findViewById(R.id.search);
         for (String found : new String[]{"0123", "bopha@", "Sok"}) {

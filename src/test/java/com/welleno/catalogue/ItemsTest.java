@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.welleno.model.Product;
 import com.welleno.view.product.CreateProductActivity;
 
 import java.io.ByteArrayInputStream;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +46,24 @@ public class ItemsTest extends CatalogueBase {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
+    private static Drawable picture(View row) {
+        return ((ImageView) row.findViewById(R.id.image)).getDrawable();
+    }
+
     @Test
     public void productIsCreatedEditedAndDeletedThroughItsForm() throws Exception {
         signIn("owner");
+        product("Water", 1, false, 0);
         View items = open(R.id.itemsFragment);
+        sync();
+        TestSupport.waitUntil("the product without a picture", () -> rows(items) == 1);
         items.findViewById(R.id.btnAddProduct).performClick();
         CreateProductActivity form = follow(main, CreateProductActivity.class);
         TestSupport.waitUntil("the categories", () -> ((Spinner) form.findViewById(R.id.spinnerCategory)).getCount() > 0);
 
         Uri picture = Uri.parse("content://gallery/tea");
-        shadowOf(form.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(form.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgaGAAAAEEAIFw9selAAAAAElFTkSuQmCC")));
         form.findViewById(R.id.btnImage).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
         type(form, R.id.input_title, "Green tea");
@@ -74,7 +85,7 @@ public class ItemsTest extends CatalogueBase {
         assertTrue(tea.getImage().contains("/files/"));
         assertEquals(2.0, tea.getPrice(10), 0);
         assertEquals(12, (int) tea.getInventoryQuantity());
-        TestSupport.waitUntil("the items list", () -> rows(items) == 1);
+        TestSupport.waitUntil("the items list", () -> rows(items) == 2);
         assertEquals("12 " + main.getString(R.string.in_stock), ((TextView) row(items, 0).findViewById(R.id.stock_quantity)).getText().toString());
 
         row(items, 0).performClick();
@@ -86,9 +97,10 @@ public class ItemsTest extends CatalogueBase {
         TestSupport.waitUntil("the edit", edit::isFinishing);
         assertEquals(3.0, stored("Green tea").getPrice(), 0);
         View sale = open(R.id.saleFragment);
-        TestSupport.waitUntil("the sale screen", () -> rows(sale) == 1);
+        TestSupport.waitUntil("the sale screen", () -> rows(sale) == 2);
 
         View list = open(R.id.itemsFragment);
+        TestSupport.waitUntil("the picture", () -> picture(row(list, 0)) != null);
         row(list, 0).performClick();
         CreateProductActivity delete = follow(main, CreateProductActivity.class);
         TestSupport.waitUntil("the product", () -> ((EditText) delete.findViewById(R.id.input_title)).length() > 0);
@@ -96,9 +108,10 @@ public class ItemsTest extends CatalogueBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil("the delete", delete::isFinishing);
         assertNull(stored("Green tea"));
-        TestSupport.waitUntil("the empty list", () -> rows(list) == 0);
-        View emptySale = open(R.id.saleFragment);
-        TestSupport.waitUntil("the empty sale screen", () -> rows(emptySale) == 0);
+        TestSupport.waitUntil("one product left", () -> rows(list) == 1);
+        assertNull(picture(row(list, 0)));
+        View saleLeft = open(R.id.saleFragment);
+        TestSupport.waitUntil("one product on the sale screen", () -> rows(saleLeft) == 1);
         assertNull(call(api().getCreateProduct(Token.getInstance().getAccessToken(), "eng", String.valueOf(tea.getId()), "")));
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,13 +15,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mazenrashed.printooth.Printooth;
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
+import com.welleno.view.cart.CartCompleteActivity;
+import com.welleno.view.cart.CheckoutActivity;
 import com.welleno.view.home.MainActivity;
 import com.welleno.view.order.OrderDetailActivity;
 
@@ -131,7 +137,10 @@ public class OrdersTest {
     }
 
     @Test
-    public void payLaterOrderMarkedPaidLeavesTheCreditReport() {
+    public void payLaterOrderMarkedPaidLeavesTheCreditReport() throws Exception {
+        String token = Token.getInstance().getAccessToken();
+        int dara = Shop.api().saveCustomer(token, "eng", "{\"first_name\":\"Dara\"}", "").execute().body().get("id").getAsInt();
+        Shop.api().saveProduct(token, "eng", "{\"title\":\"Tea\",\"price\":2.5}", "").execute();
         Shop.order("p1", "3001", "PayLater", 1, 0);
         Shop.order("p2", "3002", "PayLater", 1, 0);
         Shop.order("c1", "3003", "Cash", 1, 0);
@@ -145,6 +154,23 @@ public class OrdersTest {
         TestSupport.waitUntil("paid", detail::isFinishing);
         assertEquals(1, Shop.remote("p1").get("is_paid").getAsInt());
         assertEquals("3002", cell(rows(main, 2), 1, R.id.code));
+
+        // A customer's cart, then the credit report and the orders from the drawer, back to Sale, pay later.
+        Cart.getInstance().add(DbHelper.getInstance(main).getAllItems(1, "", 0, 0).get(0));
+        Cart.getInstance().setCustomerId(dara);
+        Menu drawer = main.<NavigationView>findViewById(R.id.navigationView).getMenu();
+        drawer.performIdentifierAction(R.id.creditReportFragment, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows(main, 2);
+        drawer.performIdentifierAction(R.id.ordersFragment, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows(main, 4);
+        drawer.performIdentifierAction(R.id.saleFragment, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.button_checkout).performClick();
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        checkout.findViewById(R.id.payLater).performClick();
+        assertEquals(CartCompleteActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

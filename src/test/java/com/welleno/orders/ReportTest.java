@@ -9,6 +9,7 @@ import com.mazenrashed.printooth.Printooth;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.backend.Backend;
 import com.welleno.view.home.MainActivity;
 import com.welleno.view.home.fragment.CreditReportFragment;
 
@@ -74,7 +75,11 @@ public class ReportTest {
 
     @Test
     public void walletShowsTheProfileCredit() {
+        Backend.addWebOrder("owner@shop.test", 12.40, "COMPLETED");
+        Backend.addWebOrder("owner@shop.test", 7.00, "NEW");
+        Backend.addWebOrder("owner@shop.test", 3.00, "CANCELLED");
+        Shop.order("e1", "1", "Cash", 1, 5);
         MainActivity main = Shop.main(R.id.walletFragment);
-        assertEquals("0.00|0.00", text(main, R.id.credit) + "|" + text(main, R.id.pending_credit));
+        assertEquals("12.40|7.00", text(main, R.id.credit) + "|" + text(main, R.id.pending_credit));
     }
 }

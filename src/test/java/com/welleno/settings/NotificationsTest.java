@@ -16,10 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.data.Token;
-import com.welleno.helper.StorePreferences;
 import com.welleno.orders.Shop;
 import com.welleno.services.MyFirebaseMessagingService;
 import com.welleno.view.NotificationActivity;
@@ -48,10 +49,17 @@ public class NotificationsTest {
         TestSupport.freshStart();
     }
 
-    /** The backend's unread ("count") or all ("total") notifications. */
-    private static int count(String key) {
+    /** The backend's notifications, unread only or all, read page by page as the screen loads them. */
+    private static int count(boolean unreadOnly) {
+        int n = 0;
         try {
-            return Shop.api().notificationCount(Token.getInstance().getAccessToken(), "eng").execute().body().get(key).getAsInt();
+            for (int page = 1; ; page++) {
+                JsonArray notes = Shop.api().getNotification(Token.getInstance().getAccessToken(), "eng", page).execute().body();
+                if (notes.size() == 0) return n;
+                for (JsonElement note : notes) {
+                    if (!unreadOnly || note.getAsJsonObject().get("unread").getAsBoolean()) n++;
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -90,7 +98,7 @@ public class NotificationsTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("o12", open.getStringExtra(OrderDetailActivity.DATA_ORDER_ID));
-        TestSupport.waitUntil("marked read", () -> count("count") == 11);
+        TestSupport.waitUntil("marked read", () -> count(true) == 11);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -99,12 +107,12 @@ public class NotificationsTest {
         choices.measure(0, 0);
         choices.layout(0, 0, 480, 800);
         choices.findViewHolderForAdapterPosition(1).itemView.performClick();
-        TestSupport.waitUntil("deleted", () -> count("total") == 11);
+        TestSupport.waitUntil("deleted", () -> count(false) == 11);
         assertEquals(12, list.getCount());
 
         layout(list);
         list.getChildAt(0).performClick();
-        TestSupport.waitUntil("cleared", () -> count("total") == 0);
+        TestSupport.waitUntil("cleared", () -> count(false) == 0);
         assertTrue(screen.findViewById(R.id.text_no_result).isShown());
     }
 
@@ -140,12 +148,14 @@ public class NotificationsTest {
     }
 
     @Test
-    public void pushWithNoTokenInMemoryOpensTheOrderThroughTheLauncher() {
-        StorePreferences.getInstance().put("TOKEN", "{\"access_token\":\"a\",\"expires_in\":3600,\"refresh_token\":\"r\"}");
+    public void pushWithNoTokenInMemoryOpensTheOrderThroughTheLauncher() throws Exception {
+        Shop.signIn();
+        Token.getInstance().clear();
         Intent tap = tap(push("notification_action", "create_order", "notification_param", "o7", "message", "New order"));
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        TestSupport.waitUntil("the launcher's start", splash::isFinishing);
         Intent order = shadowOf(splash).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("o7", order.getStringExtra(OrderDetailActivity.DATA_ORDER_ID));

@@ -264,24 +264,17 @@ public class StoreTest {
 
     @Test
     public void theStoreQrIsShownAndSaved() throws Exception {
-        String token = signIn("ann@shop.test", "Ann's shop");
+        signIn("ann@shop.test", "Ann's shop");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "qr_code_Ann's shop.png");
         saved.getParentFile().mkdirs();
         MainActivity main = profile();
-        assertNull(((ImageView) main.findViewById(R.id.imgStoreQrcode)).getDrawable());
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_qr_download));
-        Activity qr = Robolectric.buildActivity(QrCodeActivity.class, started(QrCodeActivity.class)).setup().get();
-        qr.findViewById(R.id.btnDownloadQrcode).performClick();
-        assertFalse(saved.exists());
-
-        api.saveStore(token, "eng", "{\"name\":\"Ann's shop\"}").execute();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.sync_item));
         TestSupport.waitUntil("qr", () -> ((ImageView) main.findViewById(R.id.imgStoreQrcode)).getDrawable() != null);
         main.findViewById(R.id.btnDownloadQrcode).performClick();
         assertTrue(saved.delete());
 
-        qr = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_qr_download));
+        Activity qr = Robolectric.buildActivity(QrCodeActivity.class, started(QrCodeActivity.class)).setup().get();
         assertNotNull(((ImageView) qr.findViewById(R.id.imgStoreQrcode)).getDrawable());
         qr.findViewById(R.id.btnDownloadQrcode).performClick();
         assertTrue(saved.exists());

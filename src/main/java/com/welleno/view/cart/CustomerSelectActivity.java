@@ -60,11 +60,9 @@ public class CustomerSelectActivity extends BaseActivity {
 
         // Read only from the local store, which the customer list fills with each page it fetches.
         customer = dbHelper.getCustomer(customer_id);
-        if(!customer.getImage().isEmpty()){
-            Picasso.get()
-                  .load(customer.getImage())
-                  .into(image);
-        }
+        Picasso.get()
+              .load(customer.getImage().isEmpty() ? null : customer.getImage())
+              .into(image);
 
         title       = (TextView) findViewById(R.id.title);
         totalPayCash  = (TextView) findViewById(R.id.totalPayCash);

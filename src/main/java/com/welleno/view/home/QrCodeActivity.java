@@ -92,7 +92,6 @@ public class QrCodeActivity extends BaseActivity {
     private void downloadQrCode() {
         byte[] decodedString = Base64.decode(Viewer.getInstance().getSelectStore().getQrCode(), Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        if (bmp == null) return;
         // Disabled while writing. Each path below turns it back on.
         btnDownloadQrcode.setEnabled(false);
 

@@ -28,9 +28,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ItemVi
     private  ArrayList<Customer> customers;
 
     /**
-     * Static and shared by all CustomerAdapter instances; the last setter wins.
+     * Each adapter keeps its own listener, so one screen's adapter does not take another's taps.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
 
     private Boolean allowButtonOrder = true;
@@ -146,7 +146,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ItemVi
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        CustomerAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

@@ -189,11 +189,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bindData(Product item){
 
 
-            if(!item.getImage().isEmpty()){
-                Picasso.get()
-                    .load(item.getImage())
-                    .into(image);
-            }
+            Picasso.get()
+                .load(item.getImage().isEmpty() ? null : item.getImage())
+                .into(image);
 
             header.setOrientation(LinearLayout.HORIZONTAL);
             original_price.setTypeface(original_price.getTypeface(), Typeface.NORMAL);
@@ -288,11 +286,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bindData(Product item){
 
-            if(!item.getImage().isEmpty()){
-                Picasso.get()
-                        .load(item.getImage())
-                        .into(image);
-            }
+            Picasso.get()
+                    .load(item.getImage().isEmpty() ? null : item.getImage())
+                    .into(image);
 
             header.setOrientation(LinearLayout.HORIZONTAL);
             original_price.setTypeface(original_price.getTypeface(), Typeface.NORMAL);

@@ -272,7 +272,6 @@ public class CreditReportFragment extends Fragment {
         progress.setMessage(mContext.getString(R.string.please_wait));
         progress.setCancelable(false);
         progress.show();
-        DbHelper.getInstance(mContext).deleteAllCustomers();
         Token tk = Token.getInstance();
         tk.makeSureNotExpires(mContext).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override

@@ -252,8 +252,6 @@ public class OrdersFragment extends Fragment {
             // Non-cancellable; both Retrofit callbacks dismiss it.
             progress.setCancelable(false);
             progress.show();
-            DbHelper db = DbHelper.getInstance(mContext);
-            db.deleteAllCustomers();
             // Refresh the token first so getAccessToken below returns a valid one.
             Token.getInstance().makeSureNotExpires(mContext)
                     .subscribeOn(Schedulers.newThread())
