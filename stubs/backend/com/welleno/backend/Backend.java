@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 
@@ -30,6 +31,7 @@ public final class Backend implements HttpHandler {
     private static final Object LOCK = new Object();
     private static final Backend HANDLER = new Backend();
     private static final Map<String, BiFunction<Api, Req, JsonElement>> ROUTES = Api.routes();
+    private static final Map<String, Integer> FAILS = new ConcurrentHashMap<>();
     private static Api api = new Api();
 
     /**
@@ -74,6 +76,15 @@ public final class Backend implements HttpHandler {
         synchronized (LOCK) {
             api = new Api();
         }
+        FAILS.clear();
+    }
+
+    /**
+     * Test-only: from now until reset(), calls of this route ("GET api/path") answer this error
+     * status, or with -1 drop the connection unanswered, as a network failure does.
+     */
+    public static void fail(String route, int status) {
+        FAILS.put(route, status);
     }
 
     /** Test-only: marks the user with this e-mail as having paid (or not) for a plan. */
@@ -137,6 +148,12 @@ public final class Backend implements HttpHandler {
                 }
                 throw new Api.Fail(404, "File not found");
             }
+            Integer fail = FAILS.get(ex.getRequestMethod() + " " + path);
+            if (fail != null && fail < 0) {
+                ex.close();
+                return;
+            }
+            if (fail != null) throw new Api.Fail(fail, "Failed for the test");
             BiFunction<Api, Req, JsonElement> route = ROUTES.get(ex.getRequestMethod() + " " + path);
             if (route == null) throw new Api.Fail(404, "Not found: " + ex.getRequestMethod() + " /" + path);
             Req req = Req.read(ex);
