@@ -127,4 +127,35 @@ public class CoreRulesTest {
                 .put("refresh_token", "r1").put("created", now));
         assertEquals("valid", token.makeSureNotExpires(context).blockingLast());
     }
+
+    /** The profile as the server sends it, with a store; extra keys may be added. */
+    private static JSONObject me() throws Exception {
+        return new JSONObject().put("id", 3).put("name", "Ann").put("email", "ann@shop.test").put("phone", "")
+                .put("credit", "0").put("pending_credit", "0")
+                .put("select_store", new JSONObject().put("id", 9).put("name", "Corner Shop"));
+    }
+
+    @Test
+    public void savedViewerRestoresItsStockSettings() throws Exception {
+        Viewer viewer = Viewer.getInstance();
+        viewer.set(me().put("setting_stock_highlight", false).put("setting_stock_alert", 5));
+        String saved = viewer.toJSON();
+        viewer.clear();
+
+        viewer.set(new JSONObject(saved));
+        assertEquals(false, viewer.getSettingStockHighlight());
+        assertEquals(5, (int) viewer.getSettingStockAlert());
+        assertEquals("Corner Shop", viewer.getSelectStore().getName());
+    }
+
+    @Test
+    public void signingOutForgetsTheReceiptQrCodeAndBank() throws Exception {
+        Viewer viewer = Viewer.getInstance();
+        viewer.set(me().put("receipt_qrcode", "qr.png").put("receipt_bank_name", "ABA"));
+        viewer.clear();
+
+        viewer.set(me().put("id", 4).put("name", "Bo"));
+        assertEquals("", viewer.getReceiptQrcode());
+        assertEquals("", viewer.getReceiptBankName());
+    }
 }

@@ -84,7 +84,7 @@ public final class TestSupport {
 
     /**
      * Starts the main screen and waits out its sync jobs' first run, 3 s after the start, which
-     * empties the local customers and coupons before it downloads them again.
+     * replaces the local customers and coupons with the downloaded ones.
      */
     public static ActivityController<MainActivity> startMain(Intent intent) {
         long started = System.currentTimeMillis();

@@ -162,6 +162,8 @@ public class Cart {
             // serialized.
             for (Map.Entry<Integer, CartItem> cartItems : items.entrySet()) {
                 Product product = Products.getInstance().get(cartItems.getValue().getItemId());
+                // A product no longer stored is left out, as getPriceNoCoupon leaves it out.
+                if (product == null) continue;
 
                 // The total is rounded from the unrounded unit price times the quantity, so it can
                 // differ from item_price times the number.

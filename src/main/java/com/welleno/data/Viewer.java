@@ -214,7 +214,10 @@ public class Viewer {
             rs.put("is_express", is_express);
             rs.put("is_store_owner", is_store_owner);
             rs.put("is_staff", is_staff);
-            rs.put("select_store", select_store);
+            // As JSON text, which set() reads back; the StoreItem itself would write only its name.
+            rs.put("select_store", new Gson().toJson(select_store));
+            rs.put("setting_stock_highlight", setting_stock_highlight);
+            rs.put("setting_stock_alert", setting_stock_alert);
             rs.put("expiration_date", expiration_date);
             rs.put("reminder_date", reminder_date);
             rs.put("pay_date", pay_date);
@@ -329,6 +332,8 @@ public class Viewer {
         receipt_phone = "";
         receipt_logo = "";
         receipt_company = "";
+        receipt_qrcode = "";
+        receipt_bank_name = "";
         is_express = true;
         is_store_owner = false;
         is_staff = false;

@@ -733,7 +733,10 @@ public class DbHelper extends SQLiteOpenHelper {
     public ArrayList<Variable> getVariableByItemId (Integer itemId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "SELECT * from " + VARIABLE_TABLE_NAME + " WHERE " + VARIABLE_COLUMN_NAME_ITEM_ID + " = " + itemId.toString(), null );
+        // The table has no _id column, so the rowid is selected first to line up the reads below.
+        Cursor res =  db.rawQuery( "SELECT rowid, " + VARIABLE_COLUMN_NAME_TITLE + ", " + VARIABLE_COLUMN_NAME_PRICE + ", " +
+                VARIABLE_COLUMN_NAME_IMAGE + ", " + VARIABLE_COLUMN_NAME_CODE + " from " + VARIABLE_TABLE_NAME +
+                " WHERE " + VARIABLE_COLUMN_NAME_ITEM_ID + " = ?", new String[]{itemId.toString()} );
 
         ArrayList<Variable> results = new ArrayList<Variable>();
         res.moveToFirst();
@@ -849,10 +852,10 @@ public class DbHelper extends SQLiteOpenHelper {
 
         // Take the sold quantity off the first inventory entry of each item
         for (HashMap.Entry<Integer, CartItem> item : cart.getItems().entrySet()) {
-            // Every cart key must be the _id of a stored product with at least one inventory
-            // entry. A missing product or an empty inventory list throws here, after the order row
-            // has already been inserted.
+            // A product no longer stored is skipped, as the cart's price and order lines skip it.
+            // An empty inventory list throws here, after the order row has already been inserted.
             Product product = this.getProductById(item.getKey());
+            if (product == null) continue;
 
             ArrayList<ProductInventory> inventories = new ArrayList<ProductInventory>(product.getInventories());
 
@@ -916,6 +919,7 @@ public class DbHelper extends SQLiteOpenHelper {
             results.add(temp);
             res.moveToNext();
         }
+        res.close();
 
         return results;
     }
@@ -1204,9 +1208,9 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Any missing key or wrong type throws JSONException, which is swallowed, so nothing is
-     * inserted and the caller is not told. An _id already present makes insert fail and return -1
-     * instead of throwing.
+     * Any missing key (but customer_id) or wrong type throws JSONException, which is swallowed,
+     * so nothing is inserted and the caller is not told. An _id already present makes insert fail
+     * and return -1 instead of throwing.
      */
     public void createOrderFromApi(JSONObject data) {
         try {
@@ -1227,12 +1231,13 @@ public class DbHelper extends SQLiteOpenHelper {
             value.put(ORDER_COLUMN_NAME_DETAIL, data.getString("order_detail"));
             value.put(ORDER_COLUMN_NAME_TOTAL_CASH, data.getString("total_cash"));
             value.put(ORDER_COLUMN_NAME_EXCHANGE_RATE, data.getString("exchange_rate"));
-            // As in updateOrders, only the exact string "0.00" is treated as no discount.
-            if (!data.getString("discount").equals("0.00")) {
+            // As in updateOrders, only the exact string "0.00", or a null, is treated as no discount.
+            if (!data.isNull("discount") && !data.getString("discount").equals("0.00")) {
                 value.put(ORDER_COLUMN_NAME_DISCOUNT, data.getString("discount"));
             }
             value.put(ORDER_COLUMN_NAME_IS_PAID, data.getInt("is_paid"));
-            value.put(ORDER_COLUMN_NAME_CUSTOMER_ID, data.getInt("customer_id"));
+            // An order with no customer may hold a null or no customer_id, stored as 0.
+            value.put(ORDER_COLUMN_NAME_CUSTOMER_ID, data.optInt("customer_id"));
             value.put(ORDER_COLUMN_NAME_IS_EPOS, data.getInt("is_epos"));
             value.put(ORDER_COLUMN_NAME_BILLING_NAME, data.getString("billing_name"));
             value.put(ORDER_COLUMN_NAME_BILLING_PHONE, data.getString("billing_phone"));

@@ -36,6 +36,8 @@ public class PrintManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // Registered for one answer by printUsb, so it lets go once the answer is here.
+                _context.unregisterReceiver(this);
                 synchronized (this) {
 
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);

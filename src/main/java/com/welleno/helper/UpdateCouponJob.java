@@ -18,6 +18,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +45,7 @@ public class UpdateCouponJob {
      */
     public static final int TIME_DELAY = 120;
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
 
     public UpdateCouponJob(Context context,Callable<Boolean> myFunc) {
         this.context = context;
@@ -60,16 +62,14 @@ public class UpdateCouponJob {
      */
     public void getData(){
         if(MooHelper.getInstance().checkInternet(this.context) == false) return;
-        // Stored coupons are deleted before the request. If the token, the call or the parsing
-        // fails, or the list comes back empty, the table stays empty until a later run succeeds.
-        DbHelper.getInstance(context).deleteAllCoupons();
+        // Stored coupons are deleted only once the answer has been read as a list. If the token,
+        // the call or the parsing fails, they stay; an empty list leaves the table empty.
         Token.getInstance().makeSureNotExpires(this.context).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>(){
                     @Override
                     public void accept(String result) throws Throwable {
-                        // Without a non-empty access token, no request is made, and the deleted
-                        // coupons are not restored.
+                        // Without a non-empty access token, no request is made.
                         if(Token.getInstance().getAccessToken() != null &&
                                 !Token.getInstance().getAccessToken().isEmpty()){
                             APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
@@ -79,6 +79,7 @@ public class UpdateCouponJob {
                                 public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                                     try {
                                         JSONArray myResponse = new JSONArray(response.body().toString());
+                                        DbHelper.getInstance(context).deleteAllCoupons();
                                         Log.wtf("dkmmmmmmmmmmmmmmmmmm",response.body().toString());
                                         // An empty list writes nothing and sends no change event,
                                         // but myFunc still runs below.
@@ -121,7 +122,8 @@ public class UpdateCouponJob {
      * The first run is 3 seconds after start, then one every TIME_DELAY seconds.
      */
     public void startCron() {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.
                 scheduleAtFixedRate(runnable, 3, TIME_DELAY, TimeUnit.SECONDS);
     }
 
@@ -130,5 +132,6 @@ public class UpdateCouponJob {
      */
     public void stopCron(){
         scheduledFuture.cancel(false);
+        executor.shutdown();
     }
 }

@@ -17,6 +17,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,7 @@ public class UpdateCustomerJob {
      */
     public static final int TIME_DELAY = 120;
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
 
     public UpdateCustomerJob(Context context) {
         this.context = context;
@@ -56,16 +58,14 @@ public class UpdateCustomerJob {
     public void getData(){
         // When offline, this returns before the delete, so the stored customers stay.
         if(MooHelper.getInstance().checkInternet(this.context) == false) return;
-        // Stored customers are deleted before the request. If the token, the call or the parsing
-        // fails, or the list comes back empty, the table stays empty until a later run succeeds.
-        DbHelper.getInstance(context).deleteAllCustomers();
+        // Stored customers are deleted only once the answer has been read as a list. If the token,
+        // the call or the parsing fails, they stay; an empty list leaves the table empty.
         Token.getInstance().makeSureNotExpires(this.context).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>(){
                     @Override
                     public void accept(String result) throws Throwable {
-                        // Without a non-empty access token, no request is made, and the deleted
-                        // customers are not restored.
+                        // Without a non-empty access token, no request is made.
                         if(Token.getInstance().getAccessToken() != null &&
                                 !Token.getInstance().getAccessToken().isEmpty()){
                             APIService apiService = RestAPIClient.getClient(context).create(APIService.class);
@@ -75,6 +75,7 @@ public class UpdateCustomerJob {
                                 public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                                     try {
                                         JSONArray myResponse = new JSONArray(response.body().toString());
+                                        DbHelper.getInstance(context).deleteAllCustomers();
                                         // An empty list writes nothing and sends no change event.
                                         if(myResponse.length() > 0){
                                             HashMap<Integer, Customer> customers = new HashMap<>();
@@ -115,7 +116,8 @@ public class UpdateCustomerJob {
      * The first run is 3 seconds after start, then one every TIME_DELAY seconds.
      */
     public void startCron() {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.
                 scheduleAtFixedRate(runnable, 3, TIME_DELAY, TimeUnit.SECONDS);
     }
 
@@ -124,5 +126,6 @@ public class UpdateCustomerJob {
      */
     public void stopCron(){
         scheduledFuture.cancel(false);
+        executor.shutdown();
     }
 }

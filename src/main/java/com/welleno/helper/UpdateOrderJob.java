@@ -7,6 +7,7 @@ import com.welleno.model.OrderItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +22,7 @@ public class UpdateOrderJob {
      */
     public static final int TIME_DELAY = 30 * 10;
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
 
     public UpdateOrderJob(Context context) {
         this.context = context;
@@ -51,7 +53,8 @@ public class UpdateOrderJob {
      * The first run is 6 seconds after start, then one every TIME_DELAY seconds.
      */
     public void startCron() {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.
                 scheduleAtFixedRate(runnable, 6, TIME_DELAY, TimeUnit.SECONDS);
     }
 
@@ -60,5 +63,6 @@ public class UpdateOrderJob {
      */
     public void stopCron(){
         scheduledFuture.cancel(false);
+        executor.shutdown();
     }
 }

@@ -14,6 +14,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +28,7 @@ public class UpdateUserMeJob {
     public static final int TIME_DELAY = 60*60;
 
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
     private Runnable runnable;
     private Context context;
 
@@ -82,12 +84,14 @@ public class UpdateUserMeJob {
     }
 
     public void startCron() {
+        this.executor = Executors.newSingleThreadScheduledExecutor();
         this.scheduledFuture =
-                Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
+                this.executor.scheduleAtFixedRate(
                         runnable, TIME_DELAY, TIME_DELAY, TimeUnit.SECONDS);
     }
 
     public void stopCron() {
         this.scheduledFuture.cancel(false);
+        this.executor.shutdown();
     }
 }

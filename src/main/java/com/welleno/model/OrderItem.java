@@ -180,6 +180,8 @@ public class OrderItem {
         order_detail = new ArrayList<OrderDetailItem>();
         for(Map.Entry<Integer, CartItem> entry : cart.getItems().entrySet()){
             Product product = Products.getInstance().get(entry.getValue().getItemId());
+            // A product no longer stored is left out, as the cart's price leaves it out.
+            if (product == null) continue;
             Double amount = MooHelper.getInstance().round(
                     (Double.valueOf( entry.getValue().getNumber() ) * product.getPrice(entry.getValue().getNumber())), 2
             );
@@ -195,9 +197,9 @@ public class OrderItem {
     }
 
     /**
-     * Loads an order from server JSON, where "date" holds epoch seconds as a string. If any key
-     * fails, the catch ends parsing there: later fields keep their previous values and no error
-     * reaches the caller.
+     * Loads an order from server JSON, where "date" holds epoch seconds as a string. customer_id,
+     * discount and coupon_code may be null or absent. If any other key fails, the catch ends
+     * parsing there: later fields keep their previous values and no error reaches the caller.
      */
     public void set(JSONObject jsonObject){
         try{
@@ -223,7 +225,8 @@ public class OrderItem {
             this.billing_name = jsonObject.getString("billing_name");
             this.billing_phone = jsonObject.getString("billing_phone");
             this.billing_address = jsonObject.getString("billing_address");
-            this.customer_id = jsonObject.getInt("customer_id");
+            // An order with no customer may hold a null or no customer_id, read as 0.
+            this.customer_id = jsonObject.optInt("customer_id");
             // Orders read from JSON are always marked sync = 1.
             sync = 1;
             total_cash = jsonObject.getString("total_cash");
@@ -231,13 +234,14 @@ public class OrderItem {
             // The Khmer total is recomputed as total × exchange_rate instead of being read from
             // the data.
             total_khmer = new Double(jsonObject.getDouble("total") * jsonObject.getDouble("exchange_rate")).toString();
-            this.discount = jsonObject.getString("discount");
+            // getString gives the text "null" for a JSON null, so null is checked first.
+            this.discount = jsonObject.isNull("discount") ? null : jsonObject.getString("discount");
             if(discount == null) {
                 discount = "";
             }
             is_paid = jsonObject.getInt("is_paid");
             is_epos = jsonObject.getInt("is_epos");
-            coupon_code = jsonObject.getString("coupon_code");
+            coupon_code = jsonObject.isNull("coupon_code") ? null : jsonObject.getString("coupon_code");
             if(coupon_code == null) {
                 coupon_code = "";
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.backend.Backend;
 import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.view.coupon.CreateCouponActivity;
@@ -90,5 +91,19 @@ public class CouponsTest extends CatalogueBase {
         TestSupport.waitUntil("the coupon", () -> rows(coupons) == 1);
         row(coupons, 0).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedCouponDownloadKeepsTheStoredCoupons() throws Exception {
+        signIn("owner");
+        call(api().saveCoupon(Token.getInstance().getAccessToken(), "{\"name\":\"Promo\",\"code\":\"P10\",\"value\":10,\"type\":\"percent\"}"));
+        sync();
+        TestSupport.waitUntil("the coupon", () -> db().getAllCoupons().size() == 1);
+
+        Backend.fail("GET api/store_products/coupon_list", 500);
+        sync();
+        long asked = System.currentTimeMillis();
+        TestSupport.waitUntil("the refused download", () -> System.currentTimeMillis() - asked > 1000);
+        assertEquals(1, db().getAllCoupons().size());
     }
 }

@@ -1,6 +1,7 @@
 package com.welleno.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.backend.Backend;
 import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.helper.MooHelper;
@@ -127,5 +129,19 @@ public class CustomersTest extends CatalogueBase {
         View reopened = open(R.id.customersFragment);
         TestSupport.waitUntil("the customers again", () -> rows(reopened) == 1);
         assertEquals(View.GONE, row(reopened, 0).findViewById(R.id.btnCreditOrder).getVisibility());
+    }
+
+    @Test
+    public void aFailedCustomerDownloadKeepsTheStoredCustomers() throws Exception {
+        signIn("owner");
+        int dara = call(api().saveCustomer(Token.getInstance().getAccessToken(), "eng", "{\"first_name\":\"Dara\"}", "")).get("id").getAsInt();
+        sync();
+        TestSupport.waitUntil("the customer", () -> db().getCustomerById(dara) != null);
+
+        Backend.fail("GET api/store_customers/customer_list", -1);
+        sync();
+        long asked = System.currentTimeMillis();
+        TestSupport.waitUntil("the dropped download", () -> System.currentTimeMillis() - asked > 1000);
+        assertNotNull(db().getCustomerById(dara));
     }
 }

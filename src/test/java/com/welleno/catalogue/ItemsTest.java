@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -22,7 +23,9 @@ import android.widget.TextView;
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.data.Token;
+import com.welleno.db.DbHelper;
 import com.welleno.model.Product;
+import com.welleno.model.Variable;
 import com.welleno.view.product.CreateProductActivity;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemsTest extends CatalogueBase {
@@ -177,5 +181,22 @@ public class ItemsTest extends CatalogueBase {
         TestSupport.waitUntil("the form's data", () -> ((Spinner) form.findViewById(R.id.spinnerCategory)).getCount() > 0);
         assertFalse(form.isFinishing());
         assertEquals(0, (int) db().getTotalProduct());
+    }
+
+    @Test
+    public void variantsOfAnItemAreReadWithTheirTitlePriceAndCode() {
+        ContentValues large = new ContentValues();
+        large.put(DbHelper.VARIABLE_COLUMN_NAME_TITLE, "Large");
+        large.put(DbHelper.VARIABLE_COLUMN_NAME_PRICE, "3.5");
+        large.put(DbHelper.VARIABLE_COLUMN_NAME_IMAGE, "large.png");
+        large.put(DbHelper.VARIABLE_COLUMN_NAME_ITEM_ID, 7);
+        large.put(DbHelper.VARIABLE_COLUMN_NAME_CODE, "T1-L");
+        db().getWritableDatabase().insert(DbHelper.VARIABLE_TABLE_NAME, null, large);
+
+        Variable variant = db().getVariableByItemId(7).get(0);
+        assertEquals("Large", ReflectionHelpers.getField(variant, "title"));
+        assertEquals(3.5, ReflectionHelpers.<Double>getField(variant, "price"), 0);
+        assertEquals("large.png", ReflectionHelpers.getField(variant, "image"));
+        assertEquals("T1-L", ReflectionHelpers.getField(variant, "code"));
     }
 }

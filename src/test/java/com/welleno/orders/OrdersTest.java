@@ -24,17 +24,20 @@ import com.welleno.data.Token;
 import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.MooHelper;
+import com.welleno.model.OrderItem;
 import com.welleno.view.cart.CartCompleteActivity;
 import com.welleno.view.cart.CheckoutActivity;
 import com.welleno.view.home.MainActivity;
 import com.welleno.view.order.OrderDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The orders list and an order's detail: channels, days, totals, paying and status. */
@@ -185,5 +188,23 @@ public class OrdersTest {
         assertFalse(detail.isFinishing());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btnPaid).getVisibility());
         assertEquals(0, (int) DbHelper.getInstance(detail).getOrderById("p1").getIsPaid());
+    }
+
+    @Test
+    public void serverOrderWithNoCustomerOrCouponLoadsWholeAndIsStored() throws Exception {
+        Shop.order("w1", "2001", "Cash", 0, 0);
+        // As a server may send an order without a customer or a coupon.
+        JSONObject json = new JSONObject(Shop.remote("w1").toString()).put("customer_id", JSONObject.NULL)
+                .put("discount", JSONObject.NULL).put("coupon_code", JSONObject.NULL);
+        OrderItem order = new OrderItem();
+        order.set(json);
+        assertEquals("10", order.getTotalCash());
+        assertEquals("", order.getDiscount());
+        assertEquals("", order.getCouponCode());
+        assertEquals(1, (int) order.getIsPaid());
+
+        DbHelper db = DbHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.createOrderFromApi(json);
+        assertEquals("10", db.getOrderById("w1").getTotalCash());
     }
 }

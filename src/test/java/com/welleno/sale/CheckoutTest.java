@@ -24,6 +24,7 @@ import com.welleno.data.Cart;
 import com.welleno.data.Products;
 import com.welleno.data.Viewer;
 import com.welleno.db.DbHelper;
+import com.welleno.model.CartItem;
 import com.welleno.model.OrderItem;
 import com.welleno.view.cart.CartCompleteActivity;
 import com.welleno.view.cart.CheckoutActivity;
@@ -172,5 +173,20 @@ public class CheckoutTest {
         display.written.setLength(0);
         complete.findViewById(R.id.new_sale).performClick();
         assertEquals("\f\u001bs0", display.written.toString());
+    }
+
+    @Test
+    public void aProductDeletedSinceItWasAddedLeavesTheOtherLinesInTheOrder() throws Exception {
+        Cart.getInstance().clear();
+        // A line whose product is no longer stored, then three teas.
+        Cart.getInstance().getItems().put(999, new CartItem(999, 1));
+        for (int i = 0; i < 3; i++) {
+            Cart.getInstance().add(Products.getInstance().get(tea));
+        }
+        Intent next = pay(Robolectric.buildActivity(CheckoutActivity.class).setup().get(), R.id.cash, "10");
+        OrderItem order = db.getOrderByCode(next.getStringExtra("code"));
+        assertEquals(1, order.getOrderDetail().size());
+        assertEquals("3", order.getOrderDetail().get(0).getQuantity());
+        assertEquals(7, (int) db.getProductById(tea).getInventories().get(0).getQuantity());
     }
 }
