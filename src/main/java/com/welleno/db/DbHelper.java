@@ -956,6 +956,7 @@ public class DbHelper extends SQLiteOpenHelper {
             results.add(temp);
             res.moveToNext();
         }
+        res.close();
 
         return results;
     }
@@ -1001,6 +1002,7 @@ public class DbHelper extends SQLiteOpenHelper {
             results.add(temp);
             res.moveToNext();
         }
+        res.close();
 
         return results;
     }
@@ -1023,6 +1025,7 @@ public class DbHelper extends SQLiteOpenHelper {
             results.add(temp);
             res.moveToNext();
         }
+        res.close();
 
         return results;
     }

@@ -16,6 +16,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +40,7 @@ public class UpdateCategoryJob {
     public static final int TIME_DELAY = 3600;
     private Boolean checkFirst  = true;
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
 
     public UpdateCategoryJob(Context context) {
         this.context = context;
@@ -103,7 +105,8 @@ public class UpdateCategoryJob {
      * its own executor, and stopCron cancels only the schedule from the latest call.
      */
     public void startCron() {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.
                 scheduleAtFixedRate(runnable, 5, TIME_DELAY, TimeUnit.SECONDS);
     }
 
@@ -113,5 +116,6 @@ public class UpdateCategoryJob {
      */
     public void stopCron(){
         scheduledFuture.cancel(false);
+        executor.shutdown();
     }
 }

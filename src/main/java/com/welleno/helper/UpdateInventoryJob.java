@@ -17,6 +17,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +40,7 @@ public class UpdateInventoryJob {
      */
     public static final int TIME_DELAY = 100;
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
 
     public UpdateInventoryJob(Context context) {
         this.context = context;
@@ -117,7 +119,8 @@ public class UpdateInventoryJob {
      * The first run is 20 seconds after start, then one every TIME_DELAY seconds.
      */
     public void startCron() {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.
                 scheduleAtFixedRate(runnable, 20, TIME_DELAY, TimeUnit.SECONDS);
     }
 
@@ -126,5 +129,6 @@ public class UpdateInventoryJob {
      */
     public void stopCron(){
         scheduledFuture.cancel(false);
+        executor.shutdown();
     }
 }

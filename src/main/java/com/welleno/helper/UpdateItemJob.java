@@ -18,6 +18,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +38,7 @@ public class UpdateItemJob {
     private Callable<Boolean> myFunc;
     public static final int TIME_DELAY = 120;
     ScheduledFuture<?> scheduledFuture = null;
+    ScheduledExecutorService executor = null;
 
     public UpdateItemJob(Context context, Callable<Boolean> myFunc) {
         this.context = context;
@@ -116,7 +118,8 @@ public class UpdateItemJob {
      * while an earlier paging chain is still fetching.
      */
     public void startCron() {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.
                 scheduleAtFixedRate(runnable, 3, TIME_DELAY, TimeUnit.SECONDS);
     }
 
@@ -125,5 +128,6 @@ public class UpdateItemJob {
      */
     public void stopCron(){
         scheduledFuture.cancel(false);
+        executor.shutdown();
     }
 }
