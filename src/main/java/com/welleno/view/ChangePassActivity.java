@@ -110,7 +110,7 @@ public class ChangePassActivity extends BaseActivity {
     public void onReset(final String phone, final String code) {
         boolean valid = true;
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = new View(this);
+        View view = getWindow().getDecorView();
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         // Both fields are trimmed, so leading and trailing spaces never become part of the
         // password.
@@ -203,6 +203,10 @@ public class ChangePassActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         try {
+                            // A refusal, such as a wrong or expired code, changed nothing: it goes
+                            // to the catch, which hides the dialog and shows the error toast.
+                            if (!response.isSuccessful()) throw new IllegalStateException(response.message());
+                            hideLoading();
                             Toast.makeText(getApplicationContext(), R.string.change_password_text_successful, Toast.LENGTH_SHORT).show();
                             finish();
 

@@ -150,8 +150,8 @@ public class LoginActivity extends BaseActivity {
                             try {
 
                                 // Only 200 counts as success. Any other code shows the server's
-                                // "message" field from the error body. Parse errors and network
-                                // failures end without any feedback.
+                                // "message" field from the error body. Parse errors show that
+                                // something went wrong; network failures end without any feedback.
                                 if (response.code() == 200) {
 
                                     // get login info
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
                                     View view = getCurrentFocus();
                                     if (view != null) {
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                        imm.showSoftInput(view, 0);
+                                        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                     }
 
                                     // check if confirm_account is neccessary >> redirect again
@@ -184,8 +184,8 @@ public class LoginActivity extends BaseActivity {
                                     } else if (tokenObject.has("allow_epos") && tokenObject.getString("allow_epos").equals("true")) {
 
                                         // Expects has_own_store whenever user_type is "user".
-                                        // Without it, getString throws into the catch below and no
-                                        // screen opens.
+                                        // Without it, getString throws into the catch below, which
+                                        // says that something went wrong, and no screen opens.
                                         if (tokenObject.has("user_type") && tokenObject.getString("user_type").equals("user") && tokenObject.getString("has_own_store").equals("0")) {
 
                                             // Users with EPOS access but no store of their own go
@@ -225,6 +225,7 @@ public class LoginActivity extends BaseActivity {
                                     Toast.makeText(LoginActivity.this, error.optString("message"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
+                                Toast.makeText(LoginActivity.this, getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -399,7 +400,8 @@ public class LoginActivity extends BaseActivity {
                                     // More than one store: the list is saved and the user picks
                                     // one. Exactly one: that store is chosen automatically. None:
                                     // the user goes to the main screen without staff state. A null
-                                    // body throws into the catch, and nothing opens.
+                                    // body throws into the catch, which says that something went
+                                    // wrong, and nothing opens.
                                     if(list.size()>1){
                                         MooHelper.getInstance().setStaffStore(getApplicationContext(),list);
                                         MooHelper.getInstance().setIsStaff(getApplicationContext(),true);
@@ -423,6 +425,7 @@ public class LoginActivity extends BaseActivity {
                                     }
 
                                 }catch(Exception ex){
+                                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
 
                             }

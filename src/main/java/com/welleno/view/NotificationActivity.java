@@ -53,8 +53,9 @@ public class NotificationActivity extends BaseActivity{
     private NotificationAdapter listAdapter;
 
     /**
-     * Pages start at 1, and page is increased before each further request. Once stopLoading is set
-     * by an empty page or a parse failure, scrolling never requests again.
+     * Pages start at 1, and page is increased before each further request and decreased again when
+     * that request cannot be made or fails. Once stopLoading is set by an empty page or a parse
+     * failure, scrolling never requests again.
      */
     private Integer page = 1;
     private Boolean stopLoading = false;
@@ -125,6 +126,13 @@ public class NotificationActivity extends BaseActivity{
 
         if (!MooHelper.getInstance().checkInternet(NotificationActivity.this)) {
             Toast.makeText(this, getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
+            // A missed next page is asked for again on the next scroll to the end; a missed first
+            // page shows the empty state.
+            if (page > 1) {
+                page--;
+            } else {
+                showNoitication();
+            }
             return;
         }
 
@@ -185,6 +193,14 @@ public class NotificationActivity extends BaseActivity{
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
 
+                // A failed next page is asked for again on the next scroll to the end; a failed
+                // first page shows the empty state.
+                if (page > 1) {
+                    page--;
+                } else {
+                    showNoitication();
+                }
+                Toast.makeText(NotificationActivity.this, getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 progressBar.dismiss();
             }
         });

@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.backend.Backend;
 import com.welleno.data.Token;
 import com.welleno.orders.Shop;
 import com.welleno.services.MyFirebaseMessagingService;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The notifications screen against the backend, and push messages as the host hands them over. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +117,34 @@ public class NotificationsTest {
         layout(list);
         list.getChildAt(0).performClick();
         TestSupport.waitUntil("cleared", () -> count(false) == 0);
+        assertTrue(screen.findViewById(R.id.text_no_result).isShown());
+    }
+
+    @Test
+    public void aNextPageMissedOfflineIsLoadedOnTheNextScroll() throws Exception {
+        Shop.signIn();
+        for (int i = 1; i <= 12; i++) {
+            Shop.order("o" + i, "10" + i, "Cash", 1, 100 - i);
+        }
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.list_result);
+        TestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 11);
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        scrollToEnd(list);
+        assertEquals(screen.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        scrollToEnd(list);
+        TestSupport.waitUntil("second page", () -> list.getCount() == 13);
+    }
+
+    @Test
+    public void aFailedFirstPageSaysSoAndShowsTheEmptyState() throws Exception {
+        Shop.signIn();
+        Backend.fail("GET api/notification/me/show", -1);
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        TestSupport.waitUntil("the failure", () -> screen.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen.findViewById(R.id.text_no_result).isShown());
     }
 

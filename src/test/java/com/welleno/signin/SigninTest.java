@@ -1,6 +1,7 @@
 package com.welleno.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -202,6 +203,19 @@ public class SigninTest {
         TestSupport.waitUntil("password changed", change::isFinishing);
         assertTrue(session("bob@shop.test", "newpass1") != null);
         assertNull(session("bob@shop.test", "secret1"));
+    }
+
+    @Test
+    public void aRefusedPasswordChangeKeepsTheScreenAndThePassword() throws Exception {
+        signUp("bob@shop.test");
+        Intent intent = new Intent(app, ChangePassActivity.class).putExtra("phone", "+91" + PHONE).putExtra("code", "000000");
+        Activity change = Robolectric.buildActivity(ChangePassActivity.class, intent).setup().get();
+        type(change, R.id.input_password, "newpass1");
+        type(change, R.id.input_verify_password, "newpass1");
+        change.findViewById(R.id.send).performClick();
+        toast(app.getString(R.string.something_went_wrong));
+        assertFalse(change.isFinishing());
+        assertTrue(session("bob@shop.test", "secret1") != null);
     }
 
     @Test

@@ -11,12 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -25,7 +27,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.backend.Backend;
@@ -34,6 +38,8 @@ import com.welleno.data.Viewer;
 import com.welleno.helper.MooHelper;
 import com.welleno.helper.StorePreferences;
 import com.welleno.helper.UtilsWebViewJS;
+import com.welleno.model.Faq;
+import com.welleno.model.StoreItem;
 import com.welleno.services.APIService;
 import com.welleno.services.RestAPIClient;
 import com.welleno.view.CreateStoreActivity;
@@ -44,10 +50,12 @@ import com.welleno.view.SubscriptionSuccessfulActivity;
 import com.welleno.view.WebViewActivity;
 import com.welleno.view.home.MainActivity;
 import com.welleno.view.home.QrCodeActivity;
+import com.welleno.view.home.adapter.FaqAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -263,6 +271,17 @@ public class StoreTest {
     }
 
     @Test
+    public void aRecycledFaqRowShowsItsOwnQuestionCollapsed() {
+        FaqAdapter adapter = new FaqAdapter(app, new Gson().fromJson("[{\"name\":\"Q1\",\"content\":\"A1\"},{\"name\":\"Q2\",\"content\":\"A2\"}]",
+                new TypeToken<ArrayList<Faq>>() {}.getType()));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.content).getVisibility());
+    }
+
+    @Test
     public void theStoreQrIsShownAndSaved() throws Exception {
         signIn("ann@shop.test", "Ann's shop");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -279,6 +298,50 @@ public class StoreTest {
         qr.findViewById(R.id.btnDownloadQrcode).performClick();
         assertTrue(saved.exists());
         assertEquals(app.getString(R.string.qr_code_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aQrThatCannotBeWrittenIsNotReportedSaved() throws Exception {
+        signIn("ann@shop.test", "Ann's shop");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A folder of the file's name: the file cannot be created.
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "qr_code_Ann's shop.png");
+        saved.mkdirs();
+        MainActivity main = profile();
+        TestSupport.waitUntil("qr", () -> ((ImageView) main.findViewById(R.id.imgStoreQrcode)).getDrawable() != null);
+        main.findViewById(R.id.btnDownloadQrcode).performClick();
+        String fromProfile = ShadowToast.getTextOfLatestToast();
+
+        ShadowToast.reset();
+        Activity qr = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        qr.findViewById(R.id.btnDownloadQrcode).performClick();
+        assertTrue(saved.delete());
+        assertEquals(app.getString(R.string.something_went_wrong), fromProfile);
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertTrue(qr.findViewById(R.id.btnDownloadQrcode).isEnabled());
+    }
+
+    @Test
+    public void aDeniedStoragePermissionSavesNothing() throws Exception {
+        signIn("ann@shop.test", "Ann's shop");
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "qr_code_Ann's shop.png");
+        saved.getParentFile().mkdirs();
+        profile();
+        Activity qr = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        qr.findViewById(R.id.btnDownloadQrcode).performClick();
+        String[] asked = shadowOf(qr).getLastRequestedPermission().requestedPermissions;
+        qr.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(saved.exists());
+    }
+
+    @Test
+    public void aStoreQrThatIsNoImageIsNotSaved() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Viewer.getInstance().setSelectStore(new Gson().fromJson("{\"name\":\"Ann's shop\",\"qr_code\":\"AAAA\"}", StoreItem.class));
+        Activity qr = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        qr.findViewById(R.id.btnDownloadQrcode).performClick();
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertTrue(qr.findViewById(R.id.btnDownloadQrcode).isEnabled());
     }
 
     @Test

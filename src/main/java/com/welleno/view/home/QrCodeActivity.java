@@ -92,6 +92,11 @@ public class QrCodeActivity extends BaseActivity {
     private void downloadQrCode() {
         byte[] decodedString = Base64.decode(Viewer.getInstance().getSelectStore().getQrCode(), Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        // A code that is no image has nothing to save.
+        if (bmp == null) {
+            Toast.makeText(this.getBaseContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Disabled while writing. Each path below turns it back on.
         btnDownloadQrcode.setEnabled(false);
 
@@ -109,14 +114,16 @@ public class QrCodeActivity extends BaseActivity {
             // A media-scan broadcast makes the new image visible to gallery apps.
             scanFile(this.getBaseContext(), Uri.fromFile(file));
             btnDownloadQrcode.setEnabled(true);
+            Toast.makeText(this.getBaseContext(), getResources().getString(R.string.qr_code_saved), Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             btnDownloadQrcode.setEnabled(true);
             e.printStackTrace();
+            Toast.makeText(this.getBaseContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             btnDownloadQrcode.setEnabled(true);
             e.printStackTrace();
+            Toast.makeText(this.getBaseContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
         }
-        Toast.makeText(this.getBaseContext(), getResources().getString(R.string.qr_code_saved), Toast.LENGTH_SHORT).show();
     }
 
     private void scanFile(Context context, Uri myUri){
@@ -129,7 +136,7 @@ public class QrCodeActivity extends BaseActivity {
     /**
      * Returns true only when every permission is already granted. Otherwise it requests the
      * missing ones with code 100 and returns false, and saving continues in
-     * onRequestPermissionsResult.
+     * onRequestPermissionsResult once they are granted.
      */
     private boolean checkPermissions() {
         int result;
@@ -153,9 +160,16 @@ public class QrCodeActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grandResults);
-        // Code 100 matches the request made in checkPermissions. Any other code closes the screen.
+        // Code 100 matches the request made in checkPermissions: the save goes on only when every
+        // permission was granted. Any other code closes the screen.
         if(requestCode == 100) {
-            downloadQrCode();
+            boolean granted = grandResults.length > 0;
+            for (int result : grandResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                downloadQrCode();
+            }
         }else {
             finish();
         }

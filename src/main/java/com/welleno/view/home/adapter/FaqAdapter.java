@@ -62,8 +62,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The expanded state lives only in the views. bindData does not reset it, so a
-                    // reused row keeps the state of the item it showed before.
+                    // The expanded state lives only in the views. bindData collapses the row, so a
+                    // reused row never keeps the state of the item it showed before.
                     if ( content.getVisibility() == View.GONE ){
                         content.setVisibility(View.VISIBLE);
                         arrow.setImageResource(R.drawable.arrow_up);
@@ -78,6 +78,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bindData(Faq item){
             name.setText(item.getName());
+            content.setVisibility(View.GONE);
+            arrow.setImageResource(R.drawable.arrow_down);
             // The two-argument Html.fromHtml exists only from API 24 (N). Older devices use the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

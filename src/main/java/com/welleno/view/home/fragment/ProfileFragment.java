@@ -330,6 +330,11 @@ public class ProfileFragment extends Fragment {
                                     // When a permission is missing, checkPermissions asks for it
                                     // and returns false, and this tap saves nothing.
                                     if (checkPermissions()) {
+                                        // A code that is no image has nothing to save.
+                                        if (qrCodeBitmap == null) {
+                                            Toast.makeText(getContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         // The button is disabled while the file is written and
                                         // enabled again on success and on both failure paths.
                                         btnDownloadQrcode.setEnabled(false);
@@ -345,14 +350,16 @@ public class ProfileFragment extends Fragment {
                                             // visible to gallery apps.
                                             scanFile(getContext(), Uri.fromFile(qrCode));
                                             btnDownloadQrcode.setEnabled(true);
+                                            Toast.makeText(getContext(), getResources().getString(R.string.qr_code_saved), Toast.LENGTH_SHORT).show();
                                         } catch (FileNotFoundException e) {
                                             btnDownloadQrcode.setEnabled(true);
                                             e.printStackTrace();
+                                            Toast.makeText(getContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         } catch (IOException e) {
                                             btnDownloadQrcode.setEnabled(true);
                                             e.printStackTrace();
+                                            Toast.makeText(getContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         }
-                                        Toast.makeText(getContext(), getResources().getString(R.string.qr_code_saved), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
