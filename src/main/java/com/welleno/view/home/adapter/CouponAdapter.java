@@ -22,10 +22,9 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context mContext;
     private ArrayList<CouponItem> items;
     /**
-     * Static, so one listener is shared by every CouponAdapter; setting it on one adapter replaces
-     * it for all of them.
+     * Each adapter keeps its own listener, so one list's adapter does not take another's taps.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
 
 
     public CouponAdapter(Context context, ArrayList<CouponItem> items){
@@ -72,7 +71,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        CouponAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {
@@ -107,6 +106,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View v) {
             // The listener is read at tap time, so it must be set before a row is tapped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             clickListener.onItemClick(items.get(getAdapterPosition()), getAdapterPosition(), v);
         }
 

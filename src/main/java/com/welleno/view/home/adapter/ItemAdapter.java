@@ -38,10 +38,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context mContext;
     private ArrayList<Product> items;
     /**
-     * Static, so ItemAdapter and ItemSearchAdapter share one listener; the last adapter to set it
-     * wins.
+     * Each adapter keeps its own listener, so one list's adapter does not take another's taps.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
 
 
     public ItemAdapter(Context context, ArrayList<Product> items){
@@ -155,7 +154,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        ItemAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {
@@ -194,16 +193,15 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 .into(image);
 
             header.setOrientation(LinearLayout.HORIZONTAL);
-            original_price.setTypeface(original_price.getTypeface(), Typeface.NORMAL);
+            original_price.setTypeface(Typeface.create(original_price.getTypeface(), Typeface.NORMAL));
             original_price.setPaintFlags(original_price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG );
 
 
             // A discounted price shows in the error colour, with the original price struck through
-            // beside it. The original price here is its raw toString(), while ItemViewStock
-            // formats it.
+            // beside it.
             if ( item.getDiscountIn()  > 0 ) {
                 original_price.setVisibility(View.VISIBLE);
-                original_price.setText(item.getOrginalPrice().toString());
+                original_price.setText(MooHelper.getInstance().formatMonney(item.getOrginalPrice().toString(), mContext));
                 original_price.setPaintFlags(original_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 price.setText(MooHelper.getInstance().formatMonney(item.getPrice().toString(), mContext));
                 price.setTextColor(mContext.getResources().getColor(R.color.colorError));
@@ -291,7 +289,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .into(image);
 
             header.setOrientation(LinearLayout.HORIZONTAL);
-            original_price.setTypeface(original_price.getTypeface(), Typeface.NORMAL);
+            original_price.setTypeface(Typeface.create(original_price.getTypeface(), Typeface.NORMAL));
             original_price.setPaintFlags(original_price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG );
 
 
@@ -392,6 +390,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
+             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
              clickListener.onItemClick(items.get(getAdapterPosition()), getAdapterPosition(), v);
         }
     }

@@ -7,7 +7,7 @@ import com.welleno.model.Product;
 import java.util.ArrayList;
 
 /**
- * Adds no behaviour of its own. It shares ItemAdapter's static click listener.
+ * Adds no behaviour of its own. It keeps its own click listener, as each ItemAdapter does.
  */
 public class ItemSearchAdapter  extends ItemAdapter {
 
