@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -74,6 +75,15 @@ abstract class CatalogueBase {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.content);
         return fragment.getView();
+    }
+
+    /** Opens a screen and leaves it for the next one before anything the first asked for can answer. */
+    void openAndLeave(int screen, int next) {
+        Menu menu = ((NavigationView) main.findViewById(R.id.navigationView)).getMenu();
+        menu.performIdentifierAction(screen, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        menu.performIdentifierAction(next, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     void sync() {

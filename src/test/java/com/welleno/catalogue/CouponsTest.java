@@ -1,21 +1,26 @@
 package com.welleno.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.data.Cart;
+import com.welleno.data.Coupons;
 import com.welleno.data.Token;
 import com.welleno.view.coupon.CreateCouponActivity;
 
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest extends CatalogueBase {
@@ -90,5 +96,49 @@ public class CouponsTest extends CatalogueBase {
         TestSupport.waitUntil("the coupon", () -> rows(coupons) == 1);
         row(coupons, 0).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void couponTappedAgainWhileTheSaleListIsRebuiltIsAppliedOnce() throws Exception {
+        signIn("owner");
+        product("Tea", 40, false, 0);
+        call(api().saveCoupon(Token.getInstance().getAccessToken(), "{\"name\":\"Happy hour\",\"code\":\"HH5\",\"value\":5,\"type\":\"percent\"}"));
+        View sale = open(R.id.saleFragment);
+        sync();
+        Spinner type = sale.findViewById(R.id.type);
+        TestSupport.waitUntil("the categories", () -> type.getCount() > 1 && db().getTotalProduct() == 1);
+        type.setSelection(1);
+        TestSupport.waitUntil("the discounts", () -> rows(sale) == 1);
+        RecyclerView list = sale.findViewById(R.id.items);
+        View coupon = row(list, 0);
+        coupon.performClick();
+        // The tap comes again while the list that greys the applied coupon is rebuilt, before its next layout.
+        for (int i = 0; i < 10 && !list.hasPendingAdapterUpdates(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        coupon.performClick();
+        assertEquals("HH5", Cart.getInstance().getCouponItem().getCode());
+    }
+
+    @Test
+    public void listPagesOnAfterTheSyncFillsAnEmptyList() throws Exception {
+        signIn("owner");
+        View coupons = open(R.id.couponsFragment);
+        TestSupport.waitUntil("the empty list", () -> !ShadowDialog.getLatestDialog().isShowing()
+                && coupons.findViewById(R.id.noDiscount).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 21; i++) {
+            call(api().saveCoupon(Token.getInstance().getAccessToken(), "{\"name\":\"Day " + i + "\",\"code\":\"D" + i + "\",\"value\":1,\"type\":\"percent\"}"));
+        }
+        sync();
+        TestSupport.waitUntil("the first page", () -> rows(coupons) == 20);
+        row(coupons, 19);
+        TestSupport.waitUntil("the second page", () -> rows(coupons) == 21);
+    }
+
+    @Test
+    public void screenLeftBeforeItsCouponsArriveStopsWatchingThem() throws Exception {
+        signIn("owner");
+        openAndLeave(R.id.couponsFragment, R.id.itemsFragment);
+        TestSupport.waitUntil("the coupons' download", () -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Coupons.getInstance().getOnChange().hasObservers());
     }
 }

@@ -1,10 +1,13 @@
 package com.welleno.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.data.Cart;
+import com.welleno.data.Customers;
 import com.welleno.data.Token;
 import com.welleno.helper.MooHelper;
 import com.welleno.view.cart.CheckoutActivity;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest extends CatalogueBase {
@@ -127,5 +132,14 @@ public class CustomersTest extends CatalogueBase {
         View reopened = open(R.id.customersFragment);
         TestSupport.waitUntil("the customers again", () -> rows(reopened) == 1);
         assertEquals(View.GONE, row(reopened, 0).findViewById(R.id.btnCreditOrder).getVisibility());
+    }
+
+    @Test
+    public void screenLeftBeforeItsCustomersArriveStopsWatchingThem() throws Exception {
+        signIn("owner");
+        openAndLeave(R.id.customersFragment, R.id.itemsFragment);
+        TestSupport.waitUntil("the customers' download", () -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Customers.getInstance().getOnChange().hasObservers());
     }
 }

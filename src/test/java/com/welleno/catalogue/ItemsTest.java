@@ -143,6 +143,18 @@ public class ItemsTest extends CatalogueBase {
     }
 
     @Test
+    public void listPagesOnAfterTheSyncFillsAnEmptyList() throws Exception {
+        signIn("owner");
+        for (int i = 0; i < 21; i++) product("Item " + i, 1, false, 0);
+        View items = open(R.id.itemsFragment);
+        assertEquals(View.VISIBLE, items.findViewById(R.id.noProduct).getVisibility());
+        sync();
+        TestSupport.waitUntil("the first page", () -> rows(items) == 20);
+        row(items, 19);
+        TestSupport.waitUntil("the second page", () -> rows(items) == 21);
+    }
+
+    @Test
     public void freeMemberLosesTheAddButtonAtFiftyProducts() throws Exception {
         signIn("free");
         for (int i = 0; i < 49; i++) product("Item " + i, 1, false, 0);

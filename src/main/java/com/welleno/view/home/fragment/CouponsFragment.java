@@ -155,9 +155,11 @@ public class CouponsFragment extends Fragment {
     }
 
     /**
-     * Each change event restarts from page 1, which clears the adapter before refilling it.
+     * Each change event restarts from page 1, which clears the adapter before refilling it. Once
+     * the view is gone nothing is subscribed, since onDestroyView has already disposed.
      */
     public void initSubscribe() {
+        if (getView() == null) return;
         subscribeItems = Coupons.getInstance().getOnChange()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -165,6 +167,8 @@ public class CouponsFragment extends Fragment {
                     @Override
                     public void accept(String s) {
                         page = 1;
+                        isLoading = false;
+                        stopLoad = false;
                         getItems();
                     }
                 });
@@ -232,9 +236,10 @@ public class CouponsFragment extends Fragment {
     }
 
     public void getData() {
-        // With no connection, stored coupons are kept and initSubscribe is never called from here.
+        // With no connection, the stored coupons are kept and shown.
         if (!MooHelper.getInstance().checkInternet(this.mContext)) {
             Toast.makeText(this.mContext, getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
+            initSubscribe();
             return;
         }
         final ProgressDialog progress = new ProgressDialog(this.mContext);
@@ -245,9 +250,8 @@ public class CouponsFragment extends Fragment {
         progress.setCancelable(false);
         progress.show();
 
-        // Stored coupons are wiped before the request, so after a failed fetch the database holds
-        // none.
-        DbHelper.getInstance(this.mContext).deleteAllCoupons();
+        // Stored coupons are replaced only once the server's list has been read, so a failed
+        // fetch keeps them.
         Token.getInstance().makeSureNotExpires(this.mContext).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
@@ -267,6 +271,7 @@ public class CouponsFragment extends Fragment {
                                     // throws here. The catch then lets the flow still reach
                                     // initSubscribe and dismiss.
                                     JSONArray couponArr = new JSONArray(response.body().toString());
+                                    DbHelper.getInstance(mContext).deleteAllCoupons();
 
                                     if (couponArr.length() > 0) {
                                         // Keyed by id, so if an id appears twice in the response,
@@ -301,6 +306,12 @@ public class CouponsFragment extends Fragment {
                                 progress.dismiss();
                             }
                         });
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        initSubscribe();
+                        progress.dismiss();
                     }
                 });
     }

@@ -128,7 +128,8 @@ public class CustomersFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                // stopLoad is set after a page returns nothing. Only a text change clears it.
+                // stopLoad is set after a page returns nothing. A text change or a reload from
+                // page 1 clears it.
                 if (stopLoad) return;
 
                 // Loads more only when the last row is fully visible and no load is pending.
@@ -159,14 +160,15 @@ public class CustomersFragment extends Fragment {
     }
 
     /**
-     * With no connection, shows a toast and keeps the stored customers. Otherwise stored customers
-     * are deleted first, then refilled from the server, keyed by id so a duplicate id keeps its
-     * last entry. A failed or unparsable response leaves the store empty.
+     * With no connection, shows a toast and shows the stored customers. Otherwise stored customers
+     * are replaced by the server's list once it has been read, keyed by id so a duplicate id keeps
+     * its last entry. A failed or unparsable response keeps the stored customers.
      */
     public void getData() {
         if (!MooHelper.getInstance().checkInternet(mContext)) {
             Toast.makeText(mContext, getResources().getString(R.string.internet_error),
                     Toast.LENGTH_SHORT).show();
+            initSubscribe();
             return;
         }
 
@@ -175,7 +177,6 @@ public class CustomersFragment extends Fragment {
         progress.setMessage(mContext.getString(R.string.please_wait));
         progress.setCancelable(false);
         progress.show();
-        DbHelper.getInstance(mContext).deleteAllCustomers();
         Token tk = Token.getInstance();
         tk.makeSureNotExpires(mContext).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
@@ -187,6 +188,7 @@ public class CustomersFragment extends Fragment {
                     public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response.body().toString());
+                            DbHelper.getInstance(mContext).deleteAllCustomers();
                             if (jsonArray.length() > 0) {
                                 HashMap<Integer, Customer> items = new HashMap<Integer, Customer>();
 
@@ -219,19 +221,29 @@ public class CustomersFragment extends Fragment {
                     }
                 });
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                initSubscribe();
+                progress.dismiss();
+            }
         });
     }
 
     /**
-     * Each signal restarts at page 1. getItems clears the adapter when page is 1.
+     * Each signal restarts at page 1. getItems clears the adapter when page is 1. Once the view is
+     * gone nothing is subscribed, since onDestroyView has already disposed.
      */
     public void initSubscribe() {
+        if (getView() == null) return;
         subscribeItems = Customers.getInstance().getOnChange().subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         page = 1;
+                        isLoading = false;
+                        stopLoad = false;
                         getItems();
                     }
                 });

@@ -215,6 +215,8 @@ public class ItemsFragment extends Fragment {
                         // Restart from the first page so the whole list is rebuilt from the
                         // changed data.
                         page = 1;
+                        isLoading = false;
+                        stopLoad = false;
                         getItems();
                     }
                 });
