@@ -1,11 +1,14 @@
 package com.welleno.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import com.welleno.R;
 import com.welleno.TestSupport;
 import com.welleno.backend.Backend;
 import com.welleno.data.Cart;
+import com.welleno.data.Customers;
 import com.welleno.data.Token;
 import com.welleno.helper.MooHelper;
 import com.welleno.view.cart.CheckoutActivity;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest extends CatalogueBase {
@@ -143,5 +148,14 @@ public class CustomersTest extends CatalogueBase {
         long asked = System.currentTimeMillis();
         TestSupport.waitUntil("the dropped download", () -> System.currentTimeMillis() - asked > 1000);
         assertNotNull(db().getCustomerById(dara));
+    }
+
+    @Test
+    public void screenLeftBeforeItsCustomersArriveStopsWatchingThem() throws Exception {
+        signIn("owner");
+        openAndLeave(R.id.customersFragment, R.id.itemsFragment);
+        TestSupport.waitUntil("the customers' download", () -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Customers.getInstance().getOnChange().hasObservers());
     }
 }
