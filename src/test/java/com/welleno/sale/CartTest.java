@@ -1,22 +1,31 @@
 package com.welleno.sale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.Selection;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.backend.Backend;
 import com.welleno.data.Cart;
 import com.welleno.data.Products;
 import com.welleno.db.DbHelper;
@@ -25,6 +34,11 @@ import com.welleno.view.cart.CartItemActivity;
 import com.welleno.view.cart.CustomerActivity;
 import com.welleno.view.cart.CustomerSelectActivity;
 import com.welleno.view.home.MainActivity;
+import com.welleno.view.home.fragment.SaleFragment;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +71,11 @@ public class CartTest {
         RecyclerView items = sale.findViewById(R.id.items);
         TestSupport.waitUntil("coupons", () -> items.getAdapter().getItemCount() == 2);
         Shop.tap(items, row);
+    }
+
+    private static boolean clearTicketEnabled(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.clear_ticket).isEnabled();
     }
 
     private static void editQuantity(CartActivity cart, int row, int clicksOnPlus, String typed) {
@@ -104,17 +124,66 @@ public class CartTest {
         assertEquals("$4.50", total.getText().toString());
         pickCoupon(main, 0);
         assertEquals("$3.50", total.getText().toString());
-        cart.onSwiped(Shop.laidOut(lines).findViewHolderForAdapterPosition(0), 0, 0);
+        RecyclerView.ViewHolder last = Shop.laidOut(lines).findViewHolderForAdapterPosition(0);
+        cart.onSwiped(last, 0, 0);
         assertEquals(0, (int) Cart.getInstance().getCountItem());
+        // The emptied cart shows no rows, and a tap on the row going away opens nothing.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, lines.getAdapter().getItemCount());
+        last.itemView.performClick();
+        assertNull(shadowOf(cart).getNextStartedActivity());
+        assertFalse(clearTicketEnabled(main));
 
         // Clear ticket empties the cart once confirmed.
         Cart.getInstance().add(Products.getInstance().get(rice));
+        assertTrue(clearTicketEnabled(main));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.clear_ticket));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, (int) Cart.getInstance().getCountItem());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, (int) Cart.getInstance().getCountItem());
+    }
+
+    @Test
+    public void aDigitTypedIntoTheEmptiedQuantityIsTheNewQuantity() throws Exception {
+        int tea = Shop.product("Tea", 1.5, "T1", 10, "Drinks");
+        Shop.main(1);
+        Cart.getInstance().add(Products.getInstance().get(tea));
+        CartItemActivity edit = Robolectric.buildActivity(CartItemActivity.class,
+                new Intent().putExtra("item_id", tea)).setup().get();
+        Editable quantity = ((EditText) edit.findViewById(R.id.quantity)).getText();
+        quantity.clear();
+        // The field shows 0 again; the keyboard puts a digit where the cursor is.
+        quantity = ((EditText) edit.findViewById(R.id.quantity)).getText();
+        quantity.replace(Selection.getSelectionStart(quantity), Selection.getSelectionEnd(quantity), "5");
+        edit.findViewById(R.id.save).performClick();
+        assertEquals(5, (int) Cart.getInstance().get(tea).getNumber());
+    }
+
+    @Test
+    public void discountsShowInAStoreWithoutItemsAndAFailedDownloadKeepsThem() throws Exception {
+        Shop.coupon("Promo", 10, "percent");
+        MainActivity main = Shop.main(0).get();
+        DbHelper db = DbHelper.getInstance(main);
+        TestSupport.waitUntil("coupons", () -> db.getAllCoupons().size() == 1);
+        SaleFragment sale = (SaleFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        View noItems = sale.getView().findViewById(R.id.no_items);
+        RecyclerView items = sale.getView().findViewById(R.id.items);
+        assertEquals(View.VISIBLE, noItems.getVisibility());
+        ((Spinner) sale.getView().findViewById(R.id.type)).setSelection(1);
+        TestSupport.waitUntil("the coupon", () -> items.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, items.getVisibility());
+        assertEquals(View.GONE, noItems.getVisibility());
+
+        // An error answer, then no answer at all: the stored coupons stay.
+        for (int status : new int[]{500, -1}) {
+            Backend.fail("GET api/store_products/coupon_list", status);
+            sale.getCouponData();
+            long asked = System.currentTimeMillis();
+            TestSupport.waitUntil("the answer", () -> System.currentTimeMillis() - asked > 1000);
+            assertEquals(1, db.getAllCoupons().size());
+        }
     }
 
     @Test
@@ -155,5 +224,30 @@ public class CartTest {
         assertEquals(View.GONE, select.findViewById(R.id.add_cart).getVisibility());
         select.findViewById(R.id.remove).performClick();
         assertEquals(0, (int) Cart.getInstance().getCustomerId());
+    }
+
+    @Test
+    public void aReusedCustomerRowShowsNoPictureForACustomerWithout() throws Exception {
+        Uri photo = Uri.parse("content://gallery/ann");
+        byte[] png = Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgaGAAAAEEAIFw9selAAAAAElFTkSuQmCC");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png));
+        Shop.customer("Bob", "");
+        Shop.customer("Ann", photo.toString());
+        Shop.main(0);
+        CustomerActivity list = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        RecyclerView customers = list.findViewById(R.id.customers);
+        TestSupport.waitUntil("the customers", () -> customers.getAdapter().getItemCount() == 2);
+        TestSupport.waitUntil("Ann's picture", () -> picture(customers, 0) != null);
+
+        ((EditText) list.findViewById(R.id.search)).setText("bob");
+        TestSupport.waitUntil("the search", () -> customers.getAdapter().getItemCount() == 1);
+        assertNull(picture(customers, 0));
+    }
+
+    private static Drawable picture(RecyclerView list, int row) {
+        return ((ImageView) Shop.laidOut(list).findViewHolderForAdapterPosition(row).itemView
+                .findViewById(R.id.image)).getDrawable();
     }
 }

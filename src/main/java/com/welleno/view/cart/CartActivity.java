@@ -148,6 +148,7 @@ public class CartActivity extends MenuActivity implements RecyclerItemTouchHelpe
                             CartActivity.this.rItemAdapter.add(cartItems);
                             CartActivity.this.tOrderTotal.setText(MooHelper.getInstance().formatMonney(Cart.getInstance().getPrice().toString(), getApplicationContext()));
                         } else {
+                            CartActivity.this.rItemAdapter.add(new ArrayList<CartItem>());
                             CartActivity.this.findViewById(R.id.order_content).setVisibility(View.GONE);
                         }
 

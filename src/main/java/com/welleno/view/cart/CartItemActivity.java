@@ -71,9 +71,11 @@ public class CartItemActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 // Empty input is replaced with "0" so that the parsing in showTitle and the plus
                 // and reduce buttons never sees an empty string. The setText triggers this watcher
-                // once more, this time with "0".
+                // once more, this time with "0". The cursor goes after the 0, so a digit typed next
+                // follows it.
                 if (editable.toString().isEmpty()) {
                     quantity.setText("0");
+                    quantity.setSelection(quantity.length());
                 }
                 showTitle();
 

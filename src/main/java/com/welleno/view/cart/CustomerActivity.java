@@ -58,8 +58,8 @@ public class CustomerActivity extends BaseActivity {
     private CustomerAdapter cCustomerAdapter;
 
     /**
-     * Set when a scroll starts a request. Cleared only when a non-empty page arrives, so scrolling
-     * cannot start a second request while one is pending.
+     * Set when a scroll starts a request. Cleared when a non-empty page arrives or the request
+     * fails, so scrolling cannot start a second request while one is pending.
      */
     boolean isLoading = false;
     /**
@@ -260,8 +260,8 @@ public class CustomerActivity extends BaseActivity {
                             @Override
                             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                                 try {
-                                    // A missing body or a malformed item ends in the empty catch
-                                    // below, leaving the list and the paging fields as they were.
+                                    // A missing body or a malformed item ends in the catch below,
+                                    // leaving the list and page as they were; a scroll may retry.
                                     JSONArray jsCustomer = new JSONArray(response.body().toString());
                                     if(jsCustomer.length() > 0){
                                         rCustomers.setVisibility(View.VISIBLE);
@@ -300,13 +300,20 @@ public class CustomerActivity extends BaseActivity {
                                         stopLoad = true;
                                     }
                                 } catch (Exception e) {
+                                    isLoading = false;
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<JsonArray> call, Throwable t) {
+                                isLoading = false;
                             }
                         });
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        isLoading = false;
                     }
                 });
     }
@@ -325,6 +332,8 @@ public class CustomerActivity extends BaseActivity {
             subscribeItems = null;
         }
 
+        // A search still waiting for its delay is dropped with the screen.
+        timer.cancel();
 
         super.onDestroy();
     }

@@ -164,7 +164,6 @@ public class ScanActivity extends MenuActivity {
                     // The beep plays for unknown codes too, so it confirms the read, not the add.
                     beepManager.playBeepSoundAndVibrate();
                     barcodeView.setStatusText(result.getText());
-                    beepManager.playBeepSoundAndVibrate();
                 }
             }
         }

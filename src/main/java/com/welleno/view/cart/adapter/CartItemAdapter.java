@@ -25,10 +25,9 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ArrayList<CartItem> items;
 
     /**
-     * Static, so it is shared by every CartItemAdapter; setting it on one instance replaces it for
-     * all of them.
+     * Each adapter keeps its own listener, so one screen's adapter does not take another's taps.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
 
     public CartItemAdapter(Context context, ArrayList<CartItem> data ){
@@ -119,7 +118,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Must be called before any ItemView is tapped, since onClick calls it directly.
      */
     public void setOnItemClickListener(ClickListener clickListener) {
-        CartItemAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     /**
@@ -172,7 +171,10 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View view) {
             // Reads the item and position at tap time, not at bind time, so the position reflects
-            // any earlier removals.
+            // any earlier removals. A row being removed has no position and is not opened.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             clickListener.onItemClick(items.get(getAdapterPosition()), getAdapterPosition(), view);
         }
 

@@ -94,9 +94,8 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ItemVi
         }
 
         public void bindData(final  Customer customer){
-            if(!customer.getImage().isEmpty()){
-                Picasso.get().load(customer.getImage()).into(image);
-            }
+            // A customer without a picture clears the one a reused row still shows.
+            Picasso.get().load(customer.getImage().isEmpty() ? null : customer.getImage()).into(image);
             name.setText(customer.getName());
             // Each total adds the cash and pay-later amounts within one of the two amount pairs.
             Double totalPay = customer.getTotalPayCash() + customer.getTotalPayLater();
@@ -129,6 +128,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ItemVi
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             clickListener.onCustomerClick(customers.get(getAdapterPosition()), getAdapterPosition(), view);
         }
 

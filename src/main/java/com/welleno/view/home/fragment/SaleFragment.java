@@ -751,6 +751,11 @@ public class SaleFragment extends Fragment implements RecyclerItemTouchHelper.Re
 
                             iItemAdapter.clear();
                             iItemAdapter.add(products);
+                            // An empty product category may have hidden the list before.
+                            if (!isSearch) {
+                                vNoItems.setVisibility(View.GONE);
+                                rItems.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 });
@@ -857,10 +862,6 @@ public class SaleFragment extends Fragment implements RecyclerItemTouchHelper.Re
             return;
         }
 
-        // Local coupons are deleted before the request is made. They stay empty until a response
-        // with at least one coupon is stored.
-        DbHelper.getInstance(getContext()).deleteAllCoupons();
-
         // The token is checked or refreshed first. The request then reads the current access token
         // from Token rather than the emitted value.
         Token.getInstance().makeSureNotExpires(getContext())
@@ -877,10 +878,12 @@ public class SaleFragment extends Fragment implements RecyclerItemTouchHelper.Re
                             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
                                 // A missing body or a parse error is swallowed, and so is a
-                                // network failure in onFailure. An empty array stores nothing and
-                                // emits no change.
+                                // network failure in onFailure; both leave the stored coupons as
+                                // they were. A list that was read replaces them, so an empty array
+                                // leaves none; it emits no change.
                                 try {
                                     JSONArray data = new JSONArray(response.body().toString());
+                                    DbHelper.getInstance(getContext()).deleteAllCoupons();
                                     if(data.length() > 0){
 
                                         HashMap<Integer, CouponItem> coupons = new HashMap<>();
@@ -910,6 +913,11 @@ public class SaleFragment extends Fragment implements RecyclerItemTouchHelper.Re
                             public void onFailure(Call<JsonArray> call, Throwable t) {
                             }
                         });
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        // As when the request fails: the stored coupons stay.
                     }
                 });
     }
