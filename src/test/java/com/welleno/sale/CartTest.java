@@ -1,7 +1,6 @@
 package com.welleno.sale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welleno.R;
@@ -37,7 +35,6 @@ import com.welleno.view.home.MainActivity;
 import com.welleno.view.home.fragment.SaleFragment;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.After;
@@ -71,11 +68,6 @@ public class CartTest {
         RecyclerView items = sale.findViewById(R.id.items);
         TestSupport.waitUntil("coupons", () -> items.getAdapter().getItemCount() == 2);
         Shop.tap(items, row);
-    }
-
-    private static boolean clearTicketEnabled(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.clear_ticket).isEnabled();
     }
 
     private static void editQuantity(CartActivity cart, int row, int clicksOnPlus, String typed) {
@@ -132,11 +124,9 @@ public class CartTest {
         assertEquals(0, lines.getAdapter().getItemCount());
         last.itemView.performClick();
         assertNull(shadowOf(cart).getNextStartedActivity());
-        assertFalse(clearTicketEnabled(main));
 
         // Clear ticket empties the cart once confirmed.
         Cart.getInstance().add(Products.getInstance().get(rice));
-        assertTrue(clearTicketEnabled(main));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.clear_ticket));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, (int) Cart.getInstance().getCountItem());

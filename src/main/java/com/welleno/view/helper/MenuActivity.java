@@ -107,13 +107,16 @@ public class MenuActivity extends BaseActivity {
      * null-checked.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if(menu.findItem(R.id.clear_ticket) != null) {
-            menu.findItem(R.id.clear_ticket).setEnabled(Cart.getInstance().getCountItem() > 0);
+        if(Cart.getInstance().getCountItem() == 0){
+            if(menu.findItem(R.id.clear_ticket) != null) {
+                menu.findItem(R.id.clear_ticket).setEnabled(false);
+            }
         }
 
-        if(menu.findItem(R.id.action_add_customer) != null) {
-            menu.findItem(R.id.action_add_customer).setIcon(getResources().getDrawable(
-                    Cart.getInstance().getCustomerId() != 0 ? R.drawable.add_customer_active : R.drawable.add_customer));
+        if(Cart.getInstance().getCustomerId() != 0){
+            if(menu.findItem(R.id.action_add_customer) != null) {
+                menu.findItem(R.id.action_add_customer).setIcon(getResources().getDrawable(R.drawable.add_customer_active));
+            }
         }
 
         // The scanner entry is hidden only when targetSdkVersion is exactly 22.
