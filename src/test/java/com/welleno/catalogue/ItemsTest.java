@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.welleno.R;
 import com.welleno.TestSupport;
+import com.welleno.data.Cart;
 import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.model.Product;
@@ -102,6 +103,8 @@ public class ItemsTest extends CatalogueBase {
         assertEquals(3.0, stored("Green tea").getPrice(), 0);
         View sale = open(R.id.saleFragment);
         TestSupport.waitUntil("the sale screen", () -> rows(sale) == 2);
+        row(sale, 0).performClick();
+        row(sale, 1).performClick();
 
         View list = open(R.id.itemsFragment);
         TestSupport.waitUntil("the picture", () -> picture(row(list, 0)) != null);
@@ -112,6 +115,7 @@ public class ItemsTest extends CatalogueBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil("the delete", delete::isFinishing);
         assertNull(stored("Green tea"));
+        assertEquals(1, Cart.getInstance().getItems().size());
         TestSupport.waitUntil("one product left", () -> rows(list) == 1);
         assertNull(picture(row(list, 0)));
         View saleLeft = open(R.id.saleFragment);

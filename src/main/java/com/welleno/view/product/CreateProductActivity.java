@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import com.squareup.picasso.Picasso;
 import com.welleno.R;
+import com.welleno.data.Cart;
 import com.welleno.data.Products;
 import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
@@ -319,6 +320,7 @@ public class CreateProductActivity extends FormActivity {
                     @Override
                     protected void onAnswer(JSONObject body) {
                         DbHelper.getInstance(getApplicationContext()).deleteProduct(productId.toString());
+                        Cart.getInstance().remove(productId);
                         changed();
                     }
                 });
