@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
+
+import com.google.android.material.navigation.NavigationView;
 import com.mazenrashed.printooth.Printooth;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.welleno.R;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The sale report over a picked range, its print and its way to the credit report; the wallet. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,32 @@ public class ReportTest {
         main.findViewById(R.id.layoutTotalRevenueCredit).performClick();
         TestSupport.waitUntil("credit report", () ->
                 main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CreditReportFragment);
+    }
+
+    @Test
+    public void reportAnsweredWithAnErrorSaysSoAndKeepsTheLastReport() throws Exception {
+        Shop.order("a", "1", "Cash", 1, 5);
+        MainActivity main = Shop.main(R.id.reportFragment);
+        TestSupport.waitUntil("report", () -> text(main, R.id.total_orders).equals("1"));
+        Backend.fail("GET api/store_orders/sale_report", 500);
+        main.findViewById(R.id.btnSearch).performClick();
+        TestSupport.waitUntil("the failure", () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1|$4.50", text(main, R.id.total_orders) + "|" + text(main, R.id.total_revenue));
+
+        Printooth.INSTANCE.setPrinter("Counter printer");
+        assertTrue(Shop.printed(() -> shadowOf(main).clickMenuItem(R.id.action_print_report)).contains("\u001Dv0"));
+    }
+
+    @Test
+    public void reportFailingAfterTheUserLeftIsShownWithoutACrash() {
+        MainActivity main = Shop.main(R.id.saleFragment);
+        Menu drawer = main.<NavigationView>findViewById(R.id.navigationView).getMenu();
+        Backend.fail("GET api/store_orders/sale_report", -1);
+        drawer.performIdentifierAction(R.id.reportFragment, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        drawer.performIdentifierAction(R.id.saleFragment, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitUntil("the failure", () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

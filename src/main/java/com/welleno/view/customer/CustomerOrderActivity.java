@@ -56,8 +56,8 @@ public class CustomerOrderActivity extends BaseActivity {
     
     /**
      * page is the next page to request, starting at 1. isLoading blocks a second scroll-triggered
-     * load while one is pending. stopLoad ends paging after an empty page until a new search
-     * resets it.
+     * load while one is pending. stopLoad ends paging after an empty page until a new search or a
+     * reload resets it.
      */
     private Integer page = 1;
     private Boolean isLoading = false;
@@ -237,6 +237,7 @@ public class CustomerOrderActivity extends BaseActivity {
                     public void accept(String s) {
                         oOrderAdapter.clear();
                         page = 1;
+                        stopLoad = false;
                         getOrder("");
                     }
                 });
@@ -250,5 +251,12 @@ public class CustomerOrderActivity extends BaseActivity {
             subscribeItems.dispose();
             subscribeItems = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The order-change subject outlives this screen, so its reloads stop here.
+        destroySubscribe();
+        super.onDestroy();
     }
 }

@@ -236,11 +236,11 @@ public class OrderDetailActivity extends BaseActivity {
                     // it without a network call.
                     orderReaderDbHelper.createOrderFromApi(resultJson);
                     showOrderDetail();
-                } catch (JSONException e) {
-
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 }
-                // The dialog is dismissed on both success and a JSON parse failure. On a parse
-                // failure the detail views are left unpopulated.
+                // The dialog is dismissed on success and on a failure (an error status has no body,
+                // or the body does not parse). On a failure the detail views are left unpopulated.
                 progress.dismiss();
             }
 
@@ -257,7 +257,9 @@ public class OrderDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.total_price)).setText(MooHelper.getInstance().formatMonney(Double.parseDouble(order.getTotal())).toString());
         ((TextView) findViewById(R.id.total_price_khmer)).setText(MooHelper.getInstance().formatMonneyKhmer(order.getTotalKhmer()));
         ((TextView) findViewById(R.id.order_total)).setText(MooHelper.getInstance().formatMonney(Double.parseDouble(order.getTotal())) + " (" + MooHelper.getInstance().formatMonneyKhmer(order.getTotalKhmer()) + ")");
-        ((TextView) findViewById(R.id.bill_total)).setText(MooHelper.getInstance().formatMonney(Double.parseDouble(order.getTotalCash())) + " (" + MooHelper.getInstance().formatMonneyKhmer(order.getTotalCashKhmer()) + ")");
+        if (!order.getTotalCash().isEmpty()) {
+            ((TextView) findViewById(R.id.bill_total)).setText(MooHelper.getInstance().formatMonney(Double.parseDouble(order.getTotalCash())) + " (" + MooHelper.getInstance().formatMonneyKhmer(order.getTotalCashKhmer()) + ")");
+        }
         ((TextView) findViewById(R.id.code)).setText(order.getCode());
         ((TextView) findViewById(R.id.time)).setText(MooHelper.getInstance().getDate(order.getTime(), "MM/dd/yyyy hh:mm a"));
 

@@ -171,10 +171,14 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if(order.getTime() != null){
                     // "hh:mm a" is 12-hour time with a marker, e.g. 02:05 PM.
                     time.setText(MooHelper.getInstance().getDate(order.getTime(), "hh:mm a"));
+                } else {
+                    time.setText("");
                 }
-                // The unsynced label is set only when sync is 0.
+                // The unsynced label is shown only when sync is 0; a reused row loses it otherwise.
                 if (order.getSync() == 0) {
                     status.setText(R.string.unsynced);
+                } else {
+                    status.setText("");
                 }
             } else {
                 normal.setVisibility(View.GONE);
@@ -186,7 +190,9 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View view) {
             // The adapter position is read at click time, so it stays correct after rows are
-            // inserted. A listener must be set before the first click.
+            // inserted; while the list is rebuilt it has none. A listener must be set before the
+            // first click.
+            if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             clickListener.onItemClick(orders.get(this.getAdapterPosition()), this.getAdapterPosition(), view);
         }
     }

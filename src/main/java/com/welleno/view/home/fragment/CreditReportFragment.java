@@ -106,7 +106,7 @@ public class CreditReportFragment extends Fragment {
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // stopLoad is set when a page comes back empty, and it stays set until the search
-                // text changes. Until then, scrolling asks for nothing more.
+                // text changes or the list is rebuilt. Until then, scrolling asks for nothing more.
                 if (stopLoad) return;
 
                 // The next page loads only when the last row is fully visible and no load is in
@@ -209,6 +209,8 @@ public class CreditReportFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         destroySubscribe();
+        // A search still waiting for its delay would run after the fragment is detached.
+        timer.cancel();
     }
 
     /**
@@ -325,9 +327,12 @@ public class CreditReportFragment extends Fragment {
 
     /**
      * Each change signal clears the list and reloads page 1 with an empty keyword, whatever the
-     * search box holds.
+     * search box holds. An earlier subscription is dropped first; none is made once the view is
+     * gone.
      */
     public void initSubscribe() {
+        destroySubscribe();
+        if (getView() == null) return;
         subscribeItems = MooHelper.getInstance().getOrderChange().subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
@@ -335,6 +340,7 @@ public class CreditReportFragment extends Fragment {
                     public void accept(String s) {
                         oOrderAdapter.clear();
                         page = 1;
+                        stopLoad = false;
                         getOrder("");
                     }
                 });

@@ -212,6 +212,8 @@ public class OrdersFragment extends Fragment {
         super.onDestroyView();
 
         destroySubscribe();
+        // A search still waiting for its delay would run after the fragment is detached.
+        timer.cancel();
     }
 
     /**
@@ -318,17 +320,19 @@ public class OrdersFragment extends Fragment {
     }
 
     public void initSubscribe() {
-        // drop any earlier subscription so only one stays active
+        // drop any earlier subscription so only one stays active; none once the view is gone
         destroySubscribe();
+        if (getView() == null) return;
         subscribeItems = MooHelper.getInstance().getOrderChange()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(@io.reactivex.rxjava3.annotations.NonNull String s) throws Throwable {
-                        // Rebuild from page 1, because getOrder appends.
+                        // Rebuild from page 1, because getOrder appends, and page on again.
                         oOrderAdapter.clear();
                         page = 1;
+                        stopLoad = false;
                         getOrder("");
                     }
                 });

@@ -240,7 +240,7 @@ public class ReportFragment extends Fragment implements TimePickerDialog.OnTimeS
 
                 // Future dates cannot be picked.
                 datePickerDialog.setMaxDate(calendar);
-                datePickerDialog.setAccentColor(R.color.mdtp_accent_color);
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.mdtp_accent_color));
                 datePickerDialog.setThemeDark(false);
                 // Keeps the dialog open when the activity pauses.
                 datePickerDialog.dismissOnPause(false);
@@ -321,8 +321,13 @@ public class ReportFragment extends Fragment implements TimePickerDialog.OnTimeS
         call.enqueue(new Callback<ReportItem>() {
             @Override
             public void onResponse(Call<ReportItem> call, Response<ReportItem> response) {
-                // Any exception while filling the views is swallowed, so the dismiss below still
-                // runs.
+                // An error status has no report: it fails as no answer does and keeps the last one.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
+                // An exception while filling the views is shown as a failure, and the dismiss below
+                // still runs.
                 try {
                     reportItem = response.body();
                     totalUsers.setText(reportItem.getTotalUsers());
@@ -339,14 +344,17 @@ public class ReportFragment extends Fragment implements TimePickerDialog.OnTimeS
                     totalProfit.setText(MooHelper.getInstance().decideFormatMoney(reportItem.getTotalProfit(), reportItem.getTotalProfitKhmer()));
 
                     totalRevenueCredit.setText(MooHelper.getInstance().decideFormatMoney(reportItem.getTotalRevenueCredit(), reportItem.getTotalRevenueCreditKhmer()));
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                }
 
                 progressDialog.dismiss();
             }
 
             @Override
             public void onFailure(Call<ReportItem> call, Throwable t) {
-                Toast.makeText(context, getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                // context, not getResources(): the fragment may be detached by now.
+                Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
