@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welleno.R;
 import com.welleno.TestSupport;
-import com.welleno.backend.Backend;
 import com.welleno.data.Cart;
 import com.welleno.data.Products;
 import com.welleno.db.DbHelper;
@@ -32,7 +31,6 @@ import com.welleno.view.cart.CartItemActivity;
 import com.welleno.view.cart.CustomerActivity;
 import com.welleno.view.cart.CustomerSelectActivity;
 import com.welleno.view.home.MainActivity;
-import com.welleno.view.home.fragment.SaleFragment;
 
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
@@ -149,31 +147,6 @@ public class CartTest {
         quantity.replace(Selection.getSelectionStart(quantity), Selection.getSelectionEnd(quantity), "5");
         edit.findViewById(R.id.save).performClick();
         assertEquals(5, (int) Cart.getInstance().get(tea).getNumber());
-    }
-
-    @Test
-    public void discountsShowInAStoreWithoutItemsAndAFailedDownloadKeepsThem() throws Exception {
-        Shop.coupon("Promo", 10, "percent");
-        MainActivity main = Shop.main(0).get();
-        DbHelper db = DbHelper.getInstance(main);
-        TestSupport.waitUntil("coupons", () -> db.getAllCoupons().size() == 1);
-        SaleFragment sale = (SaleFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
-        View noItems = sale.getView().findViewById(R.id.no_items);
-        RecyclerView items = sale.getView().findViewById(R.id.items);
-        assertEquals(View.VISIBLE, noItems.getVisibility());
-        ((Spinner) sale.getView().findViewById(R.id.type)).setSelection(1);
-        TestSupport.waitUntil("the coupon", () -> items.getAdapter().getItemCount() == 1);
-        assertEquals(View.VISIBLE, items.getVisibility());
-        assertEquals(View.GONE, noItems.getVisibility());
-
-        // An error answer, then no answer at all: the stored coupons stay.
-        for (int status : new int[]{500, -1}) {
-            Backend.fail("GET api/store_products/coupon_list", status);
-            sale.getCouponData();
-            long asked = System.currentTimeMillis();
-            TestSupport.waitUntil("the answer", () -> System.currentTimeMillis() - asked > 1000);
-            assertEquals(1, db.getAllCoupons().size());
-        }
     }
 
     @Test

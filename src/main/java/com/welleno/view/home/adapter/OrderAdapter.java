@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     /**
      * The header of the last title row added. Empty means no title row yet, so the next item added
      * always starts with one.
@@ -122,11 +122,10 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * The listener is stored in a static field, so every OrderAdapter shares it and the last one
-     * set wins.
+     * Each adapter keeps its own listener, so one list's adapter does not take another's taps.
      */
     public void setOnItemClickListener(ClickListener clickListener) {
-        OrderAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public class ItemView extends RecyclerView.ViewHolder implements View.OnClickListener {

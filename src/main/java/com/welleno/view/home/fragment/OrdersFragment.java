@@ -301,6 +301,14 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            // As when the request fails.
+                            initSubscribe();
+                            MooHelper.getInstance().getOrderChange().onNext("");
+                            progress.dismiss();
+                        }
                     });
         }
     }
