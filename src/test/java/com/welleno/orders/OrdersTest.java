@@ -97,6 +97,20 @@ public class OrdersTest {
         return list.getAdapter().getItemCount();
     }
 
+    /**
+     * The list holds page 1 of 21 credit orders and has reached its end; one order more and a
+     * reload, and scrolling to the end loads both pages again.
+     */
+    static void pagesOnAfterAReload(RecyclerView list) throws Exception {
+        TestSupport.waitUntil("page 1", () -> list.getAdapter().getItemCount() == 21);
+        assertEquals(22, scrollToEnd(list));
+        assertEquals(22, scrollToEnd(list));
+
+        creditOrders(22, 22);
+        MooHelper.getInstance().getOrderChange().onNext("");
+        TestSupport.waitUntil("both pages again", () -> scrollToEnd(list) == 23);
+    }
+
     /** Stores unpaid pay-later orders p{first} to p{last} of customer 7 as an order download does. */
     static void creditOrders(int first, int last) throws Exception {
         for (int i = first; i <= last; i++) {
@@ -146,13 +160,7 @@ public class OrdersTest {
         creditOrders(1, 21);
         MainActivity main = Shop.main(R.id.ordersFragment);
         RecyclerView list = main.findViewById(R.id.orders);
-        TestSupport.waitUntil("page 1", () -> list.getAdapter().getItemCount() == 21);
-        assertEquals(22, scrollToEnd(list));
-        assertEquals(22, scrollToEnd(list));
-
-        creditOrders(22, 22);
-        MooHelper.getInstance().getOrderChange().onNext("");
-        TestSupport.waitUntil("both pages again", () -> scrollToEnd(list) == 23);
+        pagesOnAfterAReload(list);
     }
 
     @Test
@@ -257,13 +265,7 @@ public class OrdersTest {
     public void customerOrdersPageOnAfterAReload() throws Exception {
         creditOrders(1, 21);
         RecyclerView list = customerOrders().get().findViewById(R.id.orders);
-        TestSupport.waitUntil("page 1", () -> list.getAdapter().getItemCount() == 21);
-        assertEquals(22, scrollToEnd(list));
-        assertEquals(22, scrollToEnd(list));
-
-        creditOrders(22, 22);
-        MooHelper.getInstance().getOrderChange().onNext("");
-        TestSupport.waitUntil("both pages again", () -> scrollToEnd(list) == 23);
+        pagesOnAfterAReload(list);
     }
 
     @Test

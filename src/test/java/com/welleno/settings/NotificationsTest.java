@@ -81,8 +81,8 @@ public class NotificationsTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    @Test
-    public void pagesOpenAnOrderDeleteAndClear() throws Exception {
+    /** Twelve orders' notifications, and their screen showing its first page. */
+    private static NotificationActivity firstPageOfTwelve() throws Exception {
         Shop.signIn();
         for (int i = 1; i <= 12; i++) {
             Shop.order("o" + i, "10" + i, "Cash", 1, 100 - i);
@@ -90,6 +90,13 @@ public class NotificationsTest {
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.list_result);
         TestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 11);
+        return screen;
+    }
+
+    @Test
+    public void pagesOpenAnOrderDeleteAndClear() throws Exception {
+        NotificationActivity screen = firstPageOfTwelve();
+        ListView list = screen.findViewById(R.id.list_result);
         scrollToEnd(list);
         TestSupport.waitUntil("second page", () -> list.getCount() == 13);
         scrollToEnd(list);
@@ -122,13 +129,8 @@ public class NotificationsTest {
 
     @Test
     public void aNextPageMissedOfflineIsLoadedOnTheNextScroll() throws Exception {
-        Shop.signIn();
-        for (int i = 1; i <= 12; i++) {
-            Shop.order("o" + i, "10" + i, "Cash", 1, 100 - i);
-        }
-        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        NotificationActivity screen = firstPageOfTwelve();
         ListView list = screen.findViewById(R.id.list_result);
-        TestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 11);
         ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
