@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.welleno.backend.Backend;
 import com.welleno.data.Cart;
@@ -66,7 +65,7 @@ public final class TestSupport {
         // A new process starts without the singletons that an earlier test left behind.
         for (Class<?> type : new Class<?>[]{Token.class, Cart.class, Viewer.class, Categories.class,
                 Products.class, Customers.class, Coupons.class, MooHelper.class, DbHelper.class,
-                RestAPIClient.class, Picasso.class}) {
+                RestAPIClient.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {

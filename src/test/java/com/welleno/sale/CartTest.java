@@ -33,6 +33,7 @@ import com.welleno.view.cart.CustomerSelectActivity;
 import com.welleno.view.home.MainActivity;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.After;
@@ -161,10 +162,11 @@ public class CartTest {
         assertEquals(CustomerActivity.class.getName(), intent.getComponent().getClassName());
         CustomerActivity list = Robolectric.buildActivity(CustomerActivity.class, intent).setup().get();
         RecyclerView customers = list.findViewById(R.id.customers);
-        // Pages of 20; the next one loads when the list's end shows.
+        // Pages of 20; the next one loads when the list's end shows. The screen asks for page 1
+        // twice (at its start and for the customers' last change), so it is laid out again as a
+        // frame would be, and a late page 1 is followed by page 2 again.
         TestSupport.waitUntil("page 1", () -> customers.getAdapter().getItemCount() == 20);
-        Shop.laidOut(customers);
-        TestSupport.waitUntil("page 2", () -> customers.getAdapter().getItemCount() == 21);
+        TestSupport.waitUntil("page 2", () -> Shop.laidOut(customers).getAdapter().getItemCount() == 21);
 
         ((EditText) list.findViewById(R.id.search)).setText("dara");
         TestSupport.waitUntil("search", () -> customers.getAdapter().getItemCount() == 1);
@@ -202,7 +204,11 @@ public class CartTest {
         CustomerActivity list = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         RecyclerView customers = list.findViewById(R.id.customers);
         TestSupport.waitUntil("the customers", () -> customers.getAdapter().getItemCount() == 2);
-        TestSupport.waitUntil("Ann's picture", () -> picture(customers, 0) != null);
+        // Picasso hands its results over after a delay on Robolectric's clock.
+        TestSupport.waitUntil("Ann's picture", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return picture(customers, 0) != null;
+        });
 
         ((EditText) list.findViewById(R.id.search)).setText("bob");
         TestSupport.waitUntil("the search", () -> customers.getAdapter().getItemCount() == 1);
