@@ -104,19 +104,19 @@ public class SubscriptionActivity  extends BaseActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Gson g1 = new Gson();
-                Intent gateIntent1 = new Intent(getApplicationContext(), GatewayActivity.class);
+                Gson gson = new Gson();
+                Intent intent = new Intent(getApplicationContext(), GatewayActivity.class);
                 // Gson writes a selection that is still null as the JSON text null, so
                 // GatewayActivity always receives all four extras.
-                gateIntent1.putExtra(GatewayActivity.DATA_SELECT_PACKAGE, g1.toJson(selectPackage));
-                gateIntent1.putExtra(GatewayActivity.DATA_SELECT_PLAN, g1.toJson(selectPlan));
-                gateIntent1.putExtra(GatewayActivity.DATA_TRIAL_PLAN, g1.toJson(trialPlan));
-                gateIntent1.putExtra(GatewayActivity.DATA_COUPON, g1.toJson(couponItem));
+                intent.putExtra(GatewayActivity.DATA_SELECT_PACKAGE, gson.toJson(selectPackage));
+                intent.putExtra(GatewayActivity.DATA_SELECT_PLAN, gson.toJson(selectPlan));
+                intent.putExtra(GatewayActivity.DATA_TRIAL_PLAN, gson.toJson(trialPlan));
+                intent.putExtra(GatewayActivity.DATA_COUPON, gson.toJson(couponItem));
                 if(couponItem != null) {
-                    gateIntent1.putExtra(GatewayActivity.DATA_COUPON, g1.toJson(couponItem));
+                    intent.putExtra(GatewayActivity.DATA_COUPON, gson.toJson(couponItem));
                 }
 
-                startActivity(gateIntent1);
+                startActivity(intent);
             }
         });
 
@@ -214,15 +214,15 @@ public class SubscriptionActivity  extends BaseActivity {
                 }.getType();
                 packages = gson.fromJson(response.body().toString(), listType);
                 // Pull trial plans out of the selectable plans
-                for (PackageItem p1 : packages) {
+                for (PackageItem packageItem : packages) {
                     // Removing through the iterator avoids a ConcurrentModificationException. If
                     // several trial plans exist across packages, the last one found is kept in
                     // trialPlan.
-                    Iterator<PackagePlanItem> planIterator = p1.getPlans().iterator();
+                    Iterator<PackagePlanItem> planIterator = packageItem.getPlans().iterator();
                     while (planIterator.hasNext()) {
-                        PackagePlanItem pl1 = planIterator.next();
-                        if (pl1.getIsTrial()) {
-                            trialPlan = pl1;
+                        PackagePlanItem plan = planIterator.next();
+                        if (plan.getIsTrial()) {
+                            trialPlan = plan;
                             planIterator.remove();
                         }
                     }
@@ -314,9 +314,9 @@ public class SubscriptionActivity  extends BaseActivity {
     }
 
     private void initPlan() {
-        ArrayAdapter<PackagePlanItem> adapter2 = new ArrayAdapter(this,  R.layout.support_simple_spinner_dropdown_item, plans);
+        ArrayAdapter<PackagePlanItem> adapter = new ArrayAdapter(this,  R.layout.support_simple_spinner_dropdown_item, plans);
         planContent.setVisibility(View.VISIBLE);
-        inputPlan.setAdapter(adapter2);
+        inputPlan.setAdapter(adapter);
 
         inputPlan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -350,9 +350,9 @@ public class SubscriptionActivity  extends BaseActivity {
         Double discountValue = 0.0;
         // Any type other than "percent" is treated as a fixed amount off.
         if(couponItem.getType().equals("percent")) {
-            Double result1 = selectPlan.getPrice() * (couponItem.getValue() / 100);
+            Double percentDiscount = selectPlan.getPrice() * (couponItem.getValue() / 100);
             // Only the percent discount is rounded to 2 decimals. A fixed value is used as given.
-            discountValue = MooHelper.getInstance().round(result1, 2);
+            discountValue = MooHelper.getInstance().round(percentDiscount, 2);
         } else {
             discountValue = couponItem.getValue();
         }
