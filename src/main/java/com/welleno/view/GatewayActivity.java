@@ -192,15 +192,15 @@ public class GatewayActivity extends BaseActivity {
     private void payway(String token) {
         apiService.getParamsPayway(token, "subscription", selectPlan.getId(), "payway").enqueue(new JsonAnswer(this) {
             @Override
-            protected void onAnswer(JSONObject p) {
-                if (p.optString("result").equals("0")) {
-                    toast(GatewayActivity.this, p.optString("message"));
+            protected void onAnswer(JSONObject params) {
+                if (params.optString("result").equals("0")) {
+                    toast(GatewayActivity.this, params.optString("message"));
                     return;
                 }
-                subscriptionId = p.optString("subscription_id", selectPlan.getId());
-                apiService.getPaywayQrcode(token, p.optString("merchant_id"), p.optString("tran_id"), p.optString("amount"),
-                        p.optString("payment_option"), p.optString("firstname"), p.optString("lastname"), p.optString("phone"),
-                        p.optString("email"), p.optString("return_url"), p.optString("return_params"), p.optString("hash"))
+                subscriptionId = params.optString("subscription_id", selectPlan.getId());
+                apiService.getPaywayQrcode(token, params.optString("merchant_id"), params.optString("tran_id"), params.optString("amount"),
+                        params.optString("payment_option"), params.optString("firstname"), params.optString("lastname"), params.optString("phone"),
+                        params.optString("email"), params.optString("return_url"), params.optString("return_params"), params.optString("hash"))
                         .enqueue(new JsonAnswer(GatewayActivity.this) {
                             @Override
                             protected void onAnswer(JSONObject answer) {
