@@ -271,8 +271,8 @@ public class LoginActivity extends BaseActivity {
         // typed number.
         cc.registerCarrierNumberEditText(phone);
 
-        RadioButton rA = (RadioButton) findViewById(R.id.radio_a);
-        RadioButton rB = (RadioButton) findViewById(R.id.radio_b);
+        RadioButton radioEmail = (RadioButton) findViewById(R.id.radio_a);
+        RadioButton radioPhone = (RadioButton) findViewById(R.id.radio_b);
 
         CompoundButton.OnCheckedChangeListener radioListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -280,29 +280,29 @@ public class LoginActivity extends BaseActivity {
                 // If the state is 'on'
                 if (isChecked) {
 
-                    View vA = findViewById(R.id.content_phone);
-                    View vB = findViewById(R.id.content_email);
+                    View contentPhone = findViewById(R.id.content_phone);
+                    View contentEmail = findViewById(R.id.content_email);
 
                     // radio_a selects email mode: the phone block hides and the email block shows.
                     // Any other radio selects phone mode.
                     if ((buttonView.getId() == R.id.radio_a)) {
 
-                        vA.setVisibility(View.GONE);
-                        vB.setVisibility(View.VISIBLE);
+                        contentPhone.setVisibility(View.GONE);
+                        contentEmail.setVisibility(View.VISIBLE);
 
                         input_email = true;
 
                     } else {
                         input_email = false;
 
-                        vA.setVisibility(View.VISIBLE);
-                        vB.setVisibility(View.GONE);
+                        contentPhone.setVisibility(View.VISIBLE);
+                        contentEmail.setVisibility(View.GONE);
                     }
                 }
             }
         };
-        rA.setOnCheckedChangeListener(radioListener);
-        rB.setOnCheckedChangeListener(radioListener);
+        radioEmail.setOnCheckedChangeListener(radioListener);
+        radioPhone.setOnCheckedChangeListener(radioListener);
     }
 
     /**
