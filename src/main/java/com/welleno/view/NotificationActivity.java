@@ -248,14 +248,14 @@ public class NotificationActivity extends BaseActivity{
 
             lListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View arg1, int position, final long id) {
+                public void onItemClick(AdapterView<?> adapter, View view, int position, final long id) {
 
                     // Goes through the AdapterView's adapter, which includes the header, so the
                     // position maps to the right item.
                     ItemNotification item = (ItemNotification) adapter.getAdapter().getItem(position);
                     item.setUnread(false);
 
-                    LinearLayout lUnread = (LinearLayout) arg1.findViewById(R.id.item);
+                    LinearLayout lUnread = (LinearLayout) view.findViewById(R.id.item);
                     lUnread.setBackgroundColor(Color.TRANSPARENT);
 
                     markReadNotify(item.getId());
@@ -271,9 +271,9 @@ public class NotificationActivity extends BaseActivity{
 
             lListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View columnContainer, int pos, long id) {
+                public boolean onItemLongClick(AdapterView<?> adapter, View columnContainer, int pos, long id) {
 
-                    final ItemNotification item = (ItemNotification) arg0.getAdapter().getItem(pos);
+                    final ItemNotification item = (ItemNotification) adapter.getAdapter().getItem(pos);
 
                     List<String> list = new ArrayList<String>();
 
