@@ -61,9 +61,9 @@ public class QrCodeActivity extends BaseActivity {
 
         // The QR code is a Base64 string of image bytes. decodeByteArray returns null when the
         // bytes are not a decodable image.
-        byte[] decodedString = Base64.decode(Viewer.getInstance().getSelectStore().getQrCode(), Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        imgStoreQrcode.setImageBitmap(decodedByte);
+        byte[] qrBytes = Base64.decode(Viewer.getInstance().getSelectStore().getQrCode(), Base64.DEFAULT);
+        Bitmap qrBitmap = BitmapFactory.decodeByteArray(qrBytes, 0, qrBytes.length);
+        imgStoreQrcode.setImageBitmap(qrBitmap);
 
         btnDownloadQrcode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,8 +90,8 @@ public class QrCodeActivity extends BaseActivity {
     }
 
     private void downloadQrCode() {
-        byte[] decodedString = Base64.decode(Viewer.getInstance().getSelectStore().getQrCode(), Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] qrBytes = Base64.decode(Viewer.getInstance().getSelectStore().getQrCode(), Base64.DEFAULT);
+        Bitmap bmp = BitmapFactory.decodeByteArray(qrBytes, 0, qrBytes.length);
         // A code that is no image has nothing to save.
         if (bmp == null) {
             Toast.makeText(this.getBaseContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
