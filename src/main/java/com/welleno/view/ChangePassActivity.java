@@ -65,8 +65,8 @@ public class ChangePassActivity extends BaseActivity {
         final String phone = extras.getString("phone");
         final String code = extras.getString("code");
 
-        Button btnSendEmail = (Button) findViewById(R.id.send);
-        btnSendEmail.setOnClickListener(new View.OnClickListener() {
+        Button btnSend = (Button) findViewById(R.id.send);
+        btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onReset(phone,code);
