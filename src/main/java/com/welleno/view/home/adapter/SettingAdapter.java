@@ -36,10 +36,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ItemView
     public ItemView onCreateViewHolder(ViewGroup parent, int viewType) {
         // Get the RecyclerView item layout
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View contactView = inflater.inflate(R.layout.item_setting_view, parent, false);
+        View settingView = inflater.inflate(R.layout.item_setting_view, parent, false);
 
         // Return a new holder instance
-        SettingAdapter.ItemView viewHolder = new SettingAdapter.ItemView(contactView);
+        SettingAdapter.ItemView viewHolder = new SettingAdapter.ItemView(settingView);
         return viewHolder;
     }
 
