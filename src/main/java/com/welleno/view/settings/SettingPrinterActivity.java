@@ -287,11 +287,11 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
             InputStream json = getAssets().open("receiptSample.json");
             BufferedReader in =
                     new BufferedReader(new InputStreamReader(json, "UTF-8"));
-            String str;
+            String line;
 
             // Lines are joined without their breaks, which JSON parsing ignores.
-            while ((str = in.readLine()) != null) {
-                buf.append(str);
+            while ((line = in.readLine()) != null) {
+                buf.append(line);
             }
 
             in.close();
