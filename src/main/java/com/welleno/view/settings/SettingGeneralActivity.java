@@ -269,7 +269,7 @@ public class SettingGeneralActivity extends BaseActivity {
 
                         // With no saved currency, Viewer's symbol is sent, as shown on screen.
                         String currencySymbol = sharedPreferences.getString("setting_currency", Viewer.getInstance().getCurrencySymbol());
-                        saveExchangeRate(MooHelper.getInstance().getSelectStoreId(getContext()), currencySymbol, rate.toString());
+                        saveExchangeRate(MooHelper.getInstance().getSelectStoreId(getContext()), currencySymbol, rate);
                     }
                     catch (NumberFormatException e){
                         Toast.makeText(getContext(), getResources().getString(R.string.invalid_exchange_rate), Toast.LENGTH_SHORT).show();
