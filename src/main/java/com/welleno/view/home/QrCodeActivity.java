@@ -68,8 +68,7 @@ public class QrCodeActivity extends BaseActivity {
         btnDownloadQrcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isPer = checkPermissions();
-                if(isPer) {
+                if(checkPermissions()) {
                     downloadQrCode();
                 }
             }
