@@ -39,8 +39,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ItemView
         View settingView = inflater.inflate(R.layout.item_setting_view, parent, false);
 
         // Return a new holder instance
-        SettingAdapter.ItemView viewHolder = new SettingAdapter.ItemView(settingView);
-        return viewHolder;
+        return new SettingAdapter.ItemView(settingView);
     }
 
     @Override
