@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sign-in jobs (issue 5), each from its start against the backend replacement. */
+/** The sign-in jobs, each from its start against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
     private static final String PHONE = "9876543210";
