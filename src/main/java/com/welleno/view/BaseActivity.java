@@ -20,7 +20,7 @@ import com.welleno.helper.LocaleHelper;
 import java.util.Locale;
 
 /**
- * Base for screens in this package. It applies the saved language and drives the serial customer
+ * Base for the app's screens. It applies the saved language and drives the serial customer
  * display when the application holds a serial port.
  */
 public class BaseActivity extends AppCompatActivity {
