@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: the cart's lines, coupon and total, and a customer for the cart. */
+/** The cart's lines, coupon and total, and a customer for the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6 and 8: checkout by cash (USD or riel), card or pay later, the order's way to the backend,
+ * Checkout by cash (USD or riel), card or pay later, the order's way to the backend,
  * and the customer display.
  */
 @RunWith(RobolectricTestRunner.class)

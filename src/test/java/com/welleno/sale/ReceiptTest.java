@@ -54,7 +54,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
- * Job 7: receipts after a sale on the Bluetooth or USB printer, and the cart's pre-bill. The text
+ * Receipts after a sale on the Bluetooth or USB printer, and the cart's pre-bill. The text
  * lines of a receipt go out as pictures, compared with the same line drawn by the receipt itself.
  */
 @RunWith(RobolectricTestRunner.class)

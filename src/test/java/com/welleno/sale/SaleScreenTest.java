@@ -47,7 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 1 to 3: the main screen and its sync, selling from the sale screen by tap, search and scan. */
+/** The main screen and its sync, selling from the sale screen by tap, search and scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleScreenTest {
     private int tea;
