@@ -170,7 +170,7 @@ public class CheckoutActivity extends BaseActivity {
             }
         });
 
-        this.radioGroup = (RadioGroup) findViewById(R.id.radio);
+        this.radioGroup = findViewById(R.id.radio);
 
         // Runs after ePrice is bound and the watcher is attached, because it writes into ePrice.
         this.checkType();

@@ -116,7 +116,7 @@ public class CustomerActivity extends BaseActivity {
         vClearText  = findViewById(R.id.clear_text);
         vNoResult   = findViewById(R.id.no_result);
 
-        eSearch = (EditText) findViewById(R.id.search);
+        eSearch = findViewById(R.id.search);
         eSearch.addTextChangedListener(new TextWatcher() {
 
             @Override

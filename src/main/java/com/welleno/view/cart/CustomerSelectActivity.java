@@ -64,10 +64,10 @@ public class CustomerSelectActivity extends BaseActivity {
               .load(customer.getImage().isEmpty() ? null : customer.getImage())
               .into(image);
 
-        title       = (TextView) findViewById(R.id.title);
-        totalPayCash  = (TextView) findViewById(R.id.totalPayCash);
-        totalPayLater = (TextView) findViewById(R.id.totalPayLater);
-        totalPay      = (TextView) findViewById(R.id.totalPay);
+        title       = findViewById(R.id.title);
+        totalPayCash  = findViewById(R.id.totalPayCash);
+        totalPayLater = findViewById(R.id.totalPayLater);
+        totalPay      = findViewById(R.id.totalPay);
 
         title.setText(customer.getName());
         // append keeps the label text from the layout and adds ": amount" after it.

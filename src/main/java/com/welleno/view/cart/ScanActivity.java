@@ -74,9 +74,9 @@ public class ScanActivity extends MenuActivity {
             }
         });
 
-        tCartNumber = (TextView) findViewById(R.id.ticket_number);
-        tPrice = (TextView) findViewById(R.id.price);
-        tPriceText = (TextView) findViewById(R.id.price_text);
+        tCartNumber = findViewById(R.id.ticket_number);
+        tPrice = findViewById(R.id.price);
+        tPriceText = findViewById(R.id.price_text);
 
         initSubscribe();
 
@@ -93,7 +93,7 @@ public class ScanActivity extends MenuActivity {
 
         // Only QR and Code 39 are decoded; other symbologies are ignored.
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.initializeFromIntent(getIntent());
         barcodeView.decodeContinuous(callback);

@@ -141,9 +141,9 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemNameView(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            viewForeground = (View) itemView.findViewById(R.id.viewForeground);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            viewForeground = itemView.findViewById(R.id.viewForeground);
         }
 
         @Override
@@ -162,10 +162,10 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemView(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            name = (TextView) itemView.findViewById(R.id.order_row_text);
-            quantity = (TextView) itemView.findViewById(R.id.quantity);
-            price = (TextView) itemView.findViewById(R.id.order_row_total);
-            viewForeground = (View) itemView.findViewById(R.id.viewForeground);
+            name = itemView.findViewById(R.id.order_row_text);
+            quantity = itemView.findViewById(R.id.quantity);
+            price = itemView.findViewById(R.id.order_row_total);
+            viewForeground = itemView.findViewById(R.id.viewForeground);
         }
 
         @Override
@@ -202,7 +202,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemTotalView(View itemView) {
             super(itemView);
-            order_total = (TextView) itemView.findViewById(R.id.order_total);
+            order_total = itemView.findViewById(R.id.order_total);
         }
 
         @Override

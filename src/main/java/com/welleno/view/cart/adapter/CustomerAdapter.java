@@ -86,10 +86,10 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.ItemVi
             super(itemView);
             itemView.setOnClickListener(this);
             image = itemView.findViewById(R.id.image);
-            name = (TextView) itemView.findViewById(R.id.name);
-            totalPayCash = (TextView) itemView.findViewById(R.id.totalPayCash);
-            totalPayLater = (TextView) itemView.findViewById(R.id.totalPayLater);
-            totalPay = (TextView) itemView.findViewById(R.id.totalPay);
+            name = itemView.findViewById(R.id.name);
+            totalPayCash = itemView.findViewById(R.id.totalPayCash);
+            totalPayLater = itemView.findViewById(R.id.totalPayLater);
+            totalPay = itemView.findViewById(R.id.totalPay);
             btnCreditOrder = itemView.findViewById(R.id.btnCreditOrder);
         }
 
