@@ -193,7 +193,7 @@ public class CheckoutActivity extends BaseActivity {
             ePrice.setText( price.toString());
         } else {
             type = "riel";
-            ePrice.setText( MooHelper.getInstance().formatNumber(Double.valueOf(price_khmer.toString())));
+            ePrice.setText( MooHelper.getInstance().formatNumber(price_khmer));
         }
     }
 

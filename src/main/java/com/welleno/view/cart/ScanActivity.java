@@ -144,7 +144,7 @@ public class ScanActivity extends MenuActivity {
                         }
                     }, 5000);
 
-                    String text = result.getText().toString();
+                    String text = result.getText();
                     // An unknown code is not added and shows a dialog with the scanned text.
                     Product product = Products.getInstance().getProductByCode(text);
 

@@ -180,14 +180,12 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public void bindData(CartItem cartItem){
             name.setText(Products.getInstance().get(cartItem.getItemId().intValue()).getTitle());
-            // getNumber()'s text must be a plain integer, or Integer.parseInt throws while
-            // binding.
             quantity.setText(" X " +cartItem.getNumber().toString());
 
             // The price looked up for this quantity is multiplied by the quantity and rounded to 2
             // places. For example, a price of 1.25 with a quantity of 3 gives 3.75.
             Double val = MooHelper.getInstance().round(
-                            Products.getInstance().get(cartItem.getItemId()).getPrice(Integer.parseInt(cartItem.getNumber().toString()))
+                            Products.getInstance().get(cartItem.getItemId()).getPrice(cartItem.getNumber())
                             *cartItem.getNumber(), 2);
 
             price.setText(MooHelper.getInstance().formatMonney(

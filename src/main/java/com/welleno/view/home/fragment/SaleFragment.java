@@ -533,7 +533,7 @@ public class SaleFragment extends Fragment implements RecyclerItemTouchHelper.Re
         // returns before any items are added or paging state changes.
         if (page_search == 1) {
 
-            if (name.toString().isEmpty()) {
+            if (name.isEmpty()) {
                 vNoItemsSearch.setVisibility(View.GONE);
                 rItemsSearch.setVisibility(View.GONE);
                 return;
