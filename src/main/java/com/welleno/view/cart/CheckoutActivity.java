@@ -132,7 +132,6 @@ public class CheckoutActivity extends BaseActivity {
 
                 String orderCode = orderReaderDbHelper.createOrder(Cart.getInstance(), Viewer.getInstance(), finalCustomer, "PayLater", Cart.getInstance().getPrice().toString());
 
-                CheckoutActivity activity = CheckoutActivity.this;
                 Intent intent = new Intent(CheckoutActivity.this, CartCompleteActivity.class);
                 intent.putExtra("price_type", type);
                 intent.putExtra("code", orderCode);

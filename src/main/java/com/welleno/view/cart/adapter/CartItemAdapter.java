@@ -65,16 +65,13 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch(viewType){
             case 0:
                 view = layoutInflater.inflate(R.layout.cart_item_view, viewGroup, false);
-                ItemView itemView = new ItemView(view);
-                return itemView;
+                return new ItemView(view);
             default:
                 view = layoutInflater.inflate(R.layout.cart_item_total_view, viewGroup, false);
-                ItemTotalView totalView = new ItemTotalView(view);
-                return totalView;
+                return new ItemTotalView(view);
             case 2:
                 view = layoutInflater.inflate(R.layout.cart_item_name_view, viewGroup, false);
-                ItemNameView nameView = new ItemNameView(view);
-                return nameView;
+                return new ItemNameView(view);
         }
     }
 
