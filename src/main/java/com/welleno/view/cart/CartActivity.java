@@ -124,7 +124,7 @@ public class CartActivity extends MenuActivity implements RecyclerItemTouchHelpe
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String menu) {
+                    public void accept(String message) {
 
                         CartActivity.this.tCartNumber.setText(Cart.getInstance().getCountItem().toString());
                         if (Cart.getInstance().getCountItem() > 0) {
@@ -225,8 +225,8 @@ public class CartActivity extends MenuActivity implements RecyclerItemTouchHelpe
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The scanner and download actions are always hidden here. Print is only made visible when
         // the cart has items.
-        MenuItem printIcon = menu.findItem(R.id.action_qr_scanner);
-        printIcon.setVisible(false);
+        MenuItem scanner = menu.findItem(R.id.action_qr_scanner);
+        scanner.setVisible(false);
         MenuItem download = menu.findItem(R.id.action_qr_download);
         download.setVisible(false);
 
