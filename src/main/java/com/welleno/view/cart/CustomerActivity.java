@@ -83,8 +83,8 @@ public class CustomerActivity extends BaseActivity {
         findViewById(R.id.btnAdd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent main = new Intent(getApplicationContext(), CreateCustomerActivity.class);
-                startActivity(main);
+                Intent intent = new Intent(getApplicationContext(), CreateCustomerActivity.class);
+                startActivity(intent);
             }
         });
         // The request first waits on the token and then on the network, and results come back
