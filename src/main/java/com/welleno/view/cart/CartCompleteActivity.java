@@ -136,12 +136,12 @@ public class CartCompleteActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void printOrder(Boolean print) {
+    private void printOrder(Boolean manual) {
         // Automatic prints run at most once and honour the preference, which defaults to enabled.
-        // A manual print (print true) skips both checks.
-        if (!print && printed) {return;}
+        // A manual print (manual true) skips both checks.
+        if (!manual && printed) {return;}
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!print && !sharedPref.getBoolean("enable_auto_print_receipt", true)) {return;}
+        if (!manual && !sharedPref.getBoolean("enable_auto_print_receipt", true)) {return;}
         printed = true;
         PrintManager manager = new PrintManager(this);
         manager.printReceipt(this.orderItem);
