@@ -53,13 +53,13 @@ public class MenuActivity extends BaseActivity {
                     Intent intent = new Intent(this, CustomerSelectActivity.class);
                     startActivity(intent);
                 }else {
-                    Intent intent1 = new Intent(this, CustomerActivity.class);
-                    startActivity(intent1);
+                    Intent customerIntent = new Intent(this, CustomerActivity.class);
+                    startActivity(customerIntent);
                 }
                 break;
             case R.id.action_notification:
-                Intent intent2 = new Intent(this, NotificationActivity.class);
-                startActivity(intent2);
+                Intent notificationIntent = new Intent(this, NotificationActivity.class);
+                startActivity(notificationIntent);
                 break;
             case R.id.action_print:
                 // Prints only for a non-empty cart. The receipt is built from the current Cart and
