@@ -712,19 +712,19 @@ public class SaleFragment extends Fragment implements RecyclerItemTouchHelper.Re
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String str) {
+                    public void accept(String inventoryJson) {
 
                         // The payload is JSON mapping an integer id to inventory entries. An empty
                         // payload is ignored, and so is any payload while the discount category is
                         // shown, because that list holds coupons.
-                        if (str.isEmpty() || categoryId == Contain.CATEGORY_DISCOUNT) {
+                        if (inventoryJson.isEmpty() || categoryId == Contain.CATEGORY_DISCOUNT) {
                             return;
                         }
 
                         Gson gson = new Gson();
                         Type type = new TypeToken<HashMap<Integer, ArrayList<ProductInventory>>>() {
                         }.getType();
-                        HashMap<Integer, ArrayList<ProductInventory>> products = gson.fromJson(str, type);
+                        HashMap<Integer, ArrayList<ProductInventory>> products = gson.fromJson(inventoryJson, type);
 
                         iItemAdapter.updateInventory(products);
                         iItemSearchAdapter.updateInventory(products);
