@@ -132,7 +132,6 @@ public class CheckoutActivity extends BaseActivity {
 
                 String orderCode = orderReaderDbHelper.createOrder(Cart.getInstance(), Viewer.getInstance(), finalCustomer, "PayLater", Cart.getInstance().getPrice().toString());
 
-                CheckoutActivity activity = CheckoutActivity.this;
                 Intent intent = new Intent(CheckoutActivity.this, CartCompleteActivity.class);
                 intent.putExtra("price_type", type);
                 intent.putExtra("code", orderCode);
@@ -170,7 +169,7 @@ public class CheckoutActivity extends BaseActivity {
             }
         });
 
-        this.radioGroup = (RadioGroup) findViewById(R.id.radio);
+        this.radioGroup = findViewById(R.id.radio);
 
         // Runs after ePrice is bound and the watcher is attached, because it writes into ePrice.
         this.checkType();
@@ -193,7 +192,7 @@ public class CheckoutActivity extends BaseActivity {
             ePrice.setText( price.toString());
         } else {
             type = "riel";
-            ePrice.setText( MooHelper.getInstance().formatNumber(Double.valueOf(price_khmer.toString())));
+            ePrice.setText( MooHelper.getInstance().formatNumber(price_khmer));
         }
     }
 

@@ -83,8 +83,8 @@ public class CustomerActivity extends BaseActivity {
         findViewById(R.id.btnAdd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent main = new Intent(getApplicationContext(), CreateCustomerActivity.class);
-                startActivity(main);
+                Intent intent = new Intent(getApplicationContext(), CreateCustomerActivity.class);
+                startActivity(intent);
             }
         });
         // The request first waits on the token and then on the network, and results come back
@@ -116,7 +116,7 @@ public class CustomerActivity extends BaseActivity {
         vClearText  = findViewById(R.id.clear_text);
         vNoResult   = findViewById(R.id.no_result);
 
-        eSearch = (EditText) findViewById(R.id.search);
+        eSearch = findViewById(R.id.search);
         eSearch.addTextChangedListener(new TextWatcher() {
 
             @Override

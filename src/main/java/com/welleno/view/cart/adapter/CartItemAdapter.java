@@ -65,16 +65,13 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch(viewType){
             case 0:
                 view = layoutInflater.inflate(R.layout.cart_item_view, viewGroup, false);
-                ItemView itemView = new ItemView(view);
-                return itemView;
+                return new ItemView(view);
             default:
                 view = layoutInflater.inflate(R.layout.cart_item_total_view, viewGroup, false);
-                ItemTotalView totalView = new ItemTotalView(view);
-                return totalView;
+                return new ItemTotalView(view);
             case 2:
                 view = layoutInflater.inflate(R.layout.cart_item_name_view, viewGroup, false);
-                ItemNameView nameView = new ItemNameView(view);
-                return nameView;
+                return new ItemNameView(view);
         }
     }
 
@@ -141,9 +138,9 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemNameView(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            viewForeground = (View) itemView.findViewById(R.id.viewForeground);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            viewForeground = itemView.findViewById(R.id.viewForeground);
         }
 
         @Override
@@ -162,10 +159,10 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemView(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            name = (TextView) itemView.findViewById(R.id.order_row_text);
-            quantity = (TextView) itemView.findViewById(R.id.quantity);
-            price = (TextView) itemView.findViewById(R.id.order_row_total);
-            viewForeground = (View) itemView.findViewById(R.id.viewForeground);
+            name = itemView.findViewById(R.id.order_row_text);
+            quantity = itemView.findViewById(R.id.quantity);
+            price = itemView.findViewById(R.id.order_row_total);
+            viewForeground = itemView.findViewById(R.id.viewForeground);
         }
 
         @Override
@@ -180,14 +177,12 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public void bindData(CartItem cartItem){
             name.setText(Products.getInstance().get(cartItem.getItemId().intValue()).getTitle());
-            // getNumber()'s text must be a plain integer, or Integer.parseInt throws while
-            // binding.
             quantity.setText(" X " +cartItem.getNumber().toString());
 
             // The price looked up for this quantity is multiplied by the quantity and rounded to 2
             // places. For example, a price of 1.25 with a quantity of 3 gives 3.75.
             Double val = MooHelper.getInstance().round(
-                            Products.getInstance().get(cartItem.getItemId()).getPrice(Integer.parseInt(cartItem.getNumber().toString()))
+                            Products.getInstance().get(cartItem.getItemId()).getPrice(cartItem.getNumber())
                             *cartItem.getNumber(), 2);
 
             price.setText(MooHelper.getInstance().formatMonney(
@@ -202,7 +197,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemTotalView(View itemView) {
             super(itemView);
-            order_total = (TextView) itemView.findViewById(R.id.order_total);
+            order_total = itemView.findViewById(R.id.order_total);
         }
 
         @Override
