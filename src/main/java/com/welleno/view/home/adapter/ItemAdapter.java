@@ -71,24 +71,24 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void updateInventory(HashMap<Integer, ArrayList<ProductInventory>> data){
         if ( this.items.size() > 0){
-            ArrayList<Product> oldItems = new ArrayList<>(this.items.size());
+            ArrayList<Product> updatedItems = new ArrayList<>(this.items.size());
             for (Product item: this.items){
                 Product newItem = new Product(item);
-                oldItems.add(newItem);
+                updatedItems.add(newItem);
             }
 
-            for (int i = 0; i < oldItems.size(); i++) {
-                if ( data.get(oldItems.get(i).getId())!=null)
-                    oldItems.get(i).setInventories(data.get(oldItems.get(i).getId()));
+            for (int i = 0; i < updatedItems.size(); i++) {
+                if ( data.get(updatedItems.get(i).getId())!=null)
+                    updatedItems.get(i).setInventories(data.get(updatedItems.get(i).getId()));
             }
 
             // The callback takes (newList, oldList), so the copies go first. The notifications are
             // dispatched before the list is swapped, and rows rebind afterwards from the updated
             // copies.
-            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffUtilCallBack(oldItems, this.items));
+            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffUtilCallBack(updatedItems, this.items));
             diffResult.dispatchUpdatesTo(this);
             this.items.clear();
-            this.items.addAll(oldItems);
+            this.items.addAll(updatedItems);
 
         }
     }
