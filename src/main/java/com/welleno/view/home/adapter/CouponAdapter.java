@@ -59,8 +59,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (holder.getItemViewType()) {
 
             case 0:
-                ItemView postView = (ItemView) holder;
-                postView.bindData(item);
+                ((ItemView) holder).bindData(item);
                 break;
         }
     }

@@ -73,8 +73,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if ( this.items.size() > 0){
             ArrayList<Product> updatedItems = new ArrayList<>(this.items.size());
             for (Product item: this.items){
-                Product newItem = new Product(item);
-                updatedItems.add(newItem);
+                updatedItems.add(new Product(item));
             }
 
             for (int i = 0; i < updatedItems.size(); i++) {
@@ -135,12 +134,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (holder.getItemViewType()) {
             case 0:
-                ItemView postView = (ItemView) holder;
-                postView.bindData(item);
+                ((ItemView) holder).bindData(item);
                 break;
             case 1:
-                ItemViewStock postView2 = (ItemViewStock) holder;
-                postView2.bindData(item);
+                ((ItemViewStock) holder).bindData(item);
                 break;
             case 2:
                 ((ItemDiscountView) holder).bindData(item);
