@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -278,8 +277,7 @@ public class CouponsFragment extends Fragment {
                                         // the last one is kept.
                                         HashMap<Integer, CouponItem> coupons = new HashMap<Integer, CouponItem>();
                                         for (int i = 0; i < couponArr.length(); i++) {
-                                            JSONObject couponObject = couponArr.getJSONObject(i);
-                                            CouponItem coupon = new CouponItem(couponObject);
+                                            CouponItem coupon = new CouponItem(couponArr.getJSONObject(i));
                                             coupons.put(coupon.getId(), coupon);
                                         }
                                         DbHelper.getInstance(mContext).updateCoupons(coupons);

@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -193,8 +192,7 @@ public class CustomersFragment extends Fragment {
                                 HashMap<Integer, Customer> items = new HashMap<Integer, Customer>();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jSub = jsonArray.getJSONObject(i);
-                                    Customer customer = new Customer(jSub);
+                                    Customer customer = new Customer(jsonArray.getJSONObject(i));
                                     items.put(customer.getId(), customer);
                                 }
 
