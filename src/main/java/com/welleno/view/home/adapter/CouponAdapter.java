@@ -83,8 +83,8 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ItemView(View view) {
             super(view);
             view.setOnClickListener(this);
-            value = (TextView)view.findViewById(R.id.value);
-            name = (TextView)view.findViewById(R.id.name);
+            value = view.findViewById(R.id.value);
+            name = view.findViewById(R.id.name);
 
 
         }

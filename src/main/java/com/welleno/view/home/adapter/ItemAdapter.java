@@ -166,10 +166,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemView(View view) {
             super(view);
             view.setOnClickListener(this);
-            image = (ImageView) view.findViewById(R.id.image);
-            price = (TextView)view.findViewById(R.id.price);
-            name = (TextView)view.findViewById(R.id.name);
-            stock = (TextView)view.findViewById(R.id.stock_error);
+            image = view.findViewById(R.id.image);
+            price = view.findViewById(R.id.price);
+            name = view.findViewById(R.id.name);
+            stock = view.findViewById(R.id.stock_error);
             original_price = view.findViewById(R.id.original_price);
             header = view.findViewById(R.id.header);
             stock_quantity = view.findViewById(R.id.stock_quantity);
@@ -269,10 +269,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemViewStock(View view) {
             super(view);
             view.setOnClickListener(this);
-            image = (ImageView) view.findViewById(R.id.image);
-            price = (TextView)view.findViewById(R.id.price);
-            name = (TextView)view.findViewById(R.id.name);
-            stock = (TextView)view.findViewById(R.id.stock_error);
+            image = view.findViewById(R.id.image);
+            price = view.findViewById(R.id.price);
+            name = view.findViewById(R.id.name);
+            stock = view.findViewById(R.id.stock_error);
             original_price = view.findViewById(R.id.original_price);
             header = view.findViewById(R.id.header);
             stock_quantity = view.findViewById(R.id.stock_quantity);
@@ -357,10 +357,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemDiscountView (View view) {
             super(view);
             view.setOnClickListener(this);
-            image = (ImageView) view.findViewById(R.id.image);
-            price = (TextView)view.findViewById(R.id.price);
-            name = (TextView)view.findViewById(R.id.name);
-            stock = (TextView)view.findViewById(R.id.stock_error);
+            image = view.findViewById(R.id.image);
+            price = view.findViewById(R.id.price);
+            name = view.findViewById(R.id.name);
+            stock = view.findViewById(R.id.stock_error);
         }
 
         public void bindData(Product item) {

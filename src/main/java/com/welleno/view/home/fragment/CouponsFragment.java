@@ -80,7 +80,7 @@ public class CouponsFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_coupons, container, false);
 
-        FloatingActionButton btnAdd = (FloatingActionButton) v.findViewById(R.id.btnAdd);
+        FloatingActionButton btnAdd = v.findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,11 +106,11 @@ public class CouponsFragment extends Fragment {
         // views below are already assigned when they fire.
         getData();
 
-        noDiscount = (FrameLayout) view.findViewById(R.id.noDiscount);
-        noDiscountAdd = (TextView) view.findViewById(R.id.noDiscountAdd);
+        noDiscount = view.findViewById(R.id.noDiscount);
+        noDiscountAdd = view.findViewById(R.id.noDiscountAdd);
 
 
-        rItems = (RecyclerView) view.findViewById(R.id.items);
+        rItems = view.findViewById(R.id.items);
         this.iCouponAdapter = new CouponAdapter(view.getContext(), new ArrayList<CouponItem>());
         rItems.setAdapter(iCouponAdapter);
         rItems.setLayoutManager(new LinearLayoutManager(view.getContext()));
