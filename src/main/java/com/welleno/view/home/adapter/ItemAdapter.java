@@ -258,8 +258,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Same binding as ItemView, but it formats the original price and always shows the stock
-     * warning.
+     * Same binding as ItemView, but it always shows the stock warning.
      */
     public class ItemViewStock extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView name, price, stock, stock_quantity, original_price;

@@ -132,7 +132,7 @@ public class CustomersFragment extends Fragment {
                 if (stopLoad) return;
 
                 // Loads more only when the last row is fully visible and no load is pending.
-                // isLoading is cleared only by a non-empty page.
+                // A non-empty page, a text change or a reload from page 1 clears isLoading.
                 if (!isLoading && layoutManager != null
                         && layoutManager.findLastCompletelyVisibleItemPosition() == customerAdapter.getItemCount() - 1) {
                     isLoading = true;
