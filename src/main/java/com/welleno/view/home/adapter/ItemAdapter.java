@@ -71,24 +71,23 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void updateInventory(HashMap<Integer, ArrayList<ProductInventory>> data){
         if ( this.items.size() > 0){
-            ArrayList<Product> oldItems = new ArrayList<>(this.items.size());
+            ArrayList<Product> updatedItems = new ArrayList<>(this.items.size());
             for (Product item: this.items){
-                Product newItem = new Product(item);
-                oldItems.add(newItem);
+                updatedItems.add(new Product(item));
             }
 
-            for (int i = 0; i < oldItems.size(); i++) {
-                if ( data.get(oldItems.get(i).getId())!=null)
-                    oldItems.get(i).setInventories(data.get(oldItems.get(i).getId()));
+            for (int i = 0; i < updatedItems.size(); i++) {
+                if ( data.get(updatedItems.get(i).getId())!=null)
+                    updatedItems.get(i).setInventories(data.get(updatedItems.get(i).getId()));
             }
 
             // The callback takes (newList, oldList), so the copies go first. The notifications are
             // dispatched before the list is swapped, and rows rebind afterwards from the updated
             // copies.
-            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffUtilCallBack(oldItems, this.items));
+            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffUtilCallBack(updatedItems, this.items));
             diffResult.dispatchUpdatesTo(this);
             this.items.clear();
-            this.items.addAll(oldItems);
+            this.items.addAll(updatedItems);
 
         }
     }
@@ -135,12 +134,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (holder.getItemViewType()) {
             case 0:
-                ItemView postView = (ItemView) holder;
-                postView.bindData(item);
+                ((ItemView) holder).bindData(item);
                 break;
             case 1:
-                ItemViewStock postView2 = (ItemViewStock) holder;
-                postView2.bindData(item);
+                ((ItemViewStock) holder).bindData(item);
                 break;
             case 2:
                 ((ItemDiscountView) holder).bindData(item);
@@ -169,10 +166,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemView(View view) {
             super(view);
             view.setOnClickListener(this);
-            image = (ImageView) view.findViewById(R.id.image);
-            price = (TextView)view.findViewById(R.id.price);
-            name = (TextView)view.findViewById(R.id.name);
-            stock = (TextView)view.findViewById(R.id.stock_error);
+            image = view.findViewById(R.id.image);
+            price = view.findViewById(R.id.price);
+            name = view.findViewById(R.id.name);
+            stock = view.findViewById(R.id.stock_error);
             original_price = view.findViewById(R.id.original_price);
             header = view.findViewById(R.id.header);
             stock_quantity = view.findViewById(R.id.stock_quantity);
@@ -261,8 +258,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Same binding as ItemView, but it formats the original price and always shows the stock
-     * warning.
+     * Same binding as ItemView, but it always shows the stock warning.
      */
     public class ItemViewStock extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView name, price, stock, stock_quantity, original_price;
@@ -272,10 +268,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemViewStock(View view) {
             super(view);
             view.setOnClickListener(this);
-            image = (ImageView) view.findViewById(R.id.image);
-            price = (TextView)view.findViewById(R.id.price);
-            name = (TextView)view.findViewById(R.id.name);
-            stock = (TextView)view.findViewById(R.id.stock_error);
+            image = view.findViewById(R.id.image);
+            price = view.findViewById(R.id.price);
+            name = view.findViewById(R.id.name);
+            stock = view.findViewById(R.id.stock_error);
             original_price = view.findViewById(R.id.original_price);
             header = view.findViewById(R.id.header);
             stock_quantity = view.findViewById(R.id.stock_quantity);
@@ -360,10 +356,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemDiscountView (View view) {
             super(view);
             view.setOnClickListener(this);
-            image = (ImageView) view.findViewById(R.id.image);
-            price = (TextView)view.findViewById(R.id.price);
-            name = (TextView)view.findViewById(R.id.name);
-            stock = (TextView)view.findViewById(R.id.stock_error);
+            image = view.findViewById(R.id.image);
+            price = view.findViewById(R.id.price);
+            name = view.findViewById(R.id.name);
+            stock = view.findViewById(R.id.stock_error);
         }
 
         public void bindData(Product item) {

@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -87,7 +86,7 @@ public class CustomersFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_customers, container, false);
-        FloatingActionButton btnAdd = (FloatingActionButton) view.findViewById(R.id.btnAdd);
+        FloatingActionButton btnAdd = view.findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +132,7 @@ public class CustomersFragment extends Fragment {
                 if (stopLoad) return;
 
                 // Loads more only when the last row is fully visible and no load is pending.
-                // isLoading is cleared only by a non-empty page.
+                // A non-empty page, a text change or a reload from page 1 clears isLoading.
                 if (!isLoading && layoutManager != null
                         && layoutManager.findLastCompletelyVisibleItemPosition() == customerAdapter.getItemCount() - 1) {
                     isLoading = true;
@@ -193,8 +192,7 @@ public class CustomersFragment extends Fragment {
                                 HashMap<Integer, Customer> items = new HashMap<Integer, Customer>();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jSub = jsonArray.getJSONObject(i);
-                                    Customer customer = new Customer(jSub);
+                                    Customer customer = new Customer(jsonArray.getJSONObject(i));
                                     items.put(customer.getId(), customer);
                                 }
 
