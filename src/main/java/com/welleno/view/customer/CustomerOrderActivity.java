@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.welleno.R;
 import com.welleno.db.DbHelper;
+import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.OrderItem;
 import com.welleno.view.BaseActivity;
@@ -119,7 +120,7 @@ public class CustomerOrderActivity extends BaseActivity {
                     Intent intent = new Intent(getApplicationContext(), OrderDetailActivity.class);
                     // The item is sent as Gson JSON under "order_item_view", so the detail screen
                     // must read that key.
-                    intent.putExtra("order_item_view", gson.toJson(item));
+                    intent.putExtra(Contain.ORDER_ITEM_VIEW, gson.toJson(item));
                     startActivity(intent);
                 }
             }

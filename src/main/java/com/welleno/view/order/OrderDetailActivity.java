@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.welleno.R;
 import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
+import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
 import com.welleno.helper.PrintManager;
 import com.welleno.model.OrderDetailItem;
@@ -80,8 +81,8 @@ public class OrderDetailActivity extends BaseActivity {
 
         // The serialized order extra wins over DATA_ORDER_ID. When the intent carries neither,
         // nothing is loaded and the screen stays unpopulated.
-        if (intent.hasExtra("order_item_view")) {
-            String boxKey = intent.getStringExtra("order_item_view");
+        if (intent.hasExtra(Contain.ORDER_ITEM_VIEW)) {
+            String boxKey = intent.getStringExtra(Contain.ORDER_ITEM_VIEW);
             order = gson.fromJson(boxKey, OrderItem.class);
 
             // ePOS orders are shown straight from the JSON passed in the intent. Any other value

@@ -27,6 +27,7 @@ import com.google.gson.JsonArray;
 import com.welleno.R;
 import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
+import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.OrderItem;
 import com.welleno.services.APIService;
@@ -126,7 +127,7 @@ public class CreditReportFragment extends Fragment {
                 if (order.getTitle().isEmpty()) {
                     Gson gson = new Gson();
                     Intent intent = new Intent(getContext(), OrderDetailActivity.class);
-                    intent.putExtra("order_item_view", gson.toJson(order));
+                    intent.putExtra(Contain.ORDER_ITEM_VIEW, gson.toJson(order));
                     startActivity(intent);
                 }
             }

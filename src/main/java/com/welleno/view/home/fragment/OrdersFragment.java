@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.welleno.R;
 import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
+import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.OrderItem;
 import com.welleno.services.APIService;
@@ -125,7 +126,7 @@ public class OrdersFragment extends Fragment {
                 if (item.getTitle().isEmpty()) {
                     Gson gson = new Gson();
                     Intent goToOrderDetail = new Intent(getContext(), OrderDetailActivity.class);
-                    goToOrderDetail.putExtra("order_item_view", gson.toJson(item));
+                    goToOrderDetail.putExtra(Contain.ORDER_ITEM_VIEW, gson.toJson(item));
                     startActivity(goToOrderDetail);
                 }
             }
