@@ -26,6 +26,7 @@ import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
 import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
+import com.welleno.helper.OrderStatus;
 import com.welleno.helper.PrintManager;
 import com.welleno.model.OrderDetailItem;
 import com.welleno.model.OrderItem;
@@ -142,12 +143,12 @@ public class OrderDetailActivity extends BaseActivity {
 
 
         final List<OrderStatusItem> items = new ArrayList<>();
-        items.add(new OrderStatusItem("NEW", getResources().getString(R.string.order_status_new)));
-        items.add(new OrderStatusItem("PAID", getResources().getString(R.string.order_status_paid)));
-        items.add(new OrderStatusItem("PROCESSING", getResources().getString(R.string.order_status_processing)));
-        items.add(new OrderStatusItem("SHIPPED_OUT", getResources().getString(R.string.order_status_shipped_out)));
-        items.add(new OrderStatusItem("COMPLETED", getResources().getString(R.string.order_status_completed)));
-        items.add(new OrderStatusItem("CANCELLED", getResources().getString(R.string.order_status_cancelled)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_NEW, getResources().getString(R.string.order_status_new)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_PAID, getResources().getString(R.string.order_status_paid)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_PROCESSING, getResources().getString(R.string.order_status_processing)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_SHIPPED_OUT, getResources().getString(R.string.order_status_shipped_out)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_COMPLETED, getResources().getString(R.string.order_status_completed)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_CANCELLED, getResources().getString(R.string.order_status_cancelled)));
 
         // If the order's status matches none of the keys below, the spinner falls back to index 0,
         // the "NEW" entry.
