@@ -28,7 +28,6 @@ import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
 import com.welleno.helper.OrderStatus;
 import com.welleno.helper.PrintManager;
-import com.welleno.model.OrderDetailItem;
 import com.welleno.model.OrderItem;
 import com.welleno.services.APIService;
 import com.welleno.services.RestAPIClient;
@@ -83,8 +82,7 @@ public class OrderDetailActivity extends BaseActivity {
         // The serialized order extra wins over DATA_ORDER_ID. When the intent carries neither,
         // nothing is loaded and the screen stays unpopulated.
         if (intent.hasExtra(Contain.ORDER_ITEM_VIEW)) {
-            String boxKey = intent.getStringExtra(Contain.ORDER_ITEM_VIEW);
-            order = gson.fromJson(boxKey, OrderItem.class);
+            order = gson.fromJson(intent.getStringExtra(Contain.ORDER_ITEM_VIEW), OrderItem.class);
 
             // ePOS orders are shown straight from the JSON passed in the intent. Any other value
             // of getIsEpos triggers a fresh fetch from the API by id.
@@ -315,8 +313,7 @@ public class OrderDetailActivity extends BaseActivity {
         }
 
         rItems = ((RecyclerView) findViewById(R.id.items));
-        ArrayList<OrderDetailItem> data = order.getOrderDetail();
-        rItemAdapter = new NewOrderDetailAdapter(this, data);
+        rItemAdapter = new NewOrderDetailAdapter(this, order.getOrderDetail());
         rItems.setAdapter(rItemAdapter);
         rItems.setLayoutManager(new LinearLayoutManager(this));
 
