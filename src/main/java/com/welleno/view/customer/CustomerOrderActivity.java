@@ -219,9 +219,9 @@ public class CustomerOrderActivity extends BaseActivity {
      * scrolling loads nothing more.
      */
     public void getOrder(String query) {
-        ArrayList<OrderItem> orderItem = orderReaderDbHelper.getCustomerCreditOrder(page, query, customerId);
-        if(orderItem.size() > 0) {
-            oOrderAdapter.add(orderItem);
+        ArrayList<OrderItem> orders = orderReaderDbHelper.getCustomerCreditOrder(page, query, customerId);
+        if(orders.size() > 0) {
+            oOrderAdapter.add(orders);
             isLoading = false;
             page = page +1;
             return;
