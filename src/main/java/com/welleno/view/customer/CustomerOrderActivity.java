@@ -202,7 +202,6 @@ public class CustomerOrderActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including home, finishes the screen.
-        item.getItemId();
         finish();
         return super.onOptionsItemSelected(item);
     }
