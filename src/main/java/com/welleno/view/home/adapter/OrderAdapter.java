@@ -149,7 +149,7 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             time = (TextView) itemView.findViewById(R.id.time);
             code = (TextView) itemView.findViewById(R.id.code);
             title = (TextView) itemView.findViewById(R.id.title);
-            name = (View) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
             status = (TextView) itemView.findViewById(R.id.status);
         }
 
@@ -220,7 +220,7 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             time = (TextView) itemView.findViewById(R.id.time);
             code = (TextView) itemView.findViewById(R.id.code);
             title = (TextView) itemView.findViewById(R.id.title);
-            name = (View) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
             status = (TextView) itemView.findViewById(R.id.status);
         }
 
