@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.welleno.R;
 import com.welleno.db.DbHelper;
+import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
 import com.welleno.model.OrderItem;
 import com.welleno.view.BaseActivity;
@@ -119,7 +120,7 @@ public class CustomerOrderActivity extends BaseActivity {
                     Intent intent = new Intent(getApplicationContext(), OrderDetailActivity.class);
                     // The item is sent as Gson JSON under "order_item_view", so the detail screen
                     // must read that key.
-                    intent.putExtra("order_item_view", gson.toJson(item));
+                    intent.putExtra(Contain.ORDER_ITEM_VIEW, gson.toJson(item));
                     startActivity(intent);
                 }
             }
@@ -201,7 +202,6 @@ public class CustomerOrderActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including home, finishes the screen.
-        item.getItemId();
         finish();
         return super.onOptionsItemSelected(item);
     }
@@ -218,9 +218,9 @@ public class CustomerOrderActivity extends BaseActivity {
      * scrolling loads nothing more.
      */
     public void getOrder(String query) {
-        ArrayList<OrderItem> orderItem = orderReaderDbHelper.getCustomerCreditOrder(page, query, customerId);
-        if(orderItem.size() > 0) {
-            oOrderAdapter.add(orderItem);
+        ArrayList<OrderItem> orders = orderReaderDbHelper.getCustomerCreditOrder(page, query, customerId);
+        if(orders.size() > 0) {
+            oOrderAdapter.add(orders);
             isLoading = false;
             page = page +1;
             return;

@@ -24,9 +24,10 @@ import com.google.gson.JsonObject;
 import com.welleno.R;
 import com.welleno.data.Token;
 import com.welleno.db.DbHelper;
+import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
+import com.welleno.helper.OrderStatus;
 import com.welleno.helper.PrintManager;
-import com.welleno.model.OrderDetailItem;
 import com.welleno.model.OrderItem;
 import com.welleno.services.APIService;
 import com.welleno.services.RestAPIClient;
@@ -80,9 +81,8 @@ public class OrderDetailActivity extends BaseActivity {
 
         // The serialized order extra wins over DATA_ORDER_ID. When the intent carries neither,
         // nothing is loaded and the screen stays unpopulated.
-        if (intent.hasExtra("order_item_view")) {
-            String boxKey = intent.getStringExtra("order_item_view");
-            order = gson.fromJson(boxKey, OrderItem.class);
+        if (intent.hasExtra(Contain.ORDER_ITEM_VIEW)) {
+            order = gson.fromJson(intent.getStringExtra(Contain.ORDER_ITEM_VIEW), OrderItem.class);
 
             // ePOS orders are shown straight from the JSON passed in the intent. Any other value
             // of getIsEpos triggers a fresh fetch from the API by id.
@@ -141,12 +141,12 @@ public class OrderDetailActivity extends BaseActivity {
 
 
         final List<OrderStatusItem> items = new ArrayList<>();
-        items.add(new OrderStatusItem("NEW", getResources().getString(R.string.order_status_new)));
-        items.add(new OrderStatusItem("PAID", getResources().getString(R.string.order_status_paid)));
-        items.add(new OrderStatusItem("PROCESSING", getResources().getString(R.string.order_status_processing)));
-        items.add(new OrderStatusItem("SHIPPED_OUT", getResources().getString(R.string.order_status_shipped_out)));
-        items.add(new OrderStatusItem("COMPLETED", getResources().getString(R.string.order_status_completed)));
-        items.add(new OrderStatusItem("CANCELLED", getResources().getString(R.string.order_status_cancelled)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_NEW, getResources().getString(R.string.order_status_new)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_PAID, getResources().getString(R.string.order_status_paid)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_PROCESSING, getResources().getString(R.string.order_status_processing)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_SHIPPED_OUT, getResources().getString(R.string.order_status_shipped_out)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_COMPLETED, getResources().getString(R.string.order_status_completed)));
+        items.add(new OrderStatusItem(OrderStatus.ORDER_STATUS_CANCELLED, getResources().getString(R.string.order_status_cancelled)));
 
         // If the order's status matches none of the keys below, the spinner falls back to index 0,
         // the "NEW" entry.
@@ -313,8 +313,7 @@ public class OrderDetailActivity extends BaseActivity {
         }
 
         rItems = ((RecyclerView) findViewById(R.id.items));
-        ArrayList<OrderDetailItem> data = order.getOrderDetail();
-        rItemAdapter = new NewOrderDetailAdapter(this, data);
+        rItemAdapter = new NewOrderDetailAdapter(this, order.getOrderDetail());
         rItems.setAdapter(rItemAdapter);
         rItems.setLayoutManager(new LinearLayoutManager(this));
 
