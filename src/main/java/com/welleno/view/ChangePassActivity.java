@@ -51,13 +51,13 @@ public class ChangePassActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ePass = (EditText) findViewById(R.id.input_password) ;
-        tPassError = (TextView) findViewById(R.id.password_error_message) ;
-        eVerifyPass = (EditText) findViewById(R.id.input_verify_password) ;
-        tVerifyPassError = (TextView) findViewById(R.id.verify_password_error_message) ;
+        ePass = findViewById(R.id.input_password) ;
+        tPassError = findViewById(R.id.password_error_message) ;
+        eVerifyPass = findViewById(R.id.input_verify_password) ;
+        tVerifyPassError = findViewById(R.id.verify_password_error_message) ;
 
         vContent = findViewById(R.id.forgot_content);
-        pProgressBar = (ProgressBar) findViewById(R.id.forgot_progress);
+        pProgressBar = findViewById(R.id.forgot_progress);
 
         // The launching intent must carry extras: getExtras() returns null otherwise, and the next
         // line throws. A missing "phone" or "code" key just yields null.
@@ -65,7 +65,7 @@ public class ChangePassActivity extends BaseActivity {
         final String phone = extras.getString("phone");
         final String code = extras.getString("code");
 
-        Button btnSend = (Button) findViewById(R.id.send);
+        Button btnSend = findViewById(R.id.send);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

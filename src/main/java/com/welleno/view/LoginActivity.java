@@ -75,16 +75,16 @@ public class LoginActivity extends BaseActivity {
 
         initLoginType();
 
-        eEmail = (EditText) findViewById(R.id.email);
-        tErrorEmail = (TextView) findViewById(R.id.email_error_message);
+        eEmail = findViewById(R.id.email);
+        tErrorEmail = findViewById(R.id.email_error_message);
 
-        ePassword = (EditText) findViewById(R.id.password);
-        tErrorPassword = (TextView) findViewById(R.id.password_error_message);
+        ePassword = findViewById(R.id.password);
+        tErrorPassword = findViewById(R.id.password_error_message);
 
-        ePhone = (EditText) findViewById(R.id.input_phone);
-        tErrorPhone = (TextView) findViewById(R.id.phone_error_message);
+        ePhone = findViewById(R.id.input_phone);
+        tErrorPhone = findViewById(R.id.phone_error_message);
 
-        codeText = (CountryCodePicker) findViewById(R.id.input_cc);
+        codeText = findViewById(R.id.input_cc);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
             }
         }
 
-        Button btn_login = (Button) findViewById(R.id.login);
+        Button btn_login = findViewById(R.id.login);
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        TextView link_forgot = (TextView) findViewById(R.id.link_forgot);
+        TextView link_forgot = findViewById(R.id.link_forgot);
 
         link_forgot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,14 +265,14 @@ public class LoginActivity extends BaseActivity {
      */
     private void initLoginType() {
 
-        EditText phone = (EditText) findViewById(R.id.input_phone);
-        CountryCodePicker cc = (CountryCodePicker) findViewById(R.id.input_cc);
+        EditText phone = findViewById(R.id.input_phone);
+        CountryCodePicker cc = findViewById(R.id.input_cc);
         // Registration is what lets getFullNumber() and isValidFullNumber() in validate() read the
         // typed number.
         cc.registerCarrierNumberEditText(phone);
 
-        RadioButton radioEmail = (RadioButton) findViewById(R.id.radio_a);
-        RadioButton radioPhone = (RadioButton) findViewById(R.id.radio_b);
+        RadioButton radioEmail = findViewById(R.id.radio_a);
+        RadioButton radioPhone = findViewById(R.id.radio_b);
 
         CompoundButton.OnCheckedChangeListener radioListener = new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -66,7 +66,7 @@ public class NotificationActivity extends BaseActivity{
 
         setContentView(R.layout.activity_notification);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -74,8 +74,8 @@ public class NotificationActivity extends BaseActivity{
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(R.string.notifications);
 
-        lListView = (ListView)findViewById(R.id.list_result);
-        tTextNoResult = (TextView) findViewById(R.id.text_no_result);
+        lListView = findViewById(R.id.list_result);
+        tTextNoResult = findViewById(R.id.text_no_result);
 
         itemNotifications = new ArrayList<ItemNotification>();
 
@@ -212,7 +212,7 @@ public class NotificationActivity extends BaseActivity{
      */
     private void showNoitication() {
 
-        RelativeLayout rLoading = (RelativeLayout) findViewById(R.id.content_loading);
+        RelativeLayout rLoading = findViewById(R.id.content_loading);
         rLoading.setVisibility(View.VISIBLE);
 
         if (itemNotifications.size() == 0) {
@@ -255,7 +255,7 @@ public class NotificationActivity extends BaseActivity{
                     ItemNotification item = (ItemNotification) adapter.getAdapter().getItem(position);
                     item.setUnread(false);
 
-                    LinearLayout lUnread = (LinearLayout) view.findViewById(R.id.item);
+                    LinearLayout lUnread = view.findViewById(R.id.item);
                     lUnread.setBackgroundColor(Color.TRANSPARENT);
 
                     markReadNotify(item.getId());
@@ -297,7 +297,7 @@ public class NotificationActivity extends BaseActivity{
 
                                         item.setUnread(false);
 
-                                        LinearLayout lUnread = (LinearLayout) columnContainer.findViewById(R.id.item);
+                                        LinearLayout lUnread = columnContainer.findViewById(R.id.item);
                                         lUnread.setBackgroundColor(Color.TRANSPARENT);
 
                                         markReadNotify(item.getId());

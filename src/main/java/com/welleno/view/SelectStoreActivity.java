@@ -36,8 +36,8 @@ public class SelectStoreActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_store);
 
-        spinnerStoreList = (Spinner) findViewById(R.id.spinnerStoreList);
-        btnContinue = (Button) findViewById(R.id.btnContinue);
+        spinnerStoreList = findViewById(R.id.spinnerStoreList);
+        btnContinue = findViewById(R.id.btnContinue);
 
         initData();
 

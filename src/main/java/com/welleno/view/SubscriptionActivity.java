@@ -73,7 +73,7 @@ public class SubscriptionActivity  extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.select_package);
         isReNew = MooHelper.getInstance().getRenewProcess(getApplicationContext());
@@ -83,9 +83,9 @@ public class SubscriptionActivity  extends BaseActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        inputPackage = (Spinner)findViewById(R.id.inputPackage);
-        inputPlan = (Spinner)findViewById(R.id.inputPlan);
-        planContent = (LinearLayout)findViewById(R.id.planContent);
+        inputPackage = findViewById(R.id.inputPackage);
+        inputPlan = findViewById(R.id.inputPlan);
+        planContent = findViewById(R.id.planContent);
         btnNext = findViewById(R.id.btnNext);
         btnApplyCoupon = findViewById(R.id.btnApplyCoupon);
         inputCoupon = findViewById(R.id.inputCoupon);

@@ -30,15 +30,15 @@ public class SubscriptionSuccessfulActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription_successful);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.checkout);
         setSupportActionBar(toolbar);
         // No up navigation, so the user cannot return into the checkout flow from here.
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        name = (TextView) findViewById(R.id.name);
-        btnContinue = (Button)findViewById(R.id.btnContinue);
+        name = findViewById(R.id.name);
+        btnContinue = findViewById(R.id.btnContinue);
 
         initSubscribe();
 

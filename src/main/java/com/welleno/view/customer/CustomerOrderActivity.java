@@ -79,7 +79,7 @@ public class CustomerOrderActivity extends BaseActivity {
             customerId = getIntent().getExtras().getInt(EXTRA_CUSTOMER_ID, 0);
         }
 
-        rOrders = (RecyclerView) findViewById(R.id.orders);
+        rOrders = findViewById(R.id.orders);
         oOrderAdapter = new OrderAdapter(this, new ArrayList<>());
         rOrders.setAdapter(oOrderAdapter);
         rOrders.setLayoutManager(new LinearLayoutManager(this));

@@ -66,14 +66,14 @@ public class OrderDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        layoutStatus = (LinearLayout) findViewById(R.id.layoutStatus);
-        spinnerStatus = (Spinner) findViewById(R.id.spinnerStatus);
+        layoutStatus = findViewById(R.id.layoutStatus);
+        spinnerStatus = findViewById(R.id.spinnerStatus);
 
         orderReaderDbHelper = DbHelper.getInstance(getApplicationContext());
         Intent intent = getIntent();
@@ -271,9 +271,9 @@ public class OrderDetailActivity extends BaseActivity {
             ((TextView) findViewById(R.id.cashier)).setVisibility(View.GONE);
         }
 
-        isPaid = ((TextView) findViewById(R.id.isPaid));
+        isPaid = findViewById(R.id.isPaid);
         isPaid.setText((order.getIsPaid() == 1) ? getResources().getString(R.string.yes) : getResources().getString(R.string.no));
-        btnPaid = ((Button) findViewById(R.id.btnPaid));
+        btnPaid = findViewById(R.id.btnPaid);
 
         if (!order.getBillingName().isEmpty()) {
             ((TextView) findViewById(R.id.customers)).setVisibility(View.VISIBLE);

@@ -50,19 +50,19 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_printer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.printer_setting);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        btnScan = (Button) findViewById(R.id.btn_scan);
-        btnUnpair = (Button) findViewById(R.id.btn_unpair);
-        btnPrint = (Button) findViewById(R.id.btn_print);
-        printerName = (EditText) findViewById(R.id.printer_name);
-        contentBluetooth = (LinearLayout) findViewById(R.id.content_bluetooth);
-        spinnerType = (Spinner) findViewById(R.id.type);
+        btnScan = findViewById(R.id.btn_scan);
+        btnUnpair = findViewById(R.id.btn_unpair);
+        btnPrint = findViewById(R.id.btn_print);
+        printerName = findViewById(R.id.printer_name);
+        contentBluetooth = findViewById(R.id.content_bluetooth);
+        spinnerType = findViewById(R.id.type);
 
         // initPrinting runs before initActionView so the buttons match the pairing state. The
         // spinner is set up last because its first selection event changes those buttons again.

@@ -54,9 +54,9 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ImageView arrow;
         public ItemView(View view) {
             super(view);
-            name = (TextView)view.findViewById(R.id.name);
-            content = (TextView)view.findViewById(R.id.content);
-            arrow = (ImageView)view.findViewById(R.id.arrow);
+            name = view.findViewById(R.id.name);
+            content = view.findViewById(R.id.content);
+            arrow = view.findViewById(R.id.arrow);
 
             // Tapping the row expands or collapses the answer
             view.setOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class NotificationAdapter extends BaseAdapter {
         String title = "<b>" + item.getFromName() + "</b> " + item.getTitle();
         itemText.setText(Html.fromHtml((item.getShowSender()==false)?item.getTitle():title));
 
-        ImageView imageView = (ImageView) row.findViewById(R.id.imageItem);
+        ImageView imageView = row.findViewById(R.id.imageItem);
 
         // A width of 0 hides the avatar. When the sender is shown, the width is restored from the
         // dimension resource.

@@ -144,13 +144,13 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemView.setOnClickListener(this);
 
             normal = itemView.findViewById(R.id.normal);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            price = (TextView) itemView.findViewById(R.id.price);
-            time = (TextView) itemView.findViewById(R.id.time);
-            code = (TextView) itemView.findViewById(R.id.code);
-            title = (TextView) itemView.findViewById(R.id.title);
+            image = itemView.findViewById(R.id.image);
+            price = itemView.findViewById(R.id.price);
+            time = itemView.findViewById(R.id.time);
+            code = itemView.findViewById(R.id.code);
+            title = itemView.findViewById(R.id.title);
             name = itemView.findViewById(R.id.name);
-            status = (TextView) itemView.findViewById(R.id.status);
+            status = itemView.findViewById(R.id.status);
         }
 
         public void bindData(OrderItem order) {
@@ -215,13 +215,13 @@ public class OrderAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
 
             normal = itemView.findViewById(R.id.normal);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            price = (TextView) itemView.findViewById(R.id.price);
-            time = (TextView) itemView.findViewById(R.id.time);
-            code = (TextView) itemView.findViewById(R.id.code);
-            title = (TextView) itemView.findViewById(R.id.title);
+            image = itemView.findViewById(R.id.image);
+            price = itemView.findViewById(R.id.price);
+            time = itemView.findViewById(R.id.time);
+            code = itemView.findViewById(R.id.code);
+            title = itemView.findViewById(R.id.title);
             name = itemView.findViewById(R.id.name);
-            status = (TextView) itemView.findViewById(R.id.status);
+            status = itemView.findViewById(R.id.status);
         }
 
         public void bindData(OrderItem order) {

@@ -97,8 +97,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ItemView
 
         public ItemView(@NonNull View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            name = (TextView) itemView.findViewById(R.id.name);
+            icon = itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.name);
 
         }
     }

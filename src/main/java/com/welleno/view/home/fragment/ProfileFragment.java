@@ -121,32 +121,32 @@ public class ProfileFragment extends Fragment {
     )
     {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        cover = (ImageView) view.findViewById(R.id.cover);
-        avatar = (CircleImageView) view.findViewById(R.id.avatar);
-        name = (TextView) view.findViewById(R.id.name);
-        faqRecyclerView = (RecyclerView) view.findViewById(R.id.faqs);
-        upgrade_membership = (TextView) view.findViewById(R.id.upgrade_membership);
+        cover = view.findViewById(R.id.cover);
+        avatar = view.findViewById(R.id.avatar);
+        name = view.findViewById(R.id.name);
+        faqRecyclerView = view.findViewById(R.id.faqs);
+        upgrade_membership = view.findViewById(R.id.upgrade_membership);
 
-        textPackageName = (TextView) view.findViewById(R.id.textPackageName);
-        textPayDate = (TextView) view.findViewById(R.id.textPayDate);
-        textExpiryDate = (TextView) view.findViewById(R.id.textExpiryDate);
+        textPackageName = view.findViewById(R.id.textPackageName);
+        textPayDate = view.findViewById(R.id.textPayDate);
+        textExpiryDate = view.findViewById(R.id.textExpiryDate);
 
-        btnBackOffice = (Button) view.findViewById(R.id.btnBackOffice);
-        btnLaunchWeb = (Button) view.findViewById(R.id.btnLaunchWeb);
+        btnBackOffice = view.findViewById(R.id.btnBackOffice);
+        btnLaunchWeb = view.findViewById(R.id.btnLaunchWeb);
 
-        textClaim = (TextView) view.findViewById(R.id.textClaim);
+        textClaim = view.findViewById(R.id.textClaim);
 
-        textStoreUrl = (TextView) view.findViewById(R.id.textStoreUrl);
-        textStoreName = (TextView) view.findViewById(R.id.textStoreName);
-        textStoreEmail = (TextView) view.findViewById(R.id.textStoreEmail);
-        textStoreAddress = (TextView) view.findViewById(R.id.textStoreAddress);
-        textStorePhone = (TextView) view.findViewById(R.id.textStorePhone);
+        textStoreUrl = view.findViewById(R.id.textStoreUrl);
+        textStoreName = view.findViewById(R.id.textStoreName);
+        textStoreEmail = view.findViewById(R.id.textStoreEmail);
+        textStoreAddress = view.findViewById(R.id.textStoreAddress);
+        textStorePhone = view.findViewById(R.id.textStorePhone);
 
-        btnEditStore = (Button) view.findViewById(R.id.btnEditStore);
+        btnEditStore = view.findViewById(R.id.btnEditStore);
 
-        imgStoreQrcode = (ImageView) view.findViewById(R.id.imgStoreQrcode);
+        imgStoreQrcode = view.findViewById(R.id.imgStoreQrcode);
 
-        btnDownloadQrcode = (Button) view.findViewById(R.id.btnDownloadQrcode);
+        btnDownloadQrcode = view.findViewById(R.id.btnDownloadQrcode);
 
         btnEditCover = view.findViewById(R.id.btnEditCover);
 

@@ -84,21 +84,21 @@ public class ReportFragment extends Fragment implements TimePickerDialog.OnTimeS
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        totalUsers = (TextView) view.findViewById(R.id.total_users);
-        totalProducts = (TextView) view.findViewById(R.id.total_products);
-        totalOrders = (TextView) view.findViewById(R.id.total_orders);
-        totalRevenue = (TextView) view.findViewById(R.id.total_revenue);
-        todayOrders = (TextView) view.findViewById(R.id.today_orders);
-        todayRevenue = (TextView) view.findViewById(R.id.today_revenue);
-        totalCost = (TextView) view.findViewById(R.id.total_cost);
-        totalProfit = (TextView) view.findViewById(R.id.total_profit);
-        btnBackOffice = (Button) view.findViewById(R.id.btn_back_office);
-        totalRevenueCredit = (TextView) view.findViewById(R.id.total_revenue_credit);
-        layoutTotalRevenueCredit = (LinearLayout) view.findViewById(R.id.layoutTotalRevenueCredit);
-        warningMessage = (LinearLayout) view.findViewById(R.id.warningMessage);
-        searchFrom = (EditText) view.findViewById(R.id.searchFrom);
-        searchTo = (EditText) view.findViewById(R.id.searchTo);
-        btnSearch = (ImageButton) view.findViewById(R.id.btnSearch);
+        totalUsers = view.findViewById(R.id.total_users);
+        totalProducts = view.findViewById(R.id.total_products);
+        totalOrders = view.findViewById(R.id.total_orders);
+        totalRevenue = view.findViewById(R.id.total_revenue);
+        todayOrders = view.findViewById(R.id.today_orders);
+        todayRevenue = view.findViewById(R.id.today_revenue);
+        totalCost = view.findViewById(R.id.total_cost);
+        totalProfit = view.findViewById(R.id.total_profit);
+        btnBackOffice = view.findViewById(R.id.btn_back_office);
+        totalRevenueCredit = view.findViewById(R.id.total_revenue_credit);
+        layoutTotalRevenueCredit = view.findViewById(R.id.layoutTotalRevenueCredit);
+        warningMessage = view.findViewById(R.id.warningMessage);
+        searchFrom = view.findViewById(R.id.searchFrom);
+        searchTo = view.findViewById(R.id.searchTo);
+        btnSearch = view.findViewById(R.id.btnSearch);
 
         // Free members go to the subscription screen, others open the seller app
         btnBackOffice.setOnClickListener(new View.OnClickListener() {

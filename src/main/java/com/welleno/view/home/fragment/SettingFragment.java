@@ -47,15 +47,15 @@ public class SettingFragment extends Fragment {
         // Must run before the adapter is built, because the adapter takes settingItems.
         initListData(view);
 
-        settingRecyclerView = (RecyclerView) view.findViewById(R.id.setting_recycler_view);
+        settingRecyclerView = view.findViewById(R.id.setting_recycler_view);
         settingRecyclerView.setHasFixedSize(true);
         settingAdapter = new SettingAdapter(view.getContext(), settingItems);
 
         settingRecyclerView.setAdapter(settingAdapter);
         settingRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
-        Button btnBackOffice = (Button) view.findViewById(R.id.btn_back_office);
-        Button btnBackOfficeDismiss = (Button) view.findViewById(R.id.btn_back_office_dismiss);
+        Button btnBackOffice = view.findViewById(R.id.btn_back_office);
+        Button btnBackOfficeDismiss = view.findViewById(R.id.btn_back_office_dismiss);
 
         // Open the seller app
         btnBackOffice.setOnClickListener(new View.OnClickListener() {

@@ -32,8 +32,8 @@ public class WalletFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        credit = (TextView) view.findViewById(R.id.credit);
-        pendingCredit = (TextView) view.findViewById(R.id.pending_credit);
+        credit = view.findViewById(R.id.credit);
+        pendingCredit = view.findViewById(R.id.pending_credit);
 
         // Read once when the view is created; later changes appear only after the view is
         // recreated.

@@ -61,9 +61,9 @@ public class NewOrderDetailAdapter extends RecyclerView.Adapter<NewOrderDetailAd
 
         public ItemView(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            quantity = (TextView) view.findViewById(R.id.quantity);
-            subtotal = (TextView) view.findViewById(R.id.subtotal);
+            name = view.findViewById(R.id.name);
+            quantity = view.findViewById(R.id.quantity);
+            subtotal = view.findViewById(R.id.subtotal);
 
         }
     }
