@@ -42,7 +42,7 @@ public class PrintTemplate {
     protected void doPrint(){
         if(_printType.equals(PrintType.USB)){ //usb
             UsbPrManger usbPrManger = new UsbPrManger(_context);
-            usbPrManger.test2(_usbTemplate);
+            usbPrManger.print(_usbTemplate);
         }else{ //bluetooth
             Printooth.INSTANCE.printer().print(_printables);
         }

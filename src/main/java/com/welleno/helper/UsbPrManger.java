@@ -27,7 +27,7 @@ public class UsbPrManger {
         this.context = context;
     }
 
-    public void test2(byte[] data) {
+    public void print(byte[] data) {
         UsbConnection usbConnection = UsbPrintersConnections.selectFirstConnected(context);
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbConnection == null || usbManager == null) return;
