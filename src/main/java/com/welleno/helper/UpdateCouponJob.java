@@ -87,10 +87,10 @@ public class UpdateCouponJob {
                                             HashMap<Integer, CouponItem> coupons = new HashMap<>();
                                             for(int i=0;i<myResponse.length();i++){
                                                 JSONObject it = myResponse.getJSONObject(i);
-                                                CouponItem cat = new CouponItem(it);
+                                                CouponItem coupon = new CouponItem(it);
                                                 // Keyed by id, so a repeated id keeps the last
                                                 // coupon in the response.
-                                                coupons.put(cat.getId(),cat);
+                                                coupons.put(coupon.getId(),coupon);
                                             }
                                             DbHelper.getInstance(context).updateCoupons(coupons);
                                             // Listeners on Coupons are notified only after the

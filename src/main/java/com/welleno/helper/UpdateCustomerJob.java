@@ -81,10 +81,10 @@ public class UpdateCustomerJob {
                                             HashMap<Integer, Customer> customers = new HashMap<>();
                                             for(int i=0;i<myResponse.length();i++){
                                                 JSONObject it = myResponse.getJSONObject(i);
-                                                Customer cat = new Customer(it);
+                                                Customer customer = new Customer(it);
                                                 // Keyed by id, so a repeated id keeps the last
                                                 // customer in the response.
-                                                customers.put(cat.getId(),cat);
+                                                customers.put(customer.getId(),customer);
                                             }
                                             DbHelper.getInstance(context).updateCustomers(customers);
                                             // Listeners on Customers are notified only after the

@@ -79,10 +79,10 @@ public class UpdateItemJob {
                                             HashMap<Integer, Product> products = new HashMap<>();
                                             for(int i=0;i<myResponse.length();i++){
                                                 JSONObject it = myResponse.getJSONObject(i);
-                                                Product cat = new Product(it);
+                                                Product product = new Product(it);
                                                 // Keyed by id, so a repeated id keeps the last
                                                 // product in the batch.
-                                                products.put(cat.getId(),cat);
+                                                products.put(product.getId(),product);
                                             }
                                             DbHelper.getInstance(context).updateItems(products);
                                             if(products.size() > 0 ){
