@@ -39,7 +39,7 @@ public class UpdateCouponJob {
      * This may be null. It is called at most once, after the first response that parses, and then
      * cleared.
      */
-    private Callable<Boolean> myFunc;
+    private Callable<Boolean> onLoaded;
     /**
      * Seconds between runs: 120 s, or two minutes.
      */
@@ -47,9 +47,9 @@ public class UpdateCouponJob {
     ScheduledFuture<?> scheduledFuture = null;
     ScheduledExecutorService executor = null;
 
-    public UpdateCouponJob(Context context,Callable<Boolean> myFunc) {
+    public UpdateCouponJob(Context context,Callable<Boolean> onLoaded) {
         this.context = context;
-        this.myFunc = myFunc;
+        this.onLoaded = onLoaded;
         runnable = new Runnable() {
             public void run() {
                 getData();
@@ -82,7 +82,7 @@ public class UpdateCouponJob {
                                         DbHelper.getInstance(context).deleteAllCoupons();
                                         Log.wtf("dkmmmmmmmmmmmmmmmmmm",response.body().toString());
                                         // An empty list writes nothing and sends no change event,
-                                        // but myFunc still runs below.
+                                        // but onLoaded still runs below.
                                         if(myResponse.length() > 0){
                                             HashMap<Integer, CouponItem> coupons = new HashMap<>();
                                             for(int i=0;i<myResponse.length();i++){
@@ -99,10 +99,10 @@ public class UpdateCouponJob {
                                                 Coupons.getInstance().getOnChange().onNext("");
                                         }
                                         // If the body cannot be parsed, this is skipped, and
-                                        // myFunc stays pending for the next run.
-                                        if(myFunc != null){
-                                            myFunc.call();
-                                            myFunc = null;
+                                        // onLoaded stays pending for the next run.
+                                        if(onLoaded != null){
+                                            onLoaded.call();
+                                            onLoaded = null;
                                         }
                                     }catch (Exception e){
 

@@ -37,7 +37,7 @@ public class UpdateCustomerJob {
     /**
      * The constructor takes no callback, so this starts null.
      */
-    private Callable<Boolean> myFunc = null;
+    private Callable<Boolean> onLoaded = null;
     /**
      * Seconds between runs: 120 s, or two minutes.
      */
@@ -93,9 +93,9 @@ public class UpdateCustomerJob {
                                                 Customers.getInstance().getOnChange().onNext("");
                                         }
                                         // This runs at most once, then is cleared.
-                                        if(myFunc != null){
-                                            myFunc.call();
-                                            myFunc = null;
+                                        if(onLoaded != null){
+                                            onLoaded.call();
+                                            onLoaded = null;
                                         }
 
                                     }catch (Exception e){

@@ -35,14 +35,14 @@ public class UpdateItemJob {
     /**
      * This may be null. It runs once, on the first empty batch, and is then cleared.
      */
-    private Callable<Boolean> myFunc;
+    private Callable<Boolean> onLoaded;
     public static final int TIME_DELAY = 120;
     ScheduledFuture<?> scheduledFuture = null;
     ScheduledExecutorService executor = null;
 
-    public UpdateItemJob(Context context, Callable<Boolean> myFunc) {
+    public UpdateItemJob(Context context, Callable<Boolean> onLoaded) {
         this.context = context;
-        this.myFunc = myFunc;
+        this.onLoaded = onLoaded;
         runnable = new Runnable() {
             public void run() {
                 getData();
@@ -73,7 +73,7 @@ public class UpdateItemJob {
                                 public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                                     try {
                                         JSONArray myResponse = new JSONArray(response.body().toString());
-                                        // A non-empty batch does not run myFunc. Only the closing
+                                        // A non-empty batch does not run onLoaded. Only the closing
                                         // empty batch does.
                                         if(myResponse.length() > 0){
                                             HashMap<Integer, Product> products = new HashMap<>();
@@ -94,10 +94,10 @@ public class UpdateItemJob {
                                             }
                                         }
                                         // A failed call or a parse error ends paging without
-                                        // running myFunc, which stays pending for a later run.
-                                        if(myFunc != null && myResponse.length() == 0){
-                                            myFunc.call();
-                                            myFunc = null;
+                                        // running onLoaded, which stays pending for a later run.
+                                        if(onLoaded != null && myResponse.length() == 0){
+                                            onLoaded.call();
+                                            onLoaded = null;
                                         }
                                     } catch (Exception e){
 
