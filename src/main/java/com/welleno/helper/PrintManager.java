@@ -67,13 +67,13 @@ public class PrintManager {
 
     private void decidePrintType(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-        String printType = prefs.getString("print_type", "bluetooth");
+        String printType = prefs.getString("print_type", PrintType.BLUETOOTH);
 
         switch (printType){
-            case "usb":
+            case PrintType.USB:
                 printUsb();
                 break;
-            case "bluetooth":
+            case PrintType.BLUETOOTH:
                 if(Printooth.INSTANCE.hasPairedPrinter()){
                     doPrint();
                 }else{

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class PrintTemplate {
     protected Context _context;
     protected ArrayList<Printable> _printables;
-    protected String _printType = "bluetooth";
+    protected String _printType = PrintType.BLUETOOTH;
     protected byte[] _usbTemplate = new byte[]{};
 
     public void init(Context context){
