@@ -16,6 +16,7 @@ import com.welleno.data.Cart;
 import com.welleno.data.Products;
 import com.welleno.data.Viewer;
 import com.welleno.helper.Contain;
+import com.welleno.helper.OrderStatus;
 import com.welleno.model.CartItem;
 import com.welleno.model.Cashier;
 import com.welleno.model.CategoryItem;
@@ -817,7 +818,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
 
 
-        value.put(ORDER_COLUMN_NAME_STATUS, "COMPLETED");
+        value.put(ORDER_COLUMN_NAME_STATUS, OrderStatus.ORDER_STATUS_COMPLETED);
         // sync = 0 keeps the order in getOrderSync results until updateSync sets the flag to 1.
         value.put(ORDER_COLUMN_NAME_SYNC, 0);
         value.put(ORDER_COLUMN_NAME_DETAIL, cart.getItemsJson());
@@ -1144,7 +1145,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
                     value.put(ORDER_COLUMN_NAME_CUSTOMER, entry.getValue().getBillingName());
 
-                    value.put(ORDER_COLUMN_NAME_STATUS, "COMPLETED");
+                    value.put(ORDER_COLUMN_NAME_STATUS, OrderStatus.ORDER_STATUS_COMPLETED);
                     value.put(ORDER_COLUMN_NAME_SYNC, 1);
                     value.put(ORDER_COLUMN_NAME_DETAIL, g.toJson(entry.getValue().getOrderDetail()));
                     value.put(ORDER_COLUMN_NAME_TOTAL_CASH, entry.getValue().getTotalCash());
@@ -1229,7 +1230,7 @@ public class DbHelper extends SQLiteOpenHelper {
             value.put(ORDER_COLUMN_NAME_SUB_TOTAL, data.getString("total"));
             value.put(ORDER_COLUMN_NAME_TOTAL, data.getString("sub_total"));
             value.put(ORDER_COLUMN_NAME_CUSTOMER, data.getString("billing_name"));
-            value.put(ORDER_COLUMN_NAME_STATUS, "COMPLETED");
+            value.put(ORDER_COLUMN_NAME_STATUS, OrderStatus.ORDER_STATUS_COMPLETED);
             value.put(ORDER_COLUMN_NAME_SYNC, 1);
             value.put(ORDER_COLUMN_NAME_DETAIL, data.getString("order_detail"));
             value.put(ORDER_COLUMN_NAME_TOTAL_CASH, data.getString("total_cash"));

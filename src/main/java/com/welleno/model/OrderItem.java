@@ -9,6 +9,7 @@ import com.welleno.data.Products;
 import com.welleno.data.Viewer;
 import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
+import com.welleno.helper.OrderStatus;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class OrderItem {
         this.sub_total      = cart.getPrice().toString();
         this.total          = cart.getPrice().toString();
         this.payment_type   = "Cash";
-        this.order_status   = "COMPLETED";
+        this.order_status   = OrderStatus.ORDER_STATUS_COMPLETED;
         if("Cash".equals("Cash")){
             payment_id = Contain.PAYMENT_ID_CASH;
         }
