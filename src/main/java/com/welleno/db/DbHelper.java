@@ -303,12 +303,12 @@ public class DbHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT * from " + CATEGORY_TABLE_NAME  + " ORDER BY " + CATEGORY_COLUMN_NAME_ORDER + " DESC", null );
-        CategoryItem temp;
+        CategoryItem category;
         res.moveToFirst();
 
         while(res.isAfterLast() == false){
-            temp = new CategoryItem(res.getInt(0), res.getString(1), res.getInt(2));
-            array_list.put(res.getInt(0), temp);
+            category = new CategoryItem(res.getInt(0), res.getString(1), res.getInt(2));
+            array_list.put(res.getInt(0), category);
             res.moveToNext();
         }
         res.close();
@@ -361,15 +361,15 @@ public class DbHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT * from " + CUSTOMER_TABLE_NAME, null );
-        Customer tmp;
+        Customer customer;
         res.moveToFirst();
 
         while(res.isAfterLast() == false){
-            tmp = new Customer(res.getInt(0), res.getString(1), res.getString(2), res.getString(3), res.getString(4),
+            customer = new Customer(res.getInt(0), res.getString(1), res.getString(2), res.getString(3), res.getString(4),
                     res.getString(5), res.getDouble(6), res.getDouble(7), res.getString(8), res.getString(9), res.getString(10),
                     res.getInt(11), res.getDouble(12), res.getDouble(13));
 
-            array_list.put(res.getInt(0), tmp);
+            array_list.put(res.getInt(0), customer);
             res.moveToNext();
         }
         res.close();
@@ -394,13 +394,13 @@ public class DbHelper extends SQLiteOpenHelper {
                         " LIKE ?" + " OR " + CUSTOMER_COLUMN_NAME_EMAIL +
                         " LIKE ?) ")  + " ORDER BY _id DESC" + " LIMIT " + Contain.LIMIT_RESULT + " OFFSET " + ((page-1) * Contain.LIMIT_RESULT),
                 keyword.isEmpty() ? null : new String[]{like, like, like} );
-        Customer tmp;
+        Customer customer;
         res.moveToFirst();
 
         while(res.isAfterLast() == false){
-            tmp = new Customer();
-            tmp.set(res);
-            array_list.add(tmp);
+            customer = new Customer();
+            customer.set(res);
+            array_list.add(customer);
             res.moveToNext();
         }
 
@@ -469,11 +469,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
         res.moveToFirst();
 
-        Customer tmp = new Customer(res.getInt(0), res.getString(1), res.getString(2), res.getString(3), res.getString(4),
+        Customer customer = new Customer(res.getInt(0), res.getString(1), res.getString(2), res.getString(3), res.getString(4),
                 res.getString(5), res.getDouble(6), res.getDouble(7), res.getString(8), res.getString(9), res.getString(10),
                 res.getInt(11), res.getDouble(12), res.getDouble(13));
         res.close();
-        return tmp;
+        return customer;
     }
 
     /**
@@ -515,13 +515,13 @@ public class DbHelper extends SQLiteOpenHelper {
         sb.appendWhere(DATA_COLUMN_NAME_KEY + " = ?");
 
         Cursor c = sb.query(this.getReadableDatabase(), null, null, new String[] {key}, null, null, null);
-        JSONObject temp = null;
+        JSONObject row = null;
         if (c.moveToFirst()) {
             try {
-                temp = new JSONObject();
-                temp.put("_id", c.getInt(0));
-                temp.put("key", c.getString(1));
-                temp.put("value", c.getString(2));
+                row = new JSONObject();
+                row.put("_id", c.getInt(0));
+                row.put("key", c.getString(1));
+                row.put("value", c.getString(2));
             }
             catch (Exception e) {
 
@@ -529,7 +529,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         c.close();
 
-        return temp;
+        return row;
     }
 
     /**
@@ -537,11 +537,11 @@ public class DbHelper extends SQLiteOpenHelper {
      * unique keys.
      */
     public void updateKey (String key, String value) {
-        JSONObject j = this.getDataByKey(key);
+        JSONObject row = this.getDataByKey(key);
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues c = new ContentValues();
 
-        if (j != null) {
+        if (row != null) {
             c.put(DATA_COLUMN_NAME_VALUE, value);
             db.update(DATA_TABLE_NAME, c,
                     DATA_COLUMN_NAME_KEY + " = ?", new String[]{key});
@@ -600,14 +600,14 @@ public class DbHelper extends SQLiteOpenHelper {
                 " ORDER BY " + BaseColumns._ID + " DESC" + " LIMIT " + Contain.LIMIT_RESULT + " OFFSET " + ((page-1) * Contain.LIMIT_RESULT);
 
         Cursor res =  db.rawQuery(selectQuery, args.toArray(new String[0]));
-        Product tmp;
+        Product product;
         Log.wtf("dkmm", selectQuery);
         res.moveToFirst();
 
         while(res.isAfterLast() == false){
-            tmp = new Product();
-            tmp.set(res);
-            array_list.add(tmp);
+            product = new Product();
+            product.set(res);
+            array_list.add(product);
             res.moveToNext();
         }
 
@@ -684,10 +684,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT * from " + ITEM_TABLE_NAME + " WHERE " + BaseColumns._ID + " = " + id.toString(), null );
         if(res!=null && res.moveToFirst()){
-            Product tmp = new Product();
-            tmp.set(res);
+            Product product = new Product();
+            product.set(res);
             res.close();
-            return tmp;
+            return product;
         }
         else {
             return null;
@@ -703,10 +703,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT * from " + ITEM_TABLE_NAME + " WHERE " + ITEM_COLUMN_NAME_CODE + " LIKE ?", new String[]{code + "%"} );
         if(res!=null && res.moveToFirst()){
-            Product tmp = new Product();
-            tmp.set(res);
+            Product product = new Product();
+            product.set(res);
             res.close();
-            return tmp;
+            return product;
         }
         else {
             return null;
@@ -742,9 +742,9 @@ public class DbHelper extends SQLiteOpenHelper {
         ArrayList<Variable> results = new ArrayList<Variable>();
         res.moveToFirst();
         while(res.isAfterLast() == false){
-            Variable temp = new Variable(res.getInt(0), res.getString(1), Double.parseDouble(res.getString(2)),
+            Variable variable = new Variable(res.getInt(0), res.getString(1), Double.parseDouble(res.getString(2)),
                     res.getString(3), res.getString(4));
-            results.add(temp);
+            results.add(variable);
             res.moveToNext();
         }
         res.close();
@@ -863,9 +863,9 @@ public class DbHelper extends SQLiteOpenHelper {
             // Only the first inventory entry is rewritten, and any further entries are dropped
             // from the stored list. For example, 10 on hand and 3 sold stores a one-element list
             // with 7. Nothing stops the result from going below zero.
-            ProductInventory wip = new ProductInventory(inventories.get(0).getProductId(), inventories.get(0).getQuantity() - item.getValue().getNumber());
+            ProductInventory remaining = new ProductInventory(inventories.get(0).getProductId(), inventories.get(0).getQuantity() - item.getValue().getNumber());
             ArrayList<ProductInventory> productInventoryArrayList = new ArrayList<ProductInventory>();
-            productInventoryArrayList.add(wip);
+            productInventoryArrayList.add(remaining);
             this.updateInventory(item.getKey(), g.toJson(productInventoryArrayList));
         }
 
@@ -904,8 +904,8 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
         else {
-            String trai = (!all) ? "AND " + ORDER_COLUMN_NAME_IS_PAID + " = 0 " : "";
-            query = "SELECT * from " + ORDER_TABLE_NAME + " WHERE " + ORDER_COLUMN_NAME_CODE + " LIKE ? " + trai +
+            String unpaidCondition = (!all) ? "AND " + ORDER_COLUMN_NAME_IS_PAID + " = 0 " : "";
+            query = "SELECT * from " + ORDER_TABLE_NAME + " WHERE " + ORDER_COLUMN_NAME_CODE + " LIKE ? " + unpaidCondition +
                     "AND " + ORDER_COLUMN_NAME_IS_EPOS + " = " + epos + " ORDER BY " +
                     ORDER_COLUMN_NAME_DATE + " DESC" + " LIMIT " + Contain.LIMIT_RESULT + " OFFSET " + (((page-1) * Contain.LIMIT_RESULT));
             args = new String[]{"%" + keyword + "%"};
@@ -913,11 +913,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Cursor res =  db.rawQuery(query, args);
         res.moveToFirst();
-        OrderItem temp;
+        OrderItem order;
         while (!res.isAfterLast()) {
-            temp = new OrderItem();
-            temp.set(res);
-            results.add(temp);
+            order = new OrderItem();
+            order.set(res);
+            results.add(order);
             res.moveToNext();
         }
         res.close();
@@ -950,11 +950,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Cursor res =  db.rawQuery(query, args);
         res.moveToFirst();
-        OrderItem temp;
+        OrderItem order;
         while (!res.isAfterLast()) {
-            temp = new OrderItem();
-            temp.set(res);
-            results.add(temp);
+            order = new OrderItem();
+            order.set(res);
+            results.add(order);
             res.moveToNext();
         }
         res.close();
@@ -996,11 +996,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Cursor res =  db.rawQuery(query, args);
         res.moveToFirst();
-        OrderItem temp;
+        OrderItem order;
         while (!res.isAfterLast()) {
-            temp = new OrderItem();
-            temp.set(res);
-            results.add(temp);
+            order = new OrderItem();
+            order.set(res);
+            results.add(order);
             res.moveToNext();
         }
         res.close();
@@ -1019,11 +1019,11 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor res =  db.rawQuery("SELECT * from " + ORDER_TABLE_NAME + " WHERE " + ORDER_COLUMN_NAME_SYNC +
                 " = 0 ORDER BY " + ORDER_COLUMN_NAME_DATE + " LIMIT " + limit, null);
         res.moveToFirst();
-        OrderItem temp;
+        OrderItem order;
         while (!res.isAfterLast()) {
-            temp = new OrderItem();
-            temp.set(res);
-            results.add(temp);
+            order = new OrderItem();
+            order.set(res);
+            results.add(order);
             res.moveToNext();
         }
         res.close();
@@ -1111,10 +1111,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT * from " + ORDER_TABLE_NAME + " WHERE " + BaseColumns._ID + " = ?", new String[]{id.toString()} );
         if(res!=null && res.moveToFirst()){
-            OrderItem tmp = new OrderItem();
-            tmp.set(res);
+            OrderItem order = new OrderItem();
+            order.set(res);
             res.close();
-            return tmp;
+            return order;
         }
         else {
             return null;
@@ -1280,11 +1280,11 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor res =  db.rawQuery(query, args);
         Log.wtf("dkmm", query);
         res.moveToFirst();
-        CouponItem temp;
+        CouponItem coupon;
         while (res.isAfterLast() == false) {
-            temp = new CouponItem();
-            temp.set(res);
-            results.add(temp);
+            coupon = new CouponItem();
+            coupon.set(res);
+            results.add(coupon);
             res.moveToNext();
         }
 
@@ -1301,11 +1301,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Cursor res =  db.rawQuery(query, null);
         res.moveToFirst();
-        CouponItem temp;
+        CouponItem coupon;
         while (res.isAfterLast() == false) {
-            temp = new CouponItem();
-            temp.set(res);
-            results.add(temp);
+            coupon = new CouponItem();
+            coupon.set(res);
+            results.add(coupon);
             res.moveToNext();
         }
 
@@ -1368,10 +1368,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT * from " + COUPON_TABLE_NAME + " WHERE " + BaseColumns._ID + " = " + id.toString(), null );
         if(res!=null && res.moveToFirst()){
-            CouponItem tmp = new CouponItem();
-            tmp.set(res);
+            CouponItem coupon = new CouponItem();
+            coupon.set(res);
             res.close();
-            return tmp;
+            return coupon;
         }
         else {
             return null;
