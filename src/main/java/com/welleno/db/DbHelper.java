@@ -585,12 +585,12 @@ public class DbHelper extends SQLiteOpenHelper {
         switch (filter) {
             case 1: {
                 conditions.add(ITEM_COLUMN_NAME_ALLOW_INVENTORY + " = 1");
-                conditions.add(ITEM_COLUMN_NAME_INVENTORY_QUANTITY + " > " + com.welleno.data.Viewer.getInstance().getSettingStockAlert());
+                conditions.add(ITEM_COLUMN_NAME_INVENTORY_QUANTITY + " > " + Viewer.getInstance().getSettingStockAlert());
                 break;
             }
             case 2: {
                 conditions.add(ITEM_COLUMN_NAME_ALLOW_INVENTORY + " = 1");
-                conditions.add(ITEM_COLUMN_NAME_INVENTORY_QUANTITY + " <= " + com.welleno.data.Viewer.getInstance().getSettingStockAlert());
+                conditions.add(ITEM_COLUMN_NAME_INVENTORY_QUANTITY + " <= " + Viewer.getInstance().getSettingStockAlert());
                 break;
             }
         }
