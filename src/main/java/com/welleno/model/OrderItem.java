@@ -148,11 +148,10 @@ public class OrderItem {
         cashier = new Cashier(viewer.getId(), viewer.getName(), viewer.getEmail());
         // Time is kept in epoch seconds. The same value feeds date, header and time so the three
         // agree.
-        Long temp = (System.currentTimeMillis() / 1000L);
-        String str = temp.toString();
-        date = MooHelper.getInstance().getDate(Long.parseLong(str), "E, MMMM d, yyyy hh:mmaa");
-        header = MooHelper.getInstance().getDate(Long.parseLong(str), "E, MMMM d, yyyy");
-        time = temp;
+        Long now = (System.currentTimeMillis() / 1000L);
+        date = MooHelper.getInstance().getDate(now, "E, MMMM d, yyyy hh:mmaa");
+        header = MooHelper.getInstance().getDate(now, "E, MMMM d, yyyy");
+        time = now;
         // Subtotal and total both start as the cart price.
         this.sub_total      = cart.getPrice().toString();
         this.total          = cart.getPrice().toString();
