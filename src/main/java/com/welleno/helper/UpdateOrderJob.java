@@ -40,11 +40,11 @@ public class UpdateOrderJob {
         DbHelper dbHelper = DbHelper.getInstance(this.context);
         ArrayList<OrderItem> items = dbHelper.getOrderSync(5);
         for(int i=0;i<items.size();i++){
-            // Each iteration has its own temp, so every callback marks its own order with
+            // Each iteration has its own order, so every callback marks its own order with
             // updateSync.
-            OrderItem temp = items.get(i);
-            MooHelper.getInstance().updateOrder(temp,context,isSuccess -> {
-                dbHelper.updateSync(temp.getId());
+            OrderItem order = items.get(i);
+            MooHelper.getInstance().updateOrder(order,context,isSuccess -> {
+                dbHelper.updateSync(order.getId());
             });
         }
     }
