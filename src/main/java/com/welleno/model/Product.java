@@ -243,7 +243,7 @@ public class Product {
     /**
      * Returns the first inventory entry's quantity, or 0 when the list is empty.
      */
-    public Integer getQuality(){
+    public Integer getQuantity(){
         if(this.inventories.isEmpty()){
             return 0;
         }

@@ -121,7 +121,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Coupon rows take precedence. For other products, getAllowInventory() must be non-null.
         // With an alert level of 5, a quality of 5 gives type 1 and a quality of 6 gives type 0.
         if (product.getCouponItem() == null) {
-            if (product.getAllowInventory().booleanValue() == true && Viewer.getInstance().getSettingStockHighlight() == true && product.getQuality() <= Viewer.getInstance().getSettingStockAlert()) {
+            if (product.getAllowInventory().booleanValue() == true && Viewer.getInstance().getSettingStockHighlight() == true && product.getQuantity() <= Viewer.getInstance().getSettingStockAlert()) {
                 return 1;
             }
             return 0;
