@@ -41,7 +41,7 @@ public class PrintManager {
                 synchronized (this) {
 
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(usbManager != null && usbDevice != null){
                             // print only once per permission request

@@ -63,7 +63,7 @@ public class PrintTemplate {
 
         if(logo!=null){
             int targetWidth = 370;
-            int targetHeightInPx = Math.round(targetWidth/(float)( (float) logo.getWidth() / (float) logo.getHeight()));
+            int targetHeightInPx = Math.round(targetWidth/( (float) logo.getWidth() / (float) logo.getHeight()));
             logo = Bitmap.createScaledBitmap(logo, targetWidth, targetHeightInPx, true);
 
             printLogo(logo);
@@ -107,7 +107,7 @@ public class PrintTemplate {
             }
 
             int targetWidth = 200;
-            int targetHeightInPx = Math.round(targetWidth/(float)( (float) qrImage.getWidth() / (float) qrImage.getHeight()));
+            int targetHeightInPx = Math.round(targetWidth/( (float) qrImage.getWidth() / (float) qrImage.getHeight()));
             qrImage = Bitmap.createScaledBitmap(qrImage, targetWidth, targetHeightInPx, true);
             printQrCode(qrImage);
         }else{
@@ -285,7 +285,7 @@ public class PrintTemplate {
         // Prepare the paint
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize((int) (24 * 1));
+        paint.setTextSize(24 * 1);
         paint.setLinearText(true);
         if(isbold) {
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
