@@ -280,7 +280,7 @@ public class PrintTemplate {
     }
 
     public Bitmap drawMultilineTextToBitmap(String text, Boolean isbold, Layout.Alignment textalign) {
-        Integer gResources = 375;
+        Integer bitmapWidth = 375;
         _context.getResources();
         // Prepare the paint
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -291,10 +291,10 @@ public class PrintTemplate {
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         }
 
-        StaticLayout staticLayout = new StaticLayout(text, paint, gResources, textalign, 1f, 0.0f,
+        StaticLayout staticLayout = new StaticLayout(text, paint, bitmapWidth, textalign, 1f, 0.0f,
                 false);
 
-        Bitmap  bitmap = Bitmap.createBitmap(gResources, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap  bitmap = Bitmap.createBitmap(bitmapWidth, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
 
         Bitmap.Config bitmapConfig =  bitmap.getConfig();
         // set default bitmap config if none
