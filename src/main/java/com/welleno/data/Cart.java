@@ -180,8 +180,7 @@ public class Cart {
 
         Gson gson = new Gson();
 
-        String json = gson.toJson(listOrder);
-        return json;
+        return gson.toJson(listOrder);
     }
 
     public CouponItem getCouponItem() {

@@ -340,9 +340,7 @@ public class PrintTemplate {
         int pad = (size - text.length())/2;
         int len = text.length() + pad;
 
-        String r=String.format("%"+len+"s", text) + addSpace(pad);
-
-        return r;
+        return String.format("%"+len+"s", text) + addSpace(pad);
     }
 
     private String addSpace(int size) {

@@ -94,11 +94,10 @@ public class UpdateInventoryJob {
                                             }
                                             // The database is written before listeners are told.
                                             DbHelper.getInstance(context).updateInventories(_inventories);
-                                            Gson gs = new Gson();
                                             // Listeners receive the whole grouped map as Gson
                                             // JSON, not only the changes. Gson writes the integer
                                             // map keys as strings, for example "7".
-                                            MooHelper.getInstance().getInventoryChange().onNext(gs.toJson(_inventories));
+                                            MooHelper.getInstance().getInventoryChange().onNext(new Gson().toJson(_inventories));
 
                                         }
                                     }catch (Exception e){
