@@ -8,23 +8,23 @@ import android.webkit.JavascriptInterface;
 import com.welleno.view.WebViewActivity;
 
 public class UtilsWebViewJS {
-    Activity aActivity;
+    Activity activity;
 
-    public UtilsWebViewJS(Activity a_activity) {
-        aActivity = a_activity;
+    public UtilsWebViewJS(Activity activity) {
+        this.activity = activity;
     }
 
     @JavascriptInterface
     public void selectCheckoutPayment(String gateway_id, String gateway_name) {
         try{
-            aActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("gateway_id", gateway_id);
                     returnIntent.putExtra("gateway_name", gateway_name);
-                    aActivity.setResult(Activity.RESULT_OK, returnIntent);
-                    aActivity.finish();
+                    activity.setResult(Activity.RESULT_OK, returnIntent);
+                    activity.finish();
                 }
             });
         } catch (Exception e){ }
@@ -33,16 +33,16 @@ public class UtilsWebViewJS {
     @JavascriptInterface
     public void openABAMobileBank(final String url) {
         try{
-            aActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        aActivity.startActivity(intent);
+                        activity.startActivity(intent);
                     } catch (Exception e) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=com.paygo24.ibank"));
-                        aActivity.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 }
             });
@@ -52,13 +52,13 @@ public class UtilsWebViewJS {
     @JavascriptInterface
     public void backAndRefesh() {
         // the host is expected to be a WebViewActivity
-        WebViewActivity mWebViewActivity = (WebViewActivity) this.aActivity;
-        this.aActivity.setResult(153);
-        this.aActivity.finish();
+        WebViewActivity mWebViewActivity = (WebViewActivity) this.activity;
+        this.activity.setResult(153);
+        this.activity.finish();
     }
 
     @JavascriptInterface
     public void backOnly() {
-        this.aActivity.finish();
+        this.activity.finish();
     }
 }
