@@ -41,7 +41,7 @@ public class PrintManager {
                 synchronized (this) {
 
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(usbManager != null && usbDevice != null){
                             // print only once per permission request
@@ -67,13 +67,13 @@ public class PrintManager {
 
     private void decidePrintType(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-        String printType = prefs.getString("print_type", "bluetooth");
+        String printType = prefs.getString("print_type", PrintType.BLUETOOTH);
 
         switch (printType){
-            case "usb":
+            case PrintType.USB:
                 printUsb();
                 break;
-            case "bluetooth":
+            case PrintType.BLUETOOTH:
                 if(Printooth.INSTANCE.hasPairedPrinter()){
                     doPrint();
                 }else{

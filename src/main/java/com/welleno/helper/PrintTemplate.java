@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class PrintTemplate {
     protected Context _context;
     protected ArrayList<Printable> _printables;
-    protected String _printType = "bluetooth";
+    protected String _printType = PrintType.BLUETOOTH;
     protected byte[] _usbTemplate = new byte[]{};
 
     public void init(Context context){
@@ -42,7 +42,7 @@ public class PrintTemplate {
     protected void doPrint(){
         if(_printType.equals(PrintType.USB)){ //usb
             UsbPrManger usbPrManger = new UsbPrManger(_context);
-            usbPrManger.test2(_usbTemplate);
+            usbPrManger.print(_usbTemplate);
         }else{ //bluetooth
             Printooth.INSTANCE.printer().print(_printables);
         }
@@ -63,7 +63,7 @@ public class PrintTemplate {
 
         if(logo!=null){
             int targetWidth = 370;
-            int targetHeightInPx = Math.round(targetWidth/(float)( (float) logo.getWidth() / (float) logo.getHeight()));
+            int targetHeightInPx = Math.round(targetWidth/( (float) logo.getWidth() / (float) logo.getHeight()));
             logo = Bitmap.createScaledBitmap(logo, targetWidth, targetHeightInPx, true);
 
             printLogo(logo);
@@ -107,7 +107,7 @@ public class PrintTemplate {
             }
 
             int targetWidth = 200;
-            int targetHeightInPx = Math.round(targetWidth/(float)( (float) qrImage.getWidth() / (float) qrImage.getHeight()));
+            int targetHeightInPx = Math.round(targetWidth/( (float) qrImage.getWidth() / (float) qrImage.getHeight()));
             qrImage = Bitmap.createScaledBitmap(qrImage, targetWidth, targetHeightInPx, true);
             printQrCode(qrImage);
         }else{
@@ -280,21 +280,21 @@ public class PrintTemplate {
     }
 
     public Bitmap drawMultilineTextToBitmap(String text, Boolean isbold, Layout.Alignment textalign) {
-        Integer gResources = 375;
+        Integer bitmapWidth = 375;
         _context.getResources();
         // Prepare the paint
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize((int) (24 * 1));
+        paint.setTextSize(24 * 1);
         paint.setLinearText(true);
         if(isbold) {
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         }
 
-        StaticLayout staticLayout = new StaticLayout(text, paint, gResources, textalign, 1f, 0.0f,
+        StaticLayout staticLayout = new StaticLayout(text, paint, bitmapWidth, textalign, 1f, 0.0f,
                 false);
 
-        Bitmap  bitmap = Bitmap.createBitmap(gResources, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap  bitmap = Bitmap.createBitmap(bitmapWidth, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
 
         Bitmap.Config bitmapConfig =  bitmap.getConfig();
         // set default bitmap config if none
@@ -340,9 +340,7 @@ public class PrintTemplate {
         int pad = (size - text.length())/2;
         int len = text.length() + pad;
 
-        String r=String.format("%"+len+"s", text) + addSpace(pad);
-
-        return r;
+        return String.format("%"+len+"s", text) + addSpace(pad);
     }
 
     private String addSpace(int size) {

@@ -37,7 +37,7 @@ public class UpdateCustomerJob {
     /**
      * The constructor takes no callback, so this starts null.
      */
-    private Callable<Boolean> myFunc = null;
+    private Callable<Boolean> onLoaded = null;
     /**
      * Seconds between runs: 120 s, or two minutes.
      */
@@ -81,10 +81,10 @@ public class UpdateCustomerJob {
                                             HashMap<Integer, Customer> customers = new HashMap<>();
                                             for(int i=0;i<myResponse.length();i++){
                                                 JSONObject it = myResponse.getJSONObject(i);
-                                                Customer cat = new Customer(it);
+                                                Customer customer = new Customer(it);
                                                 // Keyed by id, so a repeated id keeps the last
                                                 // customer in the response.
-                                                customers.put(cat.getId(),cat);
+                                                customers.put(customer.getId(),customer);
                                             }
                                             DbHelper.getInstance(context).updateCustomers(customers);
                                             // Listeners on Customers are notified only after the
@@ -93,9 +93,9 @@ public class UpdateCustomerJob {
                                                 Customers.getInstance().getOnChange().onNext("");
                                         }
                                         // This runs at most once, then is cleared.
-                                        if(myFunc != null){
-                                            myFunc.call();
-                                            myFunc = null;
+                                        if(onLoaded != null){
+                                            onLoaded.call();
+                                            onLoaded = null;
                                         }
 
                                     }catch (Exception e){

@@ -35,14 +35,14 @@ public class UpdateItemJob {
     /**
      * This may be null. It runs once, on the first empty batch, and is then cleared.
      */
-    private Callable<Boolean> myFunc;
+    private Callable<Boolean> onLoaded;
     public static final int TIME_DELAY = 120;
     ScheduledFuture<?> scheduledFuture = null;
     ScheduledExecutorService executor = null;
 
-    public UpdateItemJob(Context context, Callable<Boolean> myFunc) {
+    public UpdateItemJob(Context context, Callable<Boolean> onLoaded) {
         this.context = context;
-        this.myFunc = myFunc;
+        this.onLoaded = onLoaded;
         runnable = new Runnable() {
             public void run() {
                 getData();
@@ -73,16 +73,16 @@ public class UpdateItemJob {
                                 public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                                     try {
                                         JSONArray myResponse = new JSONArray(response.body().toString());
-                                        // A non-empty batch does not run myFunc. Only the closing
+                                        // A non-empty batch does not run onLoaded. Only the closing
                                         // empty batch does.
                                         if(myResponse.length() > 0){
                                             HashMap<Integer, Product> products = new HashMap<>();
                                             for(int i=0;i<myResponse.length();i++){
                                                 JSONObject it = myResponse.getJSONObject(i);
-                                                Product cat = new Product(it);
+                                                Product product = new Product(it);
                                                 // Keyed by id, so a repeated id keeps the last
                                                 // product in the batch.
-                                                products.put(cat.getId(),cat);
+                                                products.put(product.getId(),product);
                                             }
                                             DbHelper.getInstance(context).updateItems(products);
                                             if(products.size() > 0 ){
@@ -94,10 +94,10 @@ public class UpdateItemJob {
                                             }
                                         }
                                         // A failed call or a parse error ends paging without
-                                        // running myFunc, which stays pending for a later run.
-                                        if(myFunc != null && myResponse.length() == 0){
-                                            myFunc.call();
-                                            myFunc = null;
+                                        // running onLoaded, which stays pending for a later run.
+                                        if(onLoaded != null && myResponse.length() == 0){
+                                            onLoaded.call();
+                                            onLoaded = null;
                                         }
                                     } catch (Exception e){
 

@@ -9,6 +9,7 @@ import com.welleno.data.Products;
 import com.welleno.data.Viewer;
 import com.welleno.helper.Contain;
 import com.welleno.helper.MooHelper;
+import com.welleno.helper.OrderStatus;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -147,16 +148,15 @@ public class OrderItem {
         cashier = new Cashier(viewer.getId(), viewer.getName(), viewer.getEmail());
         // Time is kept in epoch seconds. The same value feeds date, header and time so the three
         // agree.
-        Long temp = (System.currentTimeMillis() / 1000L);
-        String str = temp.toString();
-        date = MooHelper.getInstance().getDate(Long.parseLong(str), "E, MMMM d, yyyy hh:mmaa");
-        header = MooHelper.getInstance().getDate(Long.parseLong(str), "E, MMMM d, yyyy");
-        time = temp;
+        Long now = (System.currentTimeMillis() / 1000L);
+        date = MooHelper.getInstance().getDate(now, "E, MMMM d, yyyy hh:mmaa");
+        header = MooHelper.getInstance().getDate(now, "E, MMMM d, yyyy");
+        time = now;
         // Subtotal and total both start as the cart price.
         this.sub_total      = cart.getPrice().toString();
         this.total          = cart.getPrice().toString();
         this.payment_type   = "Cash";
-        this.order_status   = "COMPLETED";
+        this.order_status   = OrderStatus.ORDER_STATUS_COMPLETED;
         if("Cash".equals("Cash")){
             payment_id = Contain.PAYMENT_ID_CASH;
         }
