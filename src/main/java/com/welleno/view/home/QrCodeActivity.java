@@ -77,7 +77,6 @@ public class QrCodeActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         finish();
         return super.onOptionsItemSelected(item);
     }
