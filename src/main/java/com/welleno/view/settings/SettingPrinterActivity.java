@@ -27,6 +27,7 @@ import com.mazenrashed.printooth.utilities.PrintingCallback;
 import com.welleno.R;
 import com.welleno.helper.MooHelper;
 import com.welleno.helper.PrintManager;
+import com.welleno.helper.PrintType;
 import com.welleno.model.OrderItem;
 import com.welleno.view.BaseActivity;
 
@@ -92,9 +93,9 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
             public void onClick(View v) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SettingPrinterActivity.this);
                 // Defaults to bluetooth. Any other saved value makes the button do nothing.
-                String printType = sharedPreferences.getString("print_type", "bluetooth");
+                String printType = sharedPreferences.getString("print_type", PrintType.BLUETOOTH);
                 switch (printType) {
-                    case "bluetooth":
+                    case PrintType.BLUETOOTH:
                         // Bluetooth printing needs a paired printer. Without one, the scanner
                         // opens and the user must press print again after pairing.
                         enableBluetooth();
@@ -105,7 +106,7 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
                         }
                         break;
                     // USB prints directly, with no pairing check.
-                    case "usb":
+                    case PrintType.USB:
                         doPrint();
                         break;
                 }
@@ -116,7 +117,7 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
 
     private void initSpinnerType() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String printType = sharedPreferences.getString("print_type", "bluetooth");
+        String printType = sharedPreferences.getString("print_type", PrintType.BLUETOOTH);
 
         // Index 0 is bluetooth and 1 is usb. The switch below and onItemSelected rely on this
         // order.
@@ -124,10 +125,10 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, items);
         spinnerType.setAdapter(typeAdapter);
         switch (printType) {
-            case "bluetooth":
+            case PrintType.BLUETOOTH:
                 spinnerType.setSelection(0);
                 break;
-            case "usb":
+            case PrintType.USB:
                 spinnerType.setSelection(1);
                 break;
         }
@@ -146,12 +147,12 @@ public class SettingPrinterActivity extends BaseActivity implements PrintingCall
                         // The USB branch forces btnPrint visible, so the Bluetooth branch restores
                         // the state that matches pairing.
                         initActionView();
-                        printTypeValue = "bluetooth";
+                        printTypeValue = PrintType.BLUETOOTH;
                         break;
                     case 1:
                         contentBluetooth.setVisibility(View.GONE);
                         btnPrint.setVisibility(View.VISIBLE);
-                        printTypeValue = "usb";
+                        printTypeValue = PrintType.USB;
                         break;
                 }
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingPrinterActivity.this).edit();
